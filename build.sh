@@ -22,7 +22,8 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.solvalix.StrelkaGPS
 android_merged_assets=$PWD/src/main/assets
 P
+J=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 for c in stubs/*.c; do
   [ -f "$c" ] || continue
-  gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux -o $T/native/lib$(basename $c .c).so $c
+  gcc -shared -fPIC -I$J/include -I$J/include/linux -o $T/native/lib$(basename $c .c).so $c
 done

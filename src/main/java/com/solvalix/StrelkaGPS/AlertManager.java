@@ -20,6 +20,10 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.RemoteInput;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
 import java.io.IOException;
@@ -38,7 +42,7 @@ public class AlertManager {
     int lockScreenMode = 2;
     boolean lockScreenEnabled = true;
 
-    private android.support.v4.a.ai notifyManager;
+    private NotificationManagerCompat notifyManager;
     static int resetDelayMs = 10000;
     static int notificationId = 10017, pendingRequestCode = 10015;
     static String notificationTag = "Alert";
@@ -71,6 +75,9 @@ public class AlertManager {
 
     DeviceController bluetoothLink = null;
     String btMac = "";
+    // A reading for the GPX track's <r> element (GpxTrackWriter). Nothing here sets it, so the
+    // element is left out.
+    java.util.Map.Entry<String, Integer> reading = null;
 
     AlertManager(GPSService service, byte cs, byte cem) {
 
@@ -118,9 +125,9 @@ public class AlertManager {
                 filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             receiver = new EventReceiver();
             if (receiver != null) service.registerReceiver(receiver, filter);
-            notifyManager = android.support.v4.a.ai.a(service);
+            notifyManager = NotificationManagerCompat.from(service);
         } catch (Exception ex) {
-            AppLogger.logErrorWithNote(ex, 1003, 3100, "");
+            AppLogger.logError(ex, 1003, 3100, "");
         }
 
         currentAlert = null;
@@ -183,7 +190,7 @@ public class AlertManager {
     // The null alert list must go before the mode drops to 0, because broadcastCommand only
     // reaches the lock screen in mode 1.
     void pause() {
-        if (lockScreenMode == 1 && LockScreenActivity.resumed) broadcastCommand(1, null);
+        if (lockScreenMode == 1 && LockScreenActivity.isShowing) broadcastCommand(1, null);
         lockScreenMode = 0;
         if (notifier != null) notifier.applyMode(lockScreenMode);
     }
@@ -207,19 +214,19 @@ public class AlertManager {
         Intent msgIntent = new Intent("1");
         msgIntent.putExtra("cmd", cmd);
         msgIntent.putExtra("d", data);
-        android.support.v4.content.c.a(service).a(msgIntent);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(msgIntent);
     }
 
     // Parcelable payloads go wrapped in a Bundle under "d". The lock screen (mode 1) receives only
     // cmd 1, the alert list. Codes used: 1 alerts, 2 location, 3 range/limit.
     void broadcastCommand(int cmd, Parcelable data) {
-        if ((lockScreenMode == 2 && MainActivity.resumed) || (lockScreenMode == 1 && cmd == 1 && LockScreenActivity.resumed)) {
+        if ((lockScreenMode == 2 && MainActivity.resumed) || (lockScreenMode == 1 && cmd == 1 && LockScreenActivity.isShowing)) {
             Intent msgIntent = new Intent("1");
             msgIntent.putExtra("cmd", cmd);
             Bundle bundle = new Bundle();
             bundle.putParcelable("d", data);
             msgIntent.putExtra("d", bundle);
-            android.support.v4.content.c.a(service).a(msgIntent);
+            LocalBroadcastManager.getInstance(service).sendBroadcast(msgIntent);
         }
         // For an alert update with an active alert: with the screen off, screenTurnOn==1 either
         // opens the lock screen over the keyguard or just wakes the screen. With the keyguard
@@ -228,17 +235,18 @@ public class AlertManager {
             if (lockScreenMode == 0 && track != null)
                 if (track.screenTurnOn == 1)
                     if (isKeyguardLocked()) {
-                        if (lockScreenEnabled && !LockScreenActivity.resumed && !suppressed) {
+                        if (lockScreenEnabled && !LockScreenActivity.isShowing && !suppressed) {
                             launchLockScreen();
                         }
                     } else acquireWakeLock();
-            if (lockScreenMode == 1 && lockScreenEnabled && !LockScreenActivity.resumed && !suppressed) {
+            if (lockScreenMode == 1 && lockScreenEnabled && !LockScreenActivity.isShowing && !suppressed) {
                 launchLockScreen();
             }
         }
     }
 
     void refreshState(int cm) {
+        lockScreenMode = cm;
         if (notifier != null) notifier.refreshState();
         sendCommand(5, GPSService.cityMode);
         broadcastCommand(1, new AlertInfo(alerts, speed));
@@ -310,12 +318,12 @@ public class AlertManager {
                         currentAlert = candidate;
                         if (alarm != null) alarm.stopPlayback();
                         if (notifyEnabled == 1) showNotification();
-                        // An entryOffset below -20 plays regardless of speed. Otherwise speed must
+                        // A voiceMargin below -20 plays regardless of speed. Otherwise speed must
                         // exceed speed + offset: with limit 60 and offset 5, 65 km/h stays silent
                         // and 66 plays. A silent match sets a 3.5 s suppressUntil.
-                        if (allowAlerts && enabled && (candidate.tracker.entryOffset < -20 || speed > candidate.speed + candidate.tracker.entryOffset) && candidate.tracker.getExtraView()) {
+                        if (allowAlerts && enabled && (candidate.tracker.voiceMargin < -20 || speed > candidate.speed + candidate.tracker.voiceMargin) && candidate.tracker.voiceMode > 0) {
                             if (alarm == null)
-                                alarm = new VoicePlayer(service, track, currentAlert.tracker.optDist * 1000);
+                                alarm = new VoicePlayer(service, track, currentAlert.tracker.range * 1000);
                             if (alarm != null)
                                 alarm.playHint(currentAlert.tracker, candidate, speed);
                         } else {
@@ -337,7 +345,7 @@ public class AlertManager {
                     currentAlert = item;
                     boolean isActual = !(item instanceof MovingPoint) || !((MovingPoint) item).suppressed;
                     if (allowAlerts && enabled && isActual && item.tracker != null &&
-                            (item.tracker.exitOffset < -20 || speed > item.speed + item.tracker.exitOffset)) {
+                            (item.tracker.altMargin < -20 || speed > item.speed + item.tracker.altMargin)) {
                         handleAlert(item);
                     } else if (alarm != null && !alarm.isPlaying()) stopAlarm();
                 }
@@ -388,8 +396,8 @@ public class AlertManager {
         }
     }
 
-    // Plays the tone for a unscheduled alert. An exitOffset of -99 plays at any speed. The same
-    // minSpeed/level/code as the last tone returns early, so repeated updates do not restart it.
+    // Plays the tone for a unscheduled alert. An altMargin of -99 plays at any speed. The same
+    // toneMs/tonePauseMs/toneHz as the last tone returns early, so repeated updates do not restart it.
     // Otherwise any failed condition stops the player.
     void handleAlert(TrackedPoint candidate) {
         if (candidate == null || candidate.tracker == null) return;
@@ -398,14 +406,14 @@ public class AlertManager {
             alertLevel = 0;
             alertCode = 0;
         } else {
-            if (candidate.tracker.enabled == 1 && (candidate.tracker.exitOffset == -99 || speed > candidate.speed + candidate.tracker.exitOffset) && enabled) {
-                if (alertKind == candidate.tracker.minSpeed && alertLevel == candidate.tracker.level && alertCode == candidate.tracker.code)
+            if (candidate.tracker.beeper == 1 && (candidate.tracker.altMargin == -99 || speed > candidate.speed + candidate.tracker.altMargin) && enabled) {
+                if (alertKind == candidate.tracker.toneMs && alertLevel == candidate.tracker.tonePauseMs && alertCode == candidate.tracker.toneHz)
                     return;
                 if (allowAlerts) {
                     if (alarm == null) alarm = new VoicePlayer(service, track, 0);
-                    alertKind = candidate.tracker.minSpeed;
-                    alertLevel = candidate.tracker.level;
-                    alertCode = candidate.tracker.code;
+                    alertKind = candidate.tracker.toneMs;
+                    alertLevel = candidate.tracker.tonePauseMs;
+                    alertCode = candidate.tracker.toneHz;
                     if (alarm != null)
                         alarm.playTone(alertKind, alertLevel, alertCode, candidate.numericId == 777);
                     return;
@@ -454,36 +462,36 @@ public class AlertManager {
     // Requires currentAlert. The title and icon come from resources named "rs"+label and
     // "r"+label. A missing string resource gives id 0, and getString then throws.
     public void showNotification() {
-        notifyManager.a(notificationTag, notificationId);
+        notifyManager.cancel(notificationTag, notificationId);
         final String n_title = service.getString(service.getResources().getIdentifier("rs" + currentAlert.label, "string", service.getPackageName())) + " " + currentAlert.speed + service.getString(R.string.st_kmh),
                 n_subtitle = currentAlert.note;
         int icon = service.getResources().getIdentifier("r" + currentAlert.label, "drawable", service.getPackageName());
 
-        android.support.v4.a.aa.b builder = Build.VERSION.SDK_INT >= 26
-                ? new android.support.v4.a.aa.b(service, "1038")
-                : new android.support.v4.a.aa.b(service);
-        builder.a(BitmapFactory.decodeResource(service.getApplicationContext().getResources(), icon))
-                .a(R.drawable.icon)
-                .d(-1)
-                .a(-0x00010000, 1000, 200)
-                .b(true)
-                .a((CharSequence) n_title)
-                .b((CharSequence) n_subtitle)
-                .a(false)
-                .c(true)
-                .b(-1)
-                .a(System.currentTimeMillis());
+        NotificationCompat.Builder builder = Build.VERSION.SDK_INT >= 26
+                ? new NotificationCompat.Builder(service, "1038")
+                : new NotificationCompat.Builder(service);
+        builder.setLargeIcon(BitmapFactory.decodeResource(service.getApplicationContext().getResources(), icon))
+                .setSmallIcon(R.drawable.icon)
+                .setColor(-1)
+                .setLights(-0x00010000, 1000, 200)
+                .setOnlyAlertOnce(true)
+                .setContentTitle((CharSequence) n_title)
+                .setContentText((CharSequence) n_subtitle)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setDefaults(-1)
+                .setWhen(System.currentTimeMillis());
         if (Build.VERSION.SDK_INT >= 23) {
-            builder.a("reminder");
+            builder.setCategory("reminder");
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            builder.e(1);
+            builder.setVisibility(1);
         }
         if (Build.VERSION.SDK_INT >= 22) {
-            builder.a(new long[]{0, 500, 300, 500, 300, 300});
+            builder.setVibrate(new long[]{0, 500, 300, 500, 300, 300});
         }
         if (Build.VERSION.SDK_INT >= 16) {
-            builder.c(2);
+            builder.setPriority(2);
         }
 
         // Read and reply share request code 10015 with FLAG_UPDATE_CURRENT. They stay separate
@@ -492,22 +500,22 @@ public class AlertManager {
             // Android Auto: present the alert as an unread conversation
             PendingIntent readPendingIntent = PendingIntent.getBroadcast(service.getApplicationContext(), pendingRequestCode,
                     buildActionIntent(pendingRequestCode, "com.example.StrelkaGPS.ACTION_MESSAGE_READ"), PendingIntent.FLAG_UPDATE_CURRENT);
-            android.support.v4.a.ak remoteInput = new android.support.v4.a.ak.a("extra_voice_reply")
-                    .a("Reply by voice")
-                    .a();
+            RemoteInput remoteInput = new RemoteInput.Builder("extra_voice_reply")
+                    .setLabel("Reply by voice")
+                    .build();
             PendingIntent replyIntent = PendingIntent.getBroadcast(service.getApplicationContext(), pendingRequestCode,
                     buildActionIntent(pendingRequestCode, "com.example.StrelkaGPS.ACTION_MESSAGE_REPLY"), PendingIntent.FLAG_UPDATE_CURRENT);
-            android.support.v4.a.aa.d.a.a_2 unreadConvBuilder = new android.support.v4.a.aa.d.a.a_2(n_subtitle)
-                    .a(System.currentTimeMillis())
-                    .a(readPendingIntent).a(replyIntent, remoteInput);
-            unreadConvBuilder.a(n_title);
-            android.support.v4.a.aa.d extender = new android.support.v4.a.aa.d().a(unreadConvBuilder.a());
-            builder.a(extender);
+            NotificationCompat.CarExtender.UnreadConversation.Builder unreadConvBuilder = new NotificationCompat.CarExtender.UnreadConversation.Builder(n_subtitle)
+                    .setLatestTimestamp(System.currentTimeMillis())
+                    .setReadPendingIntent(readPendingIntent).setReplyAction(replyIntent, remoteInput);
+            unreadConvBuilder.addMessage(n_title);
+            NotificationCompat.CarExtender extender = new NotificationCompat.CarExtender().setUnreadConversation(unreadConvBuilder.build());
+            builder.extend(extender);
         }
 
-        builder.a(PendingIntent.getActivity(service.getApplicationContext(), 0, new Intent(), 0));
-        android.support.v4.a.ai.a(service)
-                .a(notificationTag, notificationId, builder.b());
+        builder.setContentIntent(PendingIntent.getActivity(service.getApplicationContext(), 0, new Intent(), 0));
+        NotificationManagerCompat.from(service)
+                .notify(notificationTag, notificationId, builder.build());
     }
 
     private Intent buildActionIntent(int pendingRequestCode, String action) {
@@ -536,8 +544,8 @@ public class AlertManager {
         }
         // An empty AlertInfo clears the alert list on whichever screen receives it.
         broadcastCommand(1, new AlertInfo());
-        notifyManager.a(notificationTag, notificationId);
-        notifyManager.a(101);
+        notifyManager.cancel(notificationTag, notificationId);
+        notifyManager.cancel(101);
     }
 
     void toggleSound() {
@@ -679,7 +687,7 @@ public class AlertManager {
                         if (bluetoothLink != null)
                             try {
                                 bluetoothLink.connect(btMac);
-                            } catch (IOException e) {
+                            } catch (Exception e) {
 
                             }
                     }

@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ArrayAdapter;
@@ -155,9 +156,11 @@ public class AllRadarsActivity extends Activity {
                 // it in refreshList.
                 radarSettings = new RadarSettings(this, registered, true, false, rayMode, false, extraOption);
             }
-            ArrayAdapter<RadarAlert> ad = radarSettings.getAdapter();
-            // Inflated without a parent because the list view adopts it as its footer.
+            ArrayAdapter<RadarAlert> ad = radarSettings.createSortedAdapter();
+            // Inflated without a parent because the list view adopts it as its footer. It sits in
+            // the layout while its rows are set up, since MenuItemView finds them through the activity.
             View footer = getLayoutInflater().inflate(R.layout.allradarsfooter, null);
+            radarsLayout.addView(footer);
             MenuItemView mi = new MenuItemView(this, R.id.cmdMasterEasy, R.drawable.other1, R.string.objset_cmdMasterEasy, -1, 0);
             mi.setDescr(R.string.objset_cmdMasterEasyD);
             mi.setOneColor(Color.parseColor("#FFFF55"));
@@ -232,6 +235,8 @@ public class AllRadarsActivity extends Activity {
                     }
                 }
             });
+            radarsLayout.removeView(footer);
+            footer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
             listView = (ListView) findViewById(R.id.rlist);
             if (listView != null) {
                 // The footer is added before setAdapter. Older ListView versions reject a footer
@@ -244,7 +249,7 @@ public class AllRadarsActivity extends Activity {
                     public void onItemClick(final AdapterView<?> parent,
                                             final View view, final int position, final long id) {
                         final Intent intent = new Intent(AllRadarsActivity.this, RadarActivity.class);
-                        intent.putExtra("rtype", ((RadarAlert) listView.getAdapter().getItem(position)).type);
+                        intent.putExtra("rtype", ((RadarAlert) listView.getAdapter().getItem(position)).alertId);
                         intent.putExtra("rmode", rayMode);
                         intent.putExtra("ismoto", isMoto);
                         // Request code 101 is the one onActivityResult checks.
@@ -268,10 +273,10 @@ public class AllRadarsActivity extends Activity {
     void refreshList() {
         if (listView != null) {
             setProgressBarIndeterminateVisibility(true);
-            if (radarSettings != null) radarSettings.release();
+            if (radarSettings != null) radarSettings.clearTypes();
             radarSettings = null;
             radarSettings = new RadarSettings(this, registered, true, false, rayMode, false, extraOption);
-            ArrayAdapter<RadarAlert> ad = radarSettings.getAdapter();
+            ArrayAdapter<RadarAlert> ad = radarSettings.createSortedAdapter();
             if (ad != null) {
                 listView.setAdapter(ad);
                 ad.notifyDataSetChanged();

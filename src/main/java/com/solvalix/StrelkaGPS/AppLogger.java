@@ -145,7 +145,7 @@ public class AppLogger {
         }
     }
 
-    static void logException(Throwable ex) {
+    public static void logException(Throwable ex) {
         String errText = "";
         if (ex != null)
             errText = Log.getStackTraceString(ex);

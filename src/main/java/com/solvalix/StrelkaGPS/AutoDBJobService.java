@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 
 //scheduled job that loads database updates when a network is available
 @TargetApi(21)
-public class AutoDBJobService extends JobService implements ProgressListener, RequestCallback {
+public class AutoDBJobService extends JobService implements ProgressListener, ResultListener {
 	
 	/**
 	 * Binder connection that delivers the parameters for the sync request. It is released once
@@ -222,9 +222,11 @@ public class AutoDBJobService extends JobService implements ProgressListener, Re
     		dbTask = new ExternalServiceConnector(this, this);
     		dbTask.bind();
         } catch (Exception e) {
-    		// If binding fails, the sync runs directly on this thread with the current
+    		// If binding fails, the sync runs on its own thread with the current
     		// requestParams.
-    		syncDatabase();
+    		new Thread (new Runnable() {
+    				public void run() {syncDatabase();}
+    			}).start();
          	started=true;
     	}
          return started;

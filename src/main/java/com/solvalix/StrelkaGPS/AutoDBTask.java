@@ -2,6 +2,7 @@ package com.solvalix.StrelkaGPS;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -101,7 +103,7 @@ public class AutoDBTask extends Service implements ProgressListener, ResultListe
 	
 	public void showNotification(String message, int id){
 		try {
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "1097")
 			.setContentTitle(getString(R.string.maintitle))	
 			.setContentText(message)
 			.setSmallIcon(R.drawable.autodbload)
@@ -246,6 +248,8 @@ public class AutoDBTask extends Service implements ProgressListener, ResultListe
 			 title = "";
 		
 		 notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		 if (Build.VERSION.SDK_INT >= 26 && notificationManager != null)
+			 notificationManager.createNotificationChannel(new NotificationChannel("1097", title, NotificationManager.IMPORTANCE_LOW));
 		
 	}
 
@@ -273,6 +277,9 @@ public class AutoDBTask extends Service implements ProgressListener, ResultListe
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// started with startForegroundService on O+, so it must enter the foreground at once
+		if (Build.VERSION.SDK_INT >= 26)
+			startForeground(1097, new NotificationCompat.Builder(this, "1097").setSmallIcon(R.drawable.autodbload).setContentTitle(title).build());
 		
 		// A null intent (sticky restart) or one without the kill extra starts a load. The kill
 		// extra, sent by the 90-second alarm, falls through to the stop below.
@@ -319,9 +326,9 @@ public class AutoDBTask extends Service implements ProgressListener, ResultListe
 			       	return START_STICKY;
 	        	}
 	        	catch(Exception e){
-	        		// setup failed, so load at once; onResult has not run, so requestParams is not
+	        		// setup failed, so load at once on a worker thread; onResult has not run, so requestParams is not
 	        		// set.
-	        		loadDatabase();
+	        		new Thread(new Runnable(){public void run(){loadDatabase();}}).start();
 	        		return START_NOT_STICKY;
 	        	}
 	    	}

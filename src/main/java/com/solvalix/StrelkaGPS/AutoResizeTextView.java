@@ -12,7 +12,7 @@ import android.widget.TextView;
  * Single-line TextView whose text size is scaled to fill the measured box. setTextSize stores
  * maxTextSize as a reference size in px rather than applying it.
  */
-public class AutoResizeTextView extends android.support.v7.widget.q {
+public class AutoResizeTextView extends android.support.v7.widget.AppCompatTextView {
 	private TextPaint paint;
 	private float maxTextSize = 5;
 	private boolean initialized;

@@ -296,7 +296,7 @@ public class AutomateActivity extends Activity {
 				 netOn = prefs.getInt("autostartNet", 0)==1;
 				 netAllOn = prefs.getInt("autostartNetAll", 0)==1;
 				 netWifiOn = prefs.getInt("autostartNetWifi", 0)==1;
-				 netMobOn = prefs.getInt("autostartNetMob", 1)==1;		 
+				 netMobOn = prefs.getInt("autostartNetMob", 0)==1;		 
 				 netStopOn = prefs.getInt("autostopNet", 0)==1;
 				 
 				 btOn = prefs.getInt("autostartBluetooth", 0)==1;
@@ -343,7 +343,7 @@ public class AutomateActivity extends Activity {
 					}else{
 					cradleOn=false;
 					cradleCheckBox.setChecked(cradleOn);	
-				        DialogUtils.showProInfoDialog(AutomateActivity.this);
+				        ColorPickerDialog.showProInfoDialog(AutomateActivity.this);
 					}						
 				}
 			});
@@ -362,7 +362,7 @@ public class AutomateActivity extends Activity {
 					}else{
 					checkVerOn=false;
 					checkVerCheckBox.setChecked(cradleOn);	
-				    DialogUtils.showProInfoDialog(AutomateActivity.this);
+				    ColorPickerDialog.showProInfoDialog(AutomateActivity.this);
 					}						
 				}
 			});
@@ -384,7 +384,7 @@ public class AutomateActivity extends Activity {
 					}else{
 					powerOn=false;
 					powerCheckBox.setChecked(false);
-					DialogUtils.showProInfoDialog(AutomateActivity.this);
+					ColorPickerDialog.showProInfoDialog(AutomateActivity.this);
 					}
 				}
 	    	});
@@ -402,7 +402,7 @@ public class AutomateActivity extends Activity {
 					}else{
 				      onlyAcOn=false;
 				      nonUsbCheckBox.setChecked(false);
-				      DialogUtils.showProInfoDialog(AutomateActivity.this);
+				      ColorPickerDialog.showProInfoDialog(AutomateActivity.this);
 					}
 				}
 	    	});
@@ -423,7 +423,7 @@ public class AutomateActivity extends Activity {
 					}else{
 					onlyWirelessOn=false;
 					onlyWirelessCheckBox.setChecked(false);
-					DialogUtils.showProInfoDialog(AutomateActivity.this);
+					ColorPickerDialog.showProInfoDialog(AutomateActivity.this);
 					}
 				}
 	    	});
@@ -441,7 +441,7 @@ public class AutomateActivity extends Activity {
 					}else{
 					onlyAcLandOn=false;
 					onlyLandCheckBox.setChecked(false);
-					DialogUtils.showProInfoDialog(AutomateActivity.this);
+					ColorPickerDialog.showProInfoDialog(AutomateActivity.this);
 					}
 				}
 	    	});
@@ -463,7 +463,7 @@ public class AutomateActivity extends Activity {
 				}else{
 			     netOn=false;
 			     netCheckBox.setChecked(false);
-			     DialogUtils.showProInfoDialog(AutomateActivity.this);
+			     ColorPickerDialog.showProInfoDialog(AutomateActivity.this);
 				}
 				
 				if(netOptsLayout!=null){
@@ -491,7 +491,7 @@ public class AutomateActivity extends Activity {
 					}else{
 					usbOn=false;
 					usbCheckBox.setChecked(false);
-					DialogUtils.showProInfoDialog(AutomateActivity.this);
+					ColorPickerDialog.showProInfoDialog(AutomateActivity.this);
 					}
 				}
 	    	});
@@ -505,13 +505,13 @@ public class AutomateActivity extends Activity {
 					if(loadStep==stateToken){
 					screenOn=isChecked;
 					if(screenOn)
-					DialogUtils.showInfo(AutomateActivity.this, getString(R.string.automate_SureScreen));
+					ColorPickerDialog.showInfo(AutomateActivity.this, getString(R.string.automate_SureScreen));
 					if(prefs!=null)
 						prefs.edit().putInt("autostartScreen", screenOn?1:0).commit();
 					}else{
 					screenOn=false;
 					screenCheckBox.setChecked(false);
-					DialogUtils.showProInfoDialog(AutomateActivity.this);
+					ColorPickerDialog.showProInfoDialog(AutomateActivity.this);
 					}
 				}
 	    	});
@@ -529,7 +529,7 @@ public class AutomateActivity extends Activity {
 					}else{
 				     btOn=false;
 				     btCheckBox.setChecked(false);
-				     DialogUtils.showProInfoDialog(AutomateActivity.this);
+				     ColorPickerDialog.showProInfoDialog(AutomateActivity.this);
 					}
 				}
 	    	});
@@ -558,7 +558,7 @@ public class AutomateActivity extends Activity {
 					}else{
 					btDevOn=false;
 				    btDevCheckBox.setChecked(false);
-				    DialogUtils.showProInfoDialog(AutomateActivity.this);
+				    ColorPickerDialog.showProInfoDialog(AutomateActivity.this);
 					}
 				}
 	    	});
@@ -571,7 +571,7 @@ public class AutomateActivity extends Activity {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if(loadStep==stateToken){					
 					if(isChecked)
-						DialogUtils.showInfo(AutomateActivity.this, getString(R.string.autostartGPSmessage));
+						ColorPickerDialog.showInfo(AutomateActivity.this, getString(R.string.autostartGPSmessage));
 					
 					gpsOn=isChecked;
 					if(prefs!=null)
@@ -579,7 +579,7 @@ public class AutomateActivity extends Activity {
 					}else{
 					gpsOn=false;
 				    gpsCheckBox.setChecked(false);
-				    DialogUtils.showProInfoDialog(AutomateActivity.this);
+				    ColorPickerDialog.showProInfoDialog(AutomateActivity.this);
 					}
 				}
 	    	});
@@ -602,7 +602,7 @@ public class AutomateActivity extends Activity {
 					}else{
 					rebootOn=false;
 					systemStartCheckBox.setChecked(false);
-					DialogUtils.showProInfoDialog(AutomateActivity.this);
+					ColorPickerDialog.showProInfoDialog(AutomateActivity.this);
 					}
 				}
 	    	});
@@ -620,7 +620,7 @@ public class AutomateActivity extends Activity {
 					}else{
 					airplaneOn=false;
 				    airplaneCheckBox.setChecked(false);
-				    DialogUtils.showProInfoDialog(AutomateActivity.this);
+				    ColorPickerDialog.showProInfoDialog(AutomateActivity.this);
 					}
 				}
 	    	});
@@ -770,7 +770,7 @@ public class AutomateActivity extends Activity {
 					}else{
 					dbLoadOn=false;
 					dbCheckBox.setChecked(false);
-					DialogUtils.showProInfoDialog(AutomateActivity.this);
+					ColorPickerDialog.showProInfoDialog(AutomateActivity.this);
 					}
 				}
 	    	});
@@ -792,7 +792,7 @@ public class AutomateActivity extends Activity {
 					}else{
 					dbWifiOn=false;
 					dbWifiCheckBox.setChecked(false);
-					DialogUtils.showProInfoDialog(AutomateActivity.this);
+					ColorPickerDialog.showProInfoDialog(AutomateActivity.this);
 				}
 	    	}
 	    });
@@ -812,7 +812,7 @@ public class AutomateActivity extends Activity {
 						new AppListLoadTask(AutomateActivity.this).execute();	
 					}else
 						{
-						DialogUtils.showProInfoDialog(AutomateActivity.this);
+						ColorPickerDialog.showProInfoDialog(AutomateActivity.this);
 						}
 						
 				}
@@ -841,7 +841,7 @@ public class AutomateActivity extends Activity {
 					}else{
 					appStopOn=false;
 					appCheckBox.setChecked(false);
-					DialogUtils.showProInfoDialog(AutomateActivity.this);
+					ColorPickerDialog.showProInfoDialog(AutomateActivity.this);
 				}
 	    	
 	    	}
@@ -967,7 +967,7 @@ public class AutomateActivity extends Activity {
 												1);												 
 									}
 								}else{
-									DialogUtils.showProInfoDialog(AutomateActivity.this);
+									ColorPickerDialog.showProInfoDialog(AutomateActivity.this);
 								}
 						}
 	    	});
@@ -1272,6 +1272,17 @@ public class AutomateActivity extends Activity {
 	        return convertView;
 	    }
 	 
+	}
+
+	/**
+	 * Row holder of AppListAdapter: the icon, label and check box of one app row.
+	 */
+	static class CheckListAdapter {
+		static class ViewHolder {
+			ImageView icon;
+			TextView label;
+			CheckBox check;
+		}
 	}
 
 	/**

@@ -7,8 +7,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.solvalix.d.ErrorLog;
-
 /**
  * Attaches its own OK and Test handlers once the dialog is shown. A replaced button handler no
  * longer closes the dialog by itself, so SaveClickListener dismisses it directly.
@@ -60,7 +58,7 @@ class BeeperDialogListener implements DialogInterface.OnShowListener
                     	}
                     	catch(Exception ex)
                     	{
-                    		ErrorLog.log(ex);
+                    		AppLogger.logException(ex);
                     		
                     		parent.beepFreq = oldF;
                         	parent.beepSignal = oldS;

@@ -368,7 +368,7 @@ public class ColorPickerDialog {
                 	
                 	// Every item ticked collapses to the "all" label with an empty id list. With
                 	// withoutManual, ticking none gives the same result.
-                	if (enabledCnt==list.getCount()) {
+                	if (enabledCnt==list.getCount()-list.getHeaderViewsCount()) {
                 		alertsStr = ctx.getString(R.string.st_All);
                 		camIdsStr = "";
                 	}

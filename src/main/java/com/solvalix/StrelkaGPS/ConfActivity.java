@@ -8,7 +8,7 @@ import android.widget.TextView;
  * Shows fixed privacy text naming the READ_PHONE_STATE and GET_ACCOUNTS permissions and why each
  * is used.
  */
-public class ConfActivity extends android.support.v4.a.h {
+public class ConfActivity extends android.support.v4.app.FragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

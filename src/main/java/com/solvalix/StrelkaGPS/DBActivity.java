@@ -35,11 +35,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class DBActivity extends BaseActivity implements AccessCheckListener {
-	DBLoadTask loadTask = null;
+public class DBActivity extends BaseActivity implements ResultListener {
+	DbsLoadTask loadTask = null;
 	boolean hasAccess = false;
 	String authToken = "";
-	ItemButton loadDbButton, dbOptionsButton;
+	MenuItemView loadDbButton, dbOptionsButton;
 	TextView infoText = null;
 	
 	RadioGroup modeRadioGroup;
@@ -48,7 +48,7 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 	String emailAccount,licenseKey,userName;
 	RelativeLayout constructorLayout;
 	ConnectivityManager connectivityManager;
-	AccessChecker pendingTask;
+	ExternalServiceConnector pendingTask;
 	String selectedFile = "";
 	/**
 	 * mode packs the base choice and its options into one int: 0 to 3 for the base mode with
@@ -68,7 +68,7 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 	}
 	
 	@Override
-	public void onAccessChecked(final int requestCode, final String resultValue, final String resultPost) {
+	public void onResult(final int requestCode, final String resultValue, final String resultPost) {
 		// A file name is handed to the load task only when both check values hold more than one
 		// character. The task is executed either way.
 		if(loadTask != null && resultValue!=null && resultValue.length()>1 
@@ -87,13 +87,13 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 		    	 try{
 		    		 if(loadTask !=null) loadTask.execute();
 		    		 if(pendingCheckBox!= null && pendingCheckBox.isChecked()) pendingCheckBox.setChecked(false);
-		    	 } catch(Exception e){Tools.logError(e, 1009, 1041);}
+		    	 } catch(Exception e){AppLogger.logError(e, 1009, 1041);}
 		     }
 		});
 		
 		// The checker has delivered its one result, so it is stopped and dropped. A later click
 		// then starts a fresh one.
-		if(pendingTask !=null ) pendingTask.stop();
+		if(pendingTask !=null ) pendingTask.release();
 		pendingTask = null;
 	}
 	
@@ -102,6 +102,7 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.dbactivity);
+		infoText = (TextView) findViewById(R.id.infotext);
 		setTitle(getString(R.string.radardbtitle));
 		
 		int version = android.os.Build.VERSION.SDK_INT;
@@ -114,7 +115,7 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 			}catch(Exception e){};
 		}
 		
-		ShopDirect shopDirect = new ShopDirect(this,getPackageName());
+		SettingsStore shopDirect = new SettingsStore(this,getPackageName());
 		String simpl[]=null;
 		simpl = shopDirect.loadConfig();	
 		String emailAccount1 = shopDirect.fetchGoogleAccount();
@@ -142,9 +143,9 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 			mode = prefs.getInt("db_Mode", mode);
 			rating = prefs.getInt("db_Rating", rating);
 			selectedFile = prefs.getString("db_FileForLoad", selectedFile);
-		} catch(Exception e){Tools.logError(e, 1009, 1001);}
+		} catch(Exception e){AppLogger.logError(e, 1009, 1001);}
 		
-		loadDbButton = new ItemButton(this, R.id.cmdDB1, R.drawable.db, R.string.db_LoadDB, 0, 0);
+		loadDbButton = new MenuItemView(this, R.id.cmdDB1, R.drawable.db, R.string.db_LoadDB, 0, 0);
 		loadDbButton.setDescr(R.string.db_LoadDBSummary);
 		loadDbButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
@@ -157,7 +158,7 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 				if (connManager == null || connManager.getActiveNetworkInfo() == null 
 					|| !connManager.getActiveNetworkInfo().isConnectedOrConnecting()) {
 					
-					Tools.showMessage(DBActivity.this, R.drawable.erricon,
+					AppLogger.showToast(DBActivity.this, R.drawable.erricon,
 							getString(R.string.st_Error),
 							getString(R.string.st_NoConnectionError),1);
 					return;
@@ -165,22 +166,22 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 				
 				// running is static, so only one load runs at a time, even across recreated
 				// activities.
-				if(DBLoadTask.running) {
-					Tools.showMessage(DBActivity.this, R.drawable.erricon,"",
+				if(DbsLoadTask.running) {
+					AppLogger.showToast(DBActivity.this, R.drawable.erricon,"",
 							getString(R.string.db_inProcError),1);
 				} else{
 				
-					if (pendingTask !=null ) pendingTask.stop();
+					if (pendingTask !=null ) pendingTask.release();
 					pendingTask = null;
 					
 					// A stored email of at least 5 characters skips the account prompt and goes
 					// straight to the access check.
 					if(hasAccess && emailAccount!=null && emailAccount.length()>=5){
-						loadTask = new DBLoadTask(DBActivity.this, authToken, 0);
+						loadTask = new DbsLoadTask(DBActivity.this, authToken, 0);
 						
 						try {
-							pendingTask = new AccessChecker(DBActivity.this, DBActivity.this);
-							pendingTask.start();	
+							pendingTask = new ExternalServiceConnector(DBActivity.this, DBActivity.this);
+							pendingTask.bind();	
 						} catch (Exception e) {
 							// If the checker cannot start, the load still runs, just without a
 							// check result for its file name.
@@ -203,7 +204,7 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 										// 997 is the request code that onActivityResult treats as
 										// a picked Google account.
 										startActivityForResult(newAccountIntent, 997);
-									} catch(Exception e2){Tools.logException(e2);}
+									} catch(Exception e2){AppLogger.logException(e2);}
 								}
 						});
 						
@@ -235,7 +236,7 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 														emailRes = input.getText().toString();
 													}
 													if(emailRes!=null) emailRes = emailRes.trim();													
-													} catch(Exception e3){Tools.logError(e3, 1035, 1001);}
+													} catch(Exception e3){AppLogger.logError(e3, 1035, 1001);}
 													
 													input.clearFocus();												
 													InputMethodManager imm = (InputMethodManager)getSystemService(
@@ -246,22 +247,22 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 													// An empty or malformed address shows an error and
 													// stores nothing.
 													if(emailRes == null || !Patterns.EMAIL_ADDRESS.matcher(emailRes).matches() ){
-														Tools.showAppMessage(R.drawable.erricon, getString(R.string.errorEmail), "", 0);
+														AppLogger.showNotice(R.drawable.erricon, getString(R.string.errorEmail), "", 0);
 													} else{
 														dialog.dismiss();														
 														// The chosen address is saved under "ga" before the
 														// check starts.
 														prefs.edit().putString("ga", emailRes).apply();
-														loadTask = new DBLoadTask(DBActivity.this, authToken, 0);
+														loadTask = new DbsLoadTask(DBActivity.this, authToken, 0);
 														
 														try {
-															pendingTask = new AccessChecker(DBActivity.this, DBActivity.this);
-															pendingTask.start();
+															pendingTask = new ExternalServiceConnector(DBActivity.this, DBActivity.this);
+															pendingTask.bind();
 														} catch (Exception e) {
 															if(loadTask !=null) loadTask.execute();
 														}
 													}															
-												} else Tools.showAppMessage(R.drawable.erricon, getString(R.string.errorEmail), "", 0);
+												} else AppLogger.showNotice(R.drawable.erricon, getString(R.string.errorEmail), "", 0);
 											}
 										});
 
@@ -282,10 +283,10 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 								dialog.cancel();
 								// Declining the account prompt still starts the load. Only the
 								// email lookup is skipped.
-								loadTask = new DBLoadTask(DBActivity.this, authToken, 0);								
+								loadTask = new DbsLoadTask(DBActivity.this, authToken, 0);								
 								try {
-									pendingTask = new AccessChecker(DBActivity.this, DBActivity.this);
-									pendingTask.start();
+									pendingTask = new ExternalServiceConnector(DBActivity.this, DBActivity.this);
+									pendingTask.bind();
 									
 								} catch (Exception e) {
 									if(loadTask !=null) loadTask.execute();
@@ -301,7 +302,7 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 			}
 		});
 		
-		dbOptionsButton = new ItemButton(this, R.id.cmdDB11, R.drawable.dbs, R.string.db_DBOptions, 0, 0);
+		dbOptionsButton = new MenuItemView(this, R.id.cmdDB11, R.drawable.dbs, R.string.db_DBOptions, 0, 0);
 		dbOptionsButton.setDescr(R.string.db_DBOptionsSummary);
 		// Database options stay hidden without access, and the listener re-checks hasAccess too.
 		if (!hasAccess) dbOptionsButton.setVisibility(View.GONE);
@@ -312,12 +313,12 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 				if(hasAccess) modeRadioGroup.setVisibility(modeRadioGroup.getVisibility() == View.GONE?View.VISIBLE:View.GONE);
 				else {
 					modeRadioGroup.setVisibility(View.GONE);
-					InfoDialogs.showNoAccess(DBActivity.this);
+					ColorPickerDialog.showProInfoDialog(DBActivity.this);
 				}
 			}
 		});
 		
-		ItemButton clearDbButton = new ItemButton(this, R.id.cmdDB2, R.drawable.del, R.string.db_ClearDB, 0, 0);
+		MenuItemView clearDbButton = new MenuItemView(this, R.id.cmdDB2, R.drawable.del, R.string.db_ClearDB, 0, 0);
 		clearDbButton.setDescr(R.string.db_ClearDBSummary);
 		clearDbButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
@@ -338,7 +339,7 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
             				dbHelper.openWriteDatabase();
             				dbHelper.clearTable(0);
             				onCancel();
-            			} catch(Exception e){Tools.logError(e, 1009, 1011);
+            			} catch(Exception e){AppLogger.logError(e, 1009, 1011);
             			} finally{
             				// The helper is closed in every case, including when clearing fails.
             				if(dbHelper !=null) dbHelper.close();
@@ -351,7 +352,7 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 			}
 		});
 		
-		ItemButton upointsButton = new ItemButton(this, R.id.cmdDB3, R.drawable.ups, R.string.db_UpointDB, 0, 0);
+		MenuItemView upointsButton = new MenuItemView(this, R.id.cmdDB3, R.drawable.ups, R.string.db_UpointDB, 0, 0);
 		upointsButton.setDescr(R.string.db_UpointDBSummary);
 		upointsButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
@@ -407,7 +408,7 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 				// checked, so unticking it stays silent.
 				if (v!=null && v instanceof CheckBox
 					&& v.getTag()!=null && v.getTag().equals("Mob") 
-					&& mobileCheckBox.isChecked()) InfoDialogs.showWarning(DBActivity.this,getString(R.string.db_SureMobile));
+					&& mobileCheckBox.isChecked()) ColorPickerDialog.showInfo(DBActivity.this,getString(R.string.db_SureMobile));
 				
 				radioMode0.setChecked(mode == 0);
 				radioMode1.setChecked(mode == 100);		
@@ -481,12 +482,12 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 									try{
 										PreferenceManager.getDefaultSharedPreferences(DBActivity.this).edit().putInt("dbsFirst", 1).commit();
 				    					startDbSync();										
-									}catch(Exception e){Tools.logError(e, 1009, 1021);}
+									}catch(Exception e){AppLogger.logError(e, 1009, 1021);}
 								}
 		    	        	});
 		    	        dialog.show();
 					} else startDbSync();
-				} else InfoDialogs.showNoAccess(DBActivity.this);
+				} else ColorPickerDialog.showProInfoDialog(DBActivity.this);
 			}
 		});
 		
@@ -496,23 +497,23 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 			@Override
 			public void onClick(View v) {
 				if(hasAccess) showFileChooser();
-				else InfoDialogs.showNoAccess(DBActivity.this);
+				else ColorPickerDialog.showProInfoDialog(DBActivity.this);
 			}
 		});
 		
 		// a load started before the activity was recreated is still running
-		if (DBLoadTask.running){
+		if (DbsLoadTask.running){
 			// The retained task gets its progress dialog back on this new instance.
-			loadTask = (DBLoadTask) getRetainedTask();
+			loadTask = (DbsLoadTask) getRetainedTask();
 			if(loadTask !=null ) loadTask.showDialog(this);
 		}
 		
 		try{
 			Intent startingIntent = this.getIntent();
 			if(startingIntent!=null && startingIntent.hasExtra("toastMessage")){
-				Tools.showMessage(this, R.drawable.infod, getString(R.string.st_Att) , startingIntent.getStringExtra("toastMessage"), 1);
+				AppLogger.showToast(this, R.drawable.infod, getString(R.string.st_Att) , startingIntent.getStringExtra("toastMessage"), 1);
 			}
-		}catch(Exception e){Tools.logException(e);}
+		}catch(Exception e){AppLogger.logException(e);}
 	}
 	
 	@Override
@@ -524,7 +525,7 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 	@Override
 	public void onDestroy() {
 		// The checker is stopped so that it cannot call back into a destroyed activity.
-		if(pendingTask !=null ) pendingTask.stop();
+		if(pendingTask !=null ) pendingTask.release();
 		pendingTask = null;
 		super.onDestroy();
 	}
@@ -574,14 +575,14 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 		int radarCount = -1;
 		// The database is not read while a load is running. radarCount then stays -1 and the empty
 		// notice is shown.
-		if(!DBLoadTask.running) {
+		if(!DbsLoadTask.running) {
 			DBHelper dbHelper = null;
 			
 			try{
 				dbHelper = DBHelper.getInstance(this);
 				dbHelper.openReadDatabase();
 				radarCount = dbHelper.countRadars();
-			}catch(Exception e){Tools.logError(e, 1009, 1031);}
+			}catch(Exception e){AppLogger.logError(e, 1009, 1031);}
 			// The helper is closed outside the try, so it is closed even when counting throws.
 			if(dbHelper!=null) dbHelper.close();				
 		}
@@ -705,7 +706,7 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 		    
 		    AlertDialog alert = builder.create();
 		    alert.show();
-		} else{ Tools.showMessage(this, R.drawable.erricon, "", getString(R.string.db_NoFilesForLoad), 1);}
+		} else{ AppLogger.showToast(this, R.drawable.erricon, "", getString(R.string.db_NoFilesForLoad), 1);}
 	}
 	
 	void startDbSync(){
@@ -722,13 +723,13 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 				return;
 			
 			} else { 
-				Tools.showMessage(this, R.drawable.erricon, getString(R.string.st_Error), getString(R.string.st_NoConnectionError), 1);
+				AppLogger.showToast(this, R.drawable.erricon, getString(R.string.st_Error), getString(R.string.st_NoConnectionError), 1);
 				return;
 			}
 		}
 		
 		startActivity(new Intent(this,PwdActivity.class));
-		Tools.showMessage(this, R.drawable.erricon, getString(R.string.st_Error), getString(R.string.dbs_ErrorNoPwd), 1);
+		AppLogger.showToast(this, R.drawable.erricon, getString(R.string.st_Error), getString(R.string.dbs_ErrorNoPwd), 1);
 	}
 	
 	@Override
@@ -745,11 +746,11 @@ public class DBActivity extends BaseActivity implements AccessCheckListener {
 				String emailRes = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 				
 				prefs.edit().putString("ga", emailRes).apply();
-				loadTask = new DBLoadTask(DBActivity.this, authToken, 0);
+				loadTask = new DbsLoadTask(DBActivity.this, authToken, 0);
 				
 				try {
-					pendingTask = new AccessChecker(DBActivity.this, DBActivity.this);
-					pendingTask.start();	
+					pendingTask = new ExternalServiceConnector(DBActivity.this, DBActivity.this);
+					pendingTask.bind();	
 				} catch (Exception e) {
 					if(loadTask !=null) loadTask.execute();
 				}	

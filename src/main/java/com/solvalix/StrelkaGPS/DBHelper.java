@@ -349,9 +349,9 @@ public class DBHelper extends SQLiteOpenHelper {
 			cv.put("fdirtype", fdirctionType);
 			cv.put("ftext", fdescription);
 			try {
-				if (t == 0 || t == 3) {
+				if (t == 0 || t == 3 || t == 1) {
 					cv.put("fregion", fregion);
-					database.insert("radars", null, cv);
+					database.insert(t == 1 ? "_temp" : "radars", null, cv);
 				}
 				if (t == 2 || t==99) {
 					if (fstatus!=5) fstatus = 3;
@@ -428,10 +428,10 @@ public class DBHelper extends SQLiteOpenHelper {
 			return "Database Error";
 	}
 	
-	public ArrayList<RadarItem> loadRadarsInArea(double leftx, double rightx, double bottomy, double topy, String ignoreids, ArrayList<RadarItem> checkPlusMinus)
+	public ArrayList<TrackedPoint> loadRadarsInArea(double leftx, double rightx, double bottomy, double topy, String ignoreids, ArrayList<TrackedPoint> checkPlusMinus)
 	{
 		Cursor c = null;
-		ArrayList<RadarItem> items = null;
+		ArrayList<TrackedPoint> items = null;
 		boolean success = false;
 		String suid = "";
 		String[] arr = context.getResources().getStringArray(R.array.camtype);
@@ -439,7 +439,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		try {
 			if (database != null && database.isOpen())
 			{
-				items = new ArrayList<RadarItem>(20);
+				items = new ArrayList<TrackedPoint>(20);
 				error = 1002;
 				String selection = "SELECT fid, fx, fy, ftype, fspeed, fdirtype, fdirection, ftext, foptdist, fisback, fisComplex, finishid, rayWidth, fregion FROM radars WHERE fx>=" + leftx + " AND fx<=" + rightx + " AND fy>=" + bottomy + " AND fy<=" + topy;
 				if (ignoreids!=null && ignoreids.length()>0)
@@ -519,7 +519,7 @@ public class DBHelper extends SQLiteOpenHelper {
 						}
 					}
 
-					RadarItem item = new RadarItem(id, x, y, typeval, speedval, dirtypeval, dirval, namex, optval, backval, rayWidth, complexVal, fstatus, fdistance);
+					TrackedPoint item = new TrackedPoint(id, x, y, typeval, speedval, dirtypeval, dirval, namex, optval, backval, rayWidth, complexVal, fstatus, fdistance);
 					item.status = fstatus;
 						if (typeval == 208) {
 							if (checkPlusMinus != null) {
@@ -533,7 +533,7 @@ public class DBHelper extends SQLiteOpenHelper {
 						double rot = dirval - 180;
 						if (rot < 0)
 							rot += 360;
-						RadarItem item2 = new RadarItem(id + 300000, x, y, 907, 0, dirtypeval, (int) rot, namex, optval, backval, rayWidth, complexVal, fstatus, fdistance);
+						TrackedPoint item2 = new TrackedPoint(id + 300000, x, y, 907, 0, dirtypeval, (int) rot, namex, optval, backval, rayWidth, complexVal, fstatus, fdistance);
 						item2.status = fstatus;
 						items.add(item2);
 					}
@@ -558,8 +558,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		return items;
 	}
 
-	ArrayList<StatEvent> loadChildStats(long parentid) {
-		ArrayList<StatEvent> stat = null;
+	ArrayList<TimedEvent> loadChildStats(long parentid) {
+		ArrayList<TimedEvent> stat = null;
 		Cursor c = null;
 		try {
 			if (database != null && database.isOpen()) {
@@ -567,8 +567,8 @@ public class DBHelper extends SQLiteOpenHelper {
 				if (c != null) {
 					while (c.moveToNext()) {
 						//id, rspeed, date,dist
-						StatEvent item = new StatEvent(c.getInt(0), c.getInt(1), c.getLong(2), c.getInt(3));
-						if (stat == null) stat = new ArrayList<StatEvent>(32);
+						TimedEvent item = new TimedEvent(c.getInt(0), c.getInt(1), c.getLong(2), c.getInt(3));
+						if (stat == null) stat = new ArrayList<TimedEvent>(32);
 						if (stat != null)
 							stat.add(item);
 					}
@@ -645,7 +645,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			AppLogger.logError(ex,1005,1115);
 		}
 	}
-void saveStatistic(RadarItem tmp) {
+void saveStatistic(TrackedPoint tmp) {
 	if (tmp == null) return;
 	if (tmp.events == null) return;
 	if (tmp.uuid == null) return;
@@ -663,7 +663,7 @@ void saveStatistic(RadarItem tmp) {
 			item.put("ftext", tmp.note);
 			item.put("fdirtype",tmp.accuracy);
 			long parentid = database.replace("statparent", null, item);
-			for (StatEvent key: tmp.events)
+			for (TimedEvent key: tmp.events)
 			{
 				if (key==null) continue;
 				ContentValues citem = new ContentValues();
@@ -681,7 +681,7 @@ void saveStatistic(RadarItem tmp) {
 		AppLogger.logError(ex, 1005, 1015);
 	}
 }
-	public void mergeUserPointsInArea(ArrayList<RadarItem> items, double leftx, double rightx, double bottomy, double topy, String ignoreids)
+	public void mergeUserPointsInArea(ArrayList<TrackedPoint> items, double leftx, double rightx, double bottomy, double topy, String ignoreids)
 	{
 		if (items == null)
 			return;
@@ -718,14 +718,14 @@ void saveStatistic(RadarItem tmp) {
 					boolean found = false;
 					for (int i=items.size()-1; i>=0; i--)
 					{
-						RadarItem current = items.get(i);
+						TrackedPoint current = items.get(i);
 						if (current == null) continue;
 						if (current.isNearby(y, x, spectype,toleranceLat,toleranceLon, b, dt))
 						{
 							if (userpoint == true)
 							{
 								found = true;
-								items.set(i,new RadarItem(c.getLong(0), y, x, spectype, spectypeInt, c.getInt(5), b, c.getString(7), c.getInt(8),c.getInt(9),c.getInt(10),c.getInt(11),c.getInt(12),0));
+								items.set(i,new TrackedPoint(c.getLong(0), y, x, spectype, spectypeInt, c.getInt(5), b, c.getString(7), c.getInt(8),c.getInt(9),c.getInt(10),c.getInt(11),c.getInt(12),0));
 							}
 							else
 							{
@@ -734,7 +734,7 @@ void saveStatistic(RadarItem tmp) {
 						}
 					}
 					if (!found && userpoint) {
-						RadarItem item = new RadarItem(c.getLong(0), y, x, spectype, spectypeInt, c.getInt(5), b, c.getString(7),c.getInt(8),c.getInt(9),c.getInt(10),c.getInt(11),c.getInt(12),0);
+						TrackedPoint item = new TrackedPoint(c.getLong(0), y, x, spectype, spectypeInt, c.getInt(5), b, c.getString(7),c.getInt(8),c.getInt(9),c.getInt(10),c.getInt(11),c.getInt(12),0);
 						suid = "-";
 						items.add(item);
 					}
@@ -902,7 +902,11 @@ void deleteStatistic(long parentid) {
 					"fdirection INT," +
 					"ftext TEXT, " +
 					"fregion TEXT, " +
-					"foptdist INT)");
+					"foptdist INT, " +
+					"fisback INT, " +
+					"fisComplex INT, " +
+					"finishid INT, " +
+					"rayWidth INT)");
 			database.execSQL("INSERT INTO _temp SELECT * FROM radars WHERE ftype!=15");
 		} catch (Exception ex) {
 			AppLogger.logError(ex,1005,1106);
@@ -914,8 +918,7 @@ void deleteStatistic(long parentid) {
 		try {
 			database.beginTransaction();
 			database.execSQL("DROP TABLE IF EXISTS radars");
-			database.execSQL("CREATE TABLE radars AS SELECT * FROM _temp");
-			database.execSQL("DROP TABLE IF EXISTS _temp");
+			database.execSQL("ALTER TABLE _temp RENAME TO radars");
 			database.setTransactionSuccessful();
 			database.endTransaction();
 		} catch (Exception ex) {
@@ -1119,6 +1122,7 @@ void deleteStatistic(long parentid) {
 	}
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion,int newVersion) {
+		database = db;
 		try {
 			 if (oldVersion<3 && db != null)
 			    {
@@ -1175,7 +1179,7 @@ void deleteStatistic(long parentid) {
 							"rayWidth INT)");
 					db.execSQL("INSERT INTO sqlite_sequence (seq,name) VALUES (100000,'radars')");
 			   	}
-			   	if (oldVersion<7 && newVersion==7) {
+			   	if (oldVersion<7 && newVersion>=7) {
 			   		db.execSQL("DROP TABLE IF EXISTS statparent");
 					db.execSQL("DROP TABLE IF EXISTS statchild");
 					db.execSQL("CREATE TABLE statparent (_id INTEGER PRIMARY KEY AUTOINCREMENT,fupid TEXT UNIQUE, fx FLOAT,fy FLOAT,ftype TEXT,fspeed INT,fdirtype INT,fdirection INT,ftext TEXT, fregion TEXT)");

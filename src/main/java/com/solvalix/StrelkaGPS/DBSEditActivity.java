@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * caller gets the values back as extras "id", "pos", "dbname", "dbformat", "dbtypes", "dburl" and
  * "dbdescr" with RESULT_OK.
  */
-public class DBSEditActivity extends android.support.v4.a.h {
+public class DBSEditActivity extends android.support.v4.app.FragmentActivity {
 
 	int dbId;
 	int dbPos;
@@ -287,7 +287,7 @@ public class DBSEditActivity extends android.support.v4.a.h {
 			    		// The current selection is passed as an id array; null means nothing is
 			    		// selected.
 			    		if ((dbTypes != null) && (dbTypes.length()>0)) tpSet = dbTypes.split(",");
-			    		DialogUtils.showCameraSelection(DBSEditActivity.this, tpSet, true, new SelectionCallback(){
+			    		ColorPickerDialog.showCameraSelection(DBSEditActivity.this, tpSet, true, new Listener(){
 
 							@Override
 							public void onChanged() {
@@ -335,7 +335,7 @@ public class DBSEditActivity extends android.support.v4.a.h {
         	  setResult(RESULT_OK, intent);
         	  finish();
           } else {
-        	  ErrorLogger.showToast(DBSEditActivity.this, R.drawable.erricon, getString(R.string.st_Error), getString(R.string.dbse_Error), Toast.LENGTH_LONG);
+        	  AppLogger.showToast(DBSEditActivity.this, R.drawable.erricon, getString(R.string.st_Error), getString(R.string.dbse_Error), Toast.LENGTH_LONG);
           }
         }
       });  

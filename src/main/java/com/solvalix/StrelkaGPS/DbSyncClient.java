@@ -44,6 +44,7 @@ public class DbSyncClient {
     String noConnectionError;//ошибка соединения с сетью
     String cipherTransform;
     String requestParams;
+    String callerParams;
     String command;    //команда запроса
     ProgressListener listener;
     Context context;
@@ -112,13 +113,13 @@ public class DbSyncClient {
             flag=true;
             String msg=ret.substring(5).trim();
             msg=msg.replace("##","\n").replace("#MSG=","");
-            if (listener!=null)listener.onMessage(msg);
+            if (listener!=null)listener.reportInfo(msg);
         }
         if (ret.indexOf("#ERRMSG=")>-1){
             flag=true;
             String msg=ret.substring(8).trim();
             msg=msg.replace("##","\n").replace("#ERRMSG=","");
-            if (listener!=null)listener.onErrorMessage(msg);
+            if (listener!=null)listener.reportError(msg);
         }
         if (cacheMarker!=null && ret.indexOf(cacheMarker)>-1){
             flag=true;
@@ -201,7 +202,7 @@ public class DbSyncClient {
                        try {
                            int a = Integer.parseInt(lin.substring(7));
                            if (listener != null) {
-                               listener.onTotalCount(a + fileAddCount);
+                               listener.setItemCount(a + fileAddCount);
                            }
                        } catch (Exception e) {
                            AppLogger.logError(e, 1007, 1003);
@@ -214,7 +215,7 @@ public class DbSyncClient {
                            int a = Integer.parseInt(lin.substring(6));
                            if (a == 1) {
                                if (listener != null) {
-                                   listener.onProgress(addCount, 2, currentTable);
+                                   listener.reportProgress(addCount, 2, currentTable);
                                }
                                currentTable =1;
                                db.backupRadarsExcludingType15();
@@ -224,7 +225,7 @@ public class DbSyncClient {
                            else if (a == 2) {
 
                                if (listener != null) {
-                                   listener.onProgress(addCount, 2, currentTable);
+                                   listener.reportProgress(addCount, 2, currentTable);
                                }
                                try {
                                    if (totalCount > 0) {
@@ -238,7 +239,7 @@ public class DbSyncClient {
                                    db.beginTransaction();
                                    db.clearTable(2);
                                    if (listener != null) {
-                                       listener.onProgress(0, 2, 2);
+                                       listener.reportProgress(0, 2, 2);
                                    }
                                } finally {
                                    // счетчик прогресса и таблица переключаются и при ошибке
@@ -307,7 +308,7 @@ public class DbSyncClient {
 
                                            if (addCount > 0 && (addCount % progrMsgStep == 0)) {
                                                if (listener != null) {
-                                                   listener.onProgress(addCount, 2, 3);
+                                                   listener.reportProgress(addCount, 2, 3);
                                                }
                                            }
                                        }
@@ -315,6 +316,7 @@ public class DbSyncClient {
                                }
                            }
                        }
+                       continue;
                    }
 
                    int ret = db.parseRadarRecord(lin,currentTable,1,null);
@@ -324,7 +326,7 @@ public class DbSyncClient {
                    }
                    if (addCount > 0 && (addCount % progrMsgStep == 0)) {
                        if (listener != null) {
-                           listener.onProgress(addCount, 2, currentTable);
+                           listener.reportProgress(addCount, 2, currentTable);
                        }
                    }
                }
@@ -346,7 +348,7 @@ public class DbSyncClient {
                db.rollbackTransaction();
            }
            if (listener != null && totalCount > 0)
-               listener.onProgress(addCount, 2, 0);
+               listener.reportProgress(addCount, 2, 0);
             if(bAlteredRadars){
                 db.restoreRadarsFromTemp(); //Восстановим базу после обновления
             }
@@ -357,7 +359,7 @@ public class DbSyncClient {
         }
 
         if (listener != null){
-            listener.onProgress(0, 100, result.length());//закрыли прогрессдиалог
+            listener.reportProgress(0, 100, result.length());//закрыли прогрессдиалог
         }
 
         if(command.equals("getdb")){
@@ -381,7 +383,7 @@ public class DbSyncClient {
                     alarmMgr.set(AlarmManager.RTC, next, alarmIntent);
                 }
                 else{
-                    AutoDBJobService.schedule(result.length()>0);
+                    AutoDBJobService.scheduleJob(result.length()>0);
                 }
             }
         }
@@ -393,13 +395,15 @@ public class DbSyncClient {
     String requestFromServer(String fieldid,String cmd){
 
             result="";
+            if (callerParams == null) callerParams = requestParams;
+            requestParams = callerParams;
             if(GPSService.running){
                 result= context.getString(R.string.st_NeedStopServiceError);
                 return result;
             }
             command=cmd;
 
-            if(listener!=null) listener.onProgress(0,0,0);
+            if(listener!=null) listener.reportProgress(0,0,0);
 
             noConnectionError = context.getString(R.string.st_NoConnectionError);
 
@@ -457,7 +461,7 @@ public class DbSyncClient {
                 cipherTransform = new String(transformHead)+File.separatorChar+new String(transformTail);
                 System.setProperty("http.keepAlive", "false");
                 try {
-                    URL url = new URL(sb.toString());
+                    URL url = new URL(PreferenceManager.getDefaultSharedPreferences(context).getString("db_ServerUrl", sb.toString()));
 
                     SettingsStore settings = new SettingsStore(context, context.getPackageName());
                     int responseCode;
@@ -519,7 +523,7 @@ public class DbSyncClient {
                             body = prefix + body;
                         }
                     }catch (Exception ex){}
-                    if(listener!=null)listener.onProgress(1,0,server*10);
+                    if(listener!=null)listener.reportProgress(1,0,server*10);
                     con = (HttpURLConnection) url.openConnection();
                     con.setReadTimeout(60000); // 60 Sec
                     con.setConnectTimeout(15000); // 15 Sec
@@ -554,7 +558,7 @@ public class DbSyncClient {
                         return "Cancelled";
                     }
                     if (responseCode == HttpURLConnection.HTTP_OK) {
-                        if(listener!=null)listener.onProgress(2,0,0);
+                        if(listener!=null)listener.reportProgress(2,0,0);
                         InputStream ins = con.getInputStream();
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         int totalRead=0;
@@ -569,7 +573,7 @@ public class DbSyncClient {
                             }
                             byteArrayOutputStream.write(data, 0, nRead);
                             totalRead+=nRead;
-                            if(listener!=null)listener.onProgress(totalRead/1024,1,0);//пересчитываем в Кбайты
+                            if(listener!=null)listener.reportProgress(totalRead/1024,1,0);//пересчитываем в Кбайты
                         }
                         con.disconnect();
 
@@ -722,14 +726,14 @@ public class DbSyncClient {
                     }
                     if (val1 > -1 && msg1.length() > 0 && msg3.length() > 0) {
                         PickerSettings outString = new PickerSettings();
-                        outString.type = val1;
-                        outString.size = val2;
-                        outString.title = msg1;
-                        outString.summary = msg2;
-                        outString.note = msg3;
-                        outString.option = val3;
-                        outString.extra = msg4;
-                        outString.category = val4;
+                        outString.index = val1;
+                        outString.offset = val2;
+                        outString.label = msg1;
+                        outString.title = msg2;
+                        outString.hint = msg3;
+                        outString.minValue = val3;
+                        outString.suffix = msg4;
+                        outString.maxValue = val4;
                         list.add(outString);
                     }
                 }
@@ -798,7 +802,7 @@ public class DbSyncClient {
                 }
             }catch (Exception ex) {AppLogger.logError(ex, 1007, 1025);}
         }
-        if(txt.length()>0)listener.onMessage(txt);
+        if(txt.length()>0)listener.reportInfo(txt);
     }
 
     void notifyLines(){
@@ -823,6 +827,6 @@ public class DbSyncClient {
                 }
             }catch (Exception ex) {AppLogger.logError(ex, 1007, 1025);}
         }
-        if(txt.length()>0)listener.onMessage(txt);
+        if(txt.length()>0)listener.reportInfo(txt);
     }
 }

@@ -196,19 +196,19 @@ class DbsListAdapter extends ArrayAdapter<PickerSettings> {
             public void onClick(View v) {
 
                 if (items.get(position).index == 0) {
-                    DialogUtils.showHelp(activity, 2);
+                    ColorPickerDialog.showHelp(activity, 2);
                 }
                 if (items.get(position).index == 1) {
-                    DialogUtils.showHelp(activity, 14);
+                    ColorPickerDialog.showHelp(activity, 14);
                 }
                 if (items.get(position).index == 2) {
-                    DialogUtils.showHelp(activity, 16);
+                    ColorPickerDialog.showHelp(activity, 16);
                 }
                 if (items.get(position).index == 100) {
-                    DialogUtils.showHelp(activity, 15);
+                    ColorPickerDialog.showHelp(activity, 15);
                 }
                 if (items.get(position).index == 300) {
-                    DialogUtils.showHelp(activity, 19);
+                    ColorPickerDialog.showHelp(activity, 19);
                 }
                 // Only indices above 1000 or exactly -1 can be deleted. Other negative indices can
                 // be edited but show no delete dialog.

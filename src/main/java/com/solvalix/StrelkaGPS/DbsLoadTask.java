@@ -33,9 +33,10 @@ class DbsLoadTask extends AsyncTask<Void, Integer, Void> implements ProgressList
     String statusMessage = "";
     String infoMessage = "";
 
-    ArrayList<ListEntry> entries = null;
+    ArrayList<DbSource> entries = null;
 
     boolean finished = false;
+    boolean ownsRunning = false;
 
     DbSyncClient helper;
 
@@ -188,7 +189,7 @@ class DbsLoadTask extends AsyncTask<Void, Integer, Void> implements ProgressList
         if (AutoDBTask.isRunning || running) {
             errorMessage = context.getString(R.string.db_inProcError);
         } else {
-            running = true;
+            running = ownsRunning = true;
         }
     }
 
@@ -211,7 +212,7 @@ class DbsLoadTask extends AsyncTask<Void, Integer, Void> implements ProgressList
 
     @Override
     protected void onCancelled() {
-        running = false;
+        if (ownsRunning) running = false;
         if (activity != null) {
             if (progressDialog != null) {
                 progressDialog.dismiss();

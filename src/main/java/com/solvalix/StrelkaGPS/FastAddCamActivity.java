@@ -24,7 +24,7 @@ import java.util.UUID;
  * or direction to GPSService. The service is bound only while the screen is started and the
  * service is already running.
  */
-public class FastAddCamActivity extends android.support.v4.a.h {
+public class FastAddCamActivity extends android.support.v4.app.FragmentActivity {
 
 	  TextView latView = null;
 	  TextView lngView = null;
@@ -53,7 +53,7 @@ public class FastAddCamActivity extends android.support.v4.a.h {
 	  SharedPreferences prefs = null;
 	  
 	void updateLabels() {
-				  String dirTypeText = getString(R.string.up_dirtype0);
+				  String dirTypeText = getString(getResources().getIdentifier("up_dirtype" + dirType, "string", getPackageName()));
 	  // Five decimals in US locale, e.g. 55.751244 is shown as "55.75124" with a dot separator.
 	  if (latView != null)  latView.setText(getString(R.string.st_LatitudeS)+" "+((lat>-999)?String.format(Locale.US,"%.5f",lat):"-"));
 	  if (lngView != null) lngView.setText(getString(R.string.st_LongitudeS)+" "+((lng>-999)?String.format(Locale.US,"%.5f",lng):"-"));
@@ -71,15 +71,15 @@ public class FastAddCamActivity extends android.support.v4.a.h {
 	 private class ServiceBinding implements ServiceConnection {
 
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			// Registers with radarWatcher under id 3. unbindGpsService detaches the same id.
+			// Refreshes the controller for client 3 (this screen); unbindGpsService hands the display back.
 			service = (((GPSService.LocalBinder) binder).getService());
 			isBound = true;
-			if ((service != null) && (service.radarWatcher != null)) service.radarWatcher.attach(3);
-			if ((service != null) && (service.rayTypes != null)) {
+			if ((service != null) && (service.controller != null)) service.controller.refreshState(3);
+			if ((service != null) && (service.radarMap != null)) {
 				// Ray type "777" supplies the threshold mode for the speed grid.
-				PorogRayType ray = (PorogRayType)service.rayTypes.findById("777");
+				PorogRayType ray = (PorogRayType)service.radarMap.getRadarType("777");
 				if ((ray != null) && (speedGrid != null)) {
-					speedGrid.setPorogMode(ray.porogMode);
+					speedGrid.highlightTag(ray.porogMode);
 				}
 			}
 		}
@@ -125,21 +125,21 @@ public class FastAddCamActivity extends android.support.v4.a.h {
 					// result, toast and finish still follow.
 					dbhInputs.insertUserPoint(-1, UUID.randomUUID().toString(), lng, lat, info, speed, dp, dir, comment);								
 				} catch (Exception exc) {
-					ErrorLogger.logError(exc, 2022, 1001);
+					AppLogger.logError(exc, 2022, 1001);
 				} finally {
 					// The database is closed even when opening or inserting throws.
 					if (dbhInputs != null) dbhInputs.close();    			
 				}
 				setResult(RESULT_OK, this.getIntent());
-		    	ErrorLogger.showToast(this, R.drawable.infod, "", getString(R.string.db_UpointAdded), Toast.LENGTH_LONG);
+		    	AppLogger.showToast(this, R.drawable.infod, "", getString(R.string.db_UpointAdded), Toast.LENGTH_LONG);
 				finish();
 		    }
-			else ErrorLogger.showToast(this, R.drawable.erricon, getString(R.string.st_Error), getString(R.string.st_FastAddError), Toast.LENGTH_LONG);
+			else AppLogger.showToast(this, R.drawable.erricon, getString(R.string.st_Error), getString(R.string.st_FastAddError), Toast.LENGTH_LONG);
 	}
 	
 	public void sendTypeToService(String type) {
 		if (type != null) {
-			  if (service != null)  service.applyType(type);
+			  if (service != null)  service.updatePorogMode(type);
 			
 			// A null type leaves the screen open.
 			finish();
@@ -157,7 +157,7 @@ public class FastAddCamActivity extends android.support.v4.a.h {
 	  
 	public void sendSpeedToService(int speedValue) {
 		if (GPSService.running) {
-			if (service != null) service.applySpeed(speedValue);
+			if (service != null) service.setRayModeManual(speedValue);
 		}
 		finish();
 	}	  
@@ -183,9 +183,9 @@ public class FastAddCamActivity extends android.support.v4.a.h {
 		}
 	  
 	private void  unbindGpsService() {
-		// Detach happens while the service reference is still held, because it is cleared below.
+		// The hand-back happens while the service reference is still held, because it is cleared below.
 		if (isBound == true) {
-			if ((service != null) && (service.radarWatcher != null)) service.radarWatcher.detach(3);
+			if ((service != null) && (service.controller != null)) service.controller.updateNotifier(3);
 			unbindService(connection);
 		}
 		isBound = false;
@@ -225,7 +225,7 @@ public class FastAddCamActivity extends android.support.v4.a.h {
 		if (GPSService.running) {
 			// Stores the current point's id in GPSService.blockedPointId. Nothing is stored when
 			// there is no current point.
-			if ((service != null) && (service.radarWatcher != null) && (service.radarWatcher.currentPoint != null)) GPSService.blockedPointId = service.radarWatcher.currentPoint.id;		
+			if ((service != null) && (service.controller != null) && (service.controller.currentAlert != null)) GPSService.blockedPointId = service.controller.currentAlert.createdAt;		
 		}
 		finish();
     	

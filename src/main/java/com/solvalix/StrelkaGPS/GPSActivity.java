@@ -469,7 +469,7 @@ public class GPSActivity extends Activity {
                 ssb.append(ss);
             }
 
-            if (altitude >= -999999.0) {
+            if (altitude > -999999.0) {
                 ssb.append("\n");
 
                 ss = new SpannableString(getString(R.string.status_alt));
@@ -486,7 +486,7 @@ public class GPSActivity extends Activity {
                 ssb.append(ss);
             }
 
-            if (bearing >= -999f) {
+            if (bearing > -999f) {
                 ssb.append("\n");
 
                 ss = new SpannableString(getString(R.string.status_angle));

@@ -33,7 +33,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.content.a;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -353,7 +353,7 @@ public class GPSService extends Service {
             }
             switch (event) {
                 case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-                    if (android.support.v4.a.a.b(StrelkaApplication.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission(StrelkaApplication.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                         return;
                     GpsStatus status = locationManager.getGpsStatus(null);
                     int tmpSatsUsed = 0, tmpWeakSats = 0;
@@ -447,7 +447,7 @@ public class GPSService extends Service {
         } catch (Exception localException) {	}
         try {
             if (resultDeviceId.length() < 15)
-                if (a.b(paramContext, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(paramContext, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED)
                     resultDeviceId = localTelephonyManager.getDeviceId();
         } catch (Exception localException) {	}
         return resultDeviceId;
@@ -458,7 +458,7 @@ public class GPSService extends Service {
         if (locationManager == null)
             locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
-            if(a.b(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Updates are requested every 1000 ms with no minimum distance. Above mode 0, the
                 // provider is chosen by criteria that require bearing and speed.
                 if (gpsProviderMode > 0) {
@@ -687,6 +687,7 @@ public class GPSService extends Service {
             if (radarMap == null) {
                 stopSelf();
                 AppLogger.logError(null, 1571, 4);
+                processingFix = false;
                 return;
             }
 
@@ -902,8 +903,8 @@ public class GPSService extends Service {
                                 if (al != null) {
 
                                     rs.distance = dist;
-                                    rs.alertRange = ra.maxDistance;
-                                    rs.startDistance = dist;
+                                    rs.threshold = ra.maxDistance;
+                                    rs.passCount = dist;
                                     // passCount is the sort key used by CandidateComparator, and
                                     // it is floored at 2. Distance 300 with offset 50 gives 250,
                                     // and distance 40 with offset 50 gives 2.
@@ -913,12 +914,12 @@ public class GPSService extends Service {
                                     rs.alertMode = ra.mode;
                                     // The relative angle is folded into -180..180 so that left and
                                     // right of the heading keep their sign.
-                                    rs.relativeAngle = z2 - az;
-                                    if (rs.relativeAngle > 180)
-                                        rs.relativeAngle = rs.relativeAngle - 360;
-                                    if (rs.relativeAngle < -180)
-                                        rs.relativeAngle = rs.relativeAngle + 360;
-                                    rs.rayAngle = a;
+                                    rs.angle = z2 - az;
+                                    if (rs.angle > 180)
+                                        rs.angle = rs.angle - 360;
+                                    if (rs.angle < -180)
+                                        rs.angle = rs.angle + 360;
+                                    rs.offset = a;
                                     rs.setTracker(al);
                                     activePoints.add(rs);
                                 }
@@ -1096,7 +1097,7 @@ public class GPSService extends Service {
         if (radarMap != null && mode != null && mode.length() > 0) {
             PorogRayType rt = (PorogRayType) radarMap.getRadarType("777");
             if (rt != null)
-                rt.setPorogMode(mode);
+                rt.loadPorog(mode);
             virtualCamera = null;
         }
     }
@@ -1260,9 +1261,9 @@ public class GPSService extends Service {
                 if (nearestCamera.distance > rdist)
                     nearestCamera.distance = (int)rdist;
                 else {
-                    nearestCamera.alertRange = 125;
+                    nearestCamera.threshold = 125;
                     nearestCamera.distance = 1;
-                    nearestCamera.startDistance = (int)rdist;
+                    nearestCamera.passCount = (int)rdist;
                 }
 
                 activePoints.add(0, nearestCamera);
@@ -1770,10 +1771,10 @@ public class GPSService extends Service {
         builder.setStyle(new Notification.MediaStyle().
                         setShowActionsInCompactView(0, 1));
 
-        android.support.v4.a.ar stackBuilder = android.support.v4.a.ar.a(this);
-        stackBuilder.a(MainActivity.class);
-        stackBuilder.a(notificationIntent);
-        PendingIntent resultPendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        android.support.v4.app.TaskStackBuilder stackBuilder = android.support.v4.app.TaskStackBuilder.create(this);
+        stackBuilder.addParentStack(MainActivity.class);
+        stackBuilder.addNextIntent(notificationIntent);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
 
         Notification notification = builder.build();
@@ -1847,17 +1848,17 @@ public class GPSService extends Service {
         String message = getString(R.string.app_name) + ": " + status;
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        android.support.v4.a.aa.b builder = new android.support.v4.a.aa.b(this)
-                .a(icon)
-                .c(false)
-                .d(message)
-                .b((CharSequence) message)
-                .b(true)
-                .a(System.currentTimeMillis())
-                .a((CharSequence) getString(R.string.maintitle));
+        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this)
+                .setSmallIcon(icon)
+                .setAutoCancel(false)
+                .setTicker(message)
+                .setContentText((CharSequence) message)
+                .setOnlyAlertOnce(true)
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle((CharSequence) getString(R.string.maintitle));
 
         if (Build.VERSION.SDK_INT >= 26) {
-            builder.b("Main");
+            builder.setChannelId("Main");
         }
 
         if (useOldStyle) {
@@ -1875,17 +1876,17 @@ public class GPSService extends Service {
             int icon2 = R.drawable.actionadd;
 
 
-            builder.a(icon1, "ЗАКРЫТЬ", PendingIntent.getBroadcast(this, 0, stopAndDestroyIntent, 0));
-            builder.a(icon2, "ФУНКЦИИ", PendingIntent.getActivity(this, 0, i, 0));
+            builder.addAction(icon1, "ЗАКРЫТЬ", PendingIntent.getBroadcast(this, 0, stopAndDestroyIntent, 0));
+            builder.addAction(icon2, "ФУНКЦИИ", PendingIntent.getActivity(this, 0, i, 0));
         }
 
-        android.support.v4.a.ar stackBuilder = android.support.v4.a.ar.a(this);
-        stackBuilder.a(MainActivity.class);
-        stackBuilder.a(notificationIntent);
-        PendingIntent resultPendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(resultPendingIntent);
+        android.support.v4.app.TaskStackBuilder stackBuilder = android.support.v4.app.TaskStackBuilder.create(this);
+        stackBuilder.addParentStack(MainActivity.class);
+        stackBuilder.addNextIntent(notificationIntent);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(resultPendingIntent);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_NO_CLEAR
                 | Notification.FLAG_ONGOING_EVENT;
 
@@ -2625,7 +2626,7 @@ public class GPSService extends Service {
                     startForeground(notificationId,	buildStatusNotification());
                 }
 
-                if(a.b(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && a.b(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     startLocationUpdates();
                     if (makeTrack) {
                         trackRecorder = new GpxTrackWriter(this);
@@ -2707,7 +2708,7 @@ public class GPSService extends Service {
         } else {
             if (Build.VERSION.SDK_INT < 19)
                 return true;
-            if (!OverlayPermissionHelper.needsSpecialPermission() || OverlayPermissionHelper.hasPermission(this)) {
+            if (!OverlayPermissionHelper.isCheckRequired() || OverlayPermissionHelper.hasOverlayPermission(this)) {
                 try {
                     AppOpsManager appOpsMgr = (AppOpsManager) getSystemService(GPSService.APP_OPS_SERVICE);
                     Method checkOpMethod = AppOpsManager.class.getMethod("checkOp", new Class[] {Integer.TYPE, Integer.TYPE, String.class});
@@ -2741,7 +2742,7 @@ public class GPSService extends Service {
      */
     public boolean checkPermissions()
     {
-        if(a.b(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || a.b(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || a.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             StrelkaApplication.showPermissionToast(7771);
             return false;
         }

@@ -85,7 +85,7 @@ public class InfoPanel {
         try {
             container = (FrameLayout) activity.findViewById(R.id.container);
         } catch (Exception e) {
-            ErrorReporter.report(e, 1021, 1001);
+            AppLogger.logError(e, 1021, 1001);
         }
     }
 
@@ -306,7 +306,7 @@ public class InfoPanel {
                     hintEdit.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            ErrorReporter.report(e, 1021, 1001);
+            AppLogger.logError(e, 1021, 1001);
         }
 
         // If the container lookup failed in the constructor, the layout is inflated but never
@@ -336,7 +336,7 @@ public class InfoPanel {
                 customFont = prefs.getInt("settings_andFont", 0) == 1;
             }
         } catch (Exception e) {
-            ErrorReporter.report(e, 1030, 1001);
+            AppLogger.logError(e, 1030, 1001);
         }
 
         if (rootLayout != null) rootLayout.setBackgroundColor(colorBackground);
@@ -403,7 +403,7 @@ public class InfoPanel {
             // The corner radius scales with screen height using integer division. For example,
             // 1920 pixels gives 38.
             bgButton.setCornerRadius(pixelSize / 50);
-            DialogUtils.setViewBackground(stopButton, bgButton);
+            ColorPickerDialog.setViewBackground(stopButton, bgButton);
 
         }
 
@@ -530,7 +530,7 @@ public class InfoPanel {
 
         try {
             String drawableName = "r" + info.type;
-            if (info.type.equals(Integer.valueOf(227))) {
+            if (info.type.equals("227")) {
                 if (info.subtype == 1) drawableName = "r927";
             }
             // getIdentifier returns 0 when no drawable has that name. The check below then leaves
@@ -543,7 +543,7 @@ public class InfoPanel {
                 alertBackground.setVisibility(info.highlight == 1 ? View.VISIBLE : View.GONE);
 
         } catch (Exception e) {
-            ErrorReporter.report(e, 1021, 1021);
+            AppLogger.logError(e, 1021, 1021);
         }
 
         if (alertDistText != null) {
@@ -718,7 +718,7 @@ public class InfoPanel {
                 alertRadarTitleText.setText(mText);
             }
         } catch (Exception e) {
-            ErrorReporter.report(e, 1021, 1031);
+            AppLogger.logError(e, 1021, 1031);
         }
 
         if (distDoneText != null && distRestText != null) {
@@ -753,7 +753,7 @@ public class InfoPanel {
                     bgInd.setStroke(1, colorIndicator);
                 }
             } catch (Exception e) {
-                ErrorReporter.report(e, 1021, 1031);
+                AppLogger.logError(e, 1021, 1031);
             }
         }
 
@@ -781,7 +781,7 @@ public class InfoPanel {
                             btn.setBackgroundColor(angId == i ? Color.argb(250, 0, 240, 255) : (angId == i - 1 || angId == i + 1 ? Color.argb(80, 0, 70, 85) : Color.argb(80, 0, 0, 0)));
                         }
                     } catch (Exception e) {
-                        ErrorReporter.report(e, 1021, 1041);
+                        AppLogger.logError(e, 1021, 1041);
                     }
                 }
             }

@@ -105,7 +105,7 @@ public class LockScreenActivity extends MainActivity2 {
 
             // Pushes the current state so the panel fills as soon as the connection is made.
             if (LockScreenActivity.this.service != null && LockScreenActivity.this.service.controller != null)
-                LockScreenActivity.this.service.controller.setSignalState(1);
+                LockScreenActivity.this.service.controller.refreshState(1);
 
             if (LockScreenActivity.this.service != null) {
                 LockScreenActivity.this.service.pushStateToController();
@@ -153,7 +153,7 @@ public class LockScreenActivity extends MainActivity2 {
         if (bound) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceReceiver);
             if (service != null) {
-                if (service.controller != null) service.controller.setRayMode(1);
+                if (service.controller != null) service.controller.updateNotifier(1);
             }
             if (service != null)
                 service.pushStateToController();
@@ -171,53 +171,53 @@ public class LockScreenActivity extends MainActivity2 {
     }
 
     @Override
-    public void onLockStop() {
+    public void onStopButtonClick() {
         // Resets the panel before closing the screen.
         if (service != null)
             if (service.controller != null)
-                service.controller.resetPanel();
+                service.controller.startResetTimer();
 
         finishLockScreen();
     }
 
     @Override
-    public void onLockHome() {
+    public void onPanelRefresh() {
         finishLockScreen();
     }
 
     @Override
-    public void onLockLeave() {
+    public void onPanelStop() {
         finishLockScreen();
     }
 
     @Override
-    public void onLockPause() {
+    public void onAlertIconClick() {
         if (service != null)
             service.ignoreCurrentCamera();
     }
 
     @Override
-    public void onLockResume() {
+    public void onRayIconClick() {
         if (service != null)
             service.toggleRayMode();
     }
 
     @Override
-    public void onLockDestroy() {
+    public void onAudioIconClick() {
         if (service != null)
-            service.pauseController();
+            service.toggleSound();
     }
 
     @Override
     public void onBackPressed() {
         // Back and leaving by the home key both act as stop.
-        onLockStop();
+        onStopButtonClick();
         super.onBackPressed();
     }
 
     @Override
     public void onUserLeaveHint() {
-        onLockStop();
+        onStopButtonClick();
         super.onUserLeaveHint();
     }
 
@@ -231,7 +231,7 @@ public class LockScreenActivity extends MainActivity2 {
 
             if (service != null)
                 if (service.controller != null)
-                    service.controller.setSignalState(1);
+                    service.controller.refreshState(1);
         }
 
         super.onConfigurationChanged(conf);

@@ -76,7 +76,7 @@ public class MainActivity extends com.solvalix.StrelkaGPS.MainActivity2 {
 		if(container != null)
 			container.removeAllViews();
 		gpsScreen = new InfoPanel(this);
-		if(gpsScreen != null && GPSService.running){
+		if(gpsScreen != null){
 			Configuration config = this.getResources().getConfiguration();
 			gpsScreen.inflateLayout(config);
 			gpsScreen.setStopText(R.string.mr_Stop);
@@ -85,8 +85,9 @@ public class MainActivity extends com.solvalix.StrelkaGPS.MainActivity2 {
 		// Keep device awake while active
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 		// The screen stays bright while the panel is shown. The lock is released in
-		// startStatusMode and onPause, so every acquire here must be matched by one of those
-		// paths.
+		// startStatusMode and onPause; a lock still held from an earlier call is released first.
+		if( wakeLock != null)
+			wakeLock.release();
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Strelka");
 		wakeLock.acquire();
 	}
@@ -120,7 +121,7 @@ public class MainActivity extends com.solvalix.StrelkaGPS.MainActivity2 {
 			service = ((GPSService.LocalBinder)localBinder).getService();
 			bound=true;
 			if(service != null && service.controller != null)
-				service.controller.setMode(2);
+				service.controller.refreshState(2);
 			if(service != null)
 				service.pushStateToController();
 		}
@@ -157,7 +158,7 @@ public class MainActivity extends com.solvalix.StrelkaGPS.MainActivity2 {
 		if(bound){
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
 			if(service != null && service.controller != null)
-				service.controller.setRayMode(2);
+				service.controller.updateNotifier(2);
 			if(service != null)
 				service.pushStateToController();
 			unbindService(serviceConnection);
@@ -294,25 +295,25 @@ public class MainActivity extends com.solvalix.StrelkaGPS.MainActivity2 {
 	}
 
 	@Override
-	public void onStopRequested() {
+	public void onStopButtonClick() {
 		stopTracking();
 	}
-	@Override public void onGpsStarted() {}
-	@Override public void onGpsReady() {}
+	@Override public void onPanelRefresh() {}
+	@Override public void onPanelStop() {}
 	/**
 	 * These forward to the service and do nothing while it is not bound.
 	 */
-	@Override public void refreshDisplay() {
+	@Override public void onAlertIconClick() {
 		if(service != null)
 			service.ignoreCurrentCamera();
 	}
-	@Override public void pauseUpdates() {
+	@Override public void onRayIconClick() {
 		if(service != null)
 			service.toggleRayMode();
 	}
-	@Override public void resumeUpdates() {
+	@Override public void onAudioIconClick() {
 		if(service != null)
-			service.pauseController();
+			service.toggleSound();
 	}
 
 	@SuppressLint("NewApi")
@@ -356,9 +357,9 @@ public class MainActivity extends com.solvalix.StrelkaGPS.MainActivity2 {
 			} else {
 				regText = null;
 			}
-			if (Build.VERSION.SDK_INT >= 23 && autostart && !AutoDBJobService.isScheduled()) {
+			if (Build.VERSION.SDK_INT >= 23 && autostart && !AutoDBJobService.isJobScheduled()) {
 				// Schedule the automatic database load job
-				AutoDBJobService.schedule(false);
+				AutoDBJobService.scheduleJob(false);
 			}
 		} else {
 			regText = new SpannableString(getString(R.string.stUnReg));
@@ -397,7 +398,7 @@ public class MainActivity extends com.solvalix.StrelkaGPS.MainActivity2 {
 			if (dbObjectCount > 1000) {
 				number = "~" + number + getString(R.string.st_Thousand);
 			}
-			number = getString(R.string.db_numObjectsInfo) + " " + number;
+			number = String.format(getString(R.string.db_numObjectsInfo), number);
 			long dbLoadTime = -1L;
 			try {
 				// A missing load time defaults to now, so today's date is shown. checkDatabase
@@ -516,7 +517,7 @@ public class MainActivity extends com.solvalix.StrelkaGPS.MainActivity2 {
 						// keeps growing after that.
 						cntr++;
 						if(cntr == 1 || cntr == 5)
-							DialogUtils.showInfo(this, String.format(getString(R.string.st_Xiaomi)));
+							ColorPickerDialog.showInfo(this, String.format(getString(R.string.st_Xiaomi)));
 						try{prefs.edit().putInt("xiaomi", cntr).apply();}catch(Exception ex){
 							AppLogger.logError(ex, 1030, 1031);}
 				}
@@ -526,7 +527,7 @@ public class MainActivity extends com.solvalix.StrelkaGPS.MainActivity2 {
 			// The new-version notice appears once per increase of versionCode, and only when no
 			// database dialog was shown.
 			if (oldVersion < versionCode) {
-				DialogUtils.showInfo(this, String.format(getString(R.string.st_NewVer), versionName));
+				ColorPickerDialog.showInfo(this, String.format(getString(R.string.st_NewVer), versionName));
 				try{prefs.edit().putInt("oldVersion", versionCode).apply();oldVersion = versionCode;}catch(Exception ex){
 					AppLogger.logError(ex, 1030, 1031);}
 			}
@@ -547,7 +548,7 @@ public class MainActivity extends com.solvalix.StrelkaGPS.MainActivity2 {
                 gpsScreen.inflateLayout(config);
 				gpsScreen.setStopText(R.string.mr_Stop);
 				if( service != null && service.controller != null)
-					service.controller.setMode(2);
+					service.controller.refreshState(2);
 			}
 			if(statusScreen != null){
 				statusScreen.applyOrientation(config);
@@ -637,7 +638,7 @@ public class MainActivity extends com.solvalix.StrelkaGPS.MainActivity2 {
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			 String permissions[], int[] grantResults) {
-		if ((requestCode == 7770 || requestCode == 7771 ) && grantResults.length == 2
+		if ((requestCode == 7770 || requestCode == 7771 ) && grantResults.length == 3
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED
 				&& grantResults[1] == PackageManager.PERMISSION_GRANTED
 				&& grantResults[2] == PackageManager.PERMISSION_GRANTED

@@ -287,7 +287,7 @@ public class MainMenu {
             gradientDrawable.setColor(Color.TRANSPARENT);
             // 1 px ring in the icon colour over a transparent fill.
             gradientDrawable.setStroke(1, iconColor);
-            DialogUtils.setViewBackground(startButton, gradientDrawable);
+            ColorPickerDialog.setViewBackground(startButton, gradientDrawable);
         }
 
         if ((container != null) && (contentView != null)) {
@@ -438,18 +438,18 @@ public class MainMenu {
         gradDrawableV.setShape(GradientDrawable.RECTANGLE);
         gradDrawableV.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         if (div1g != null)
-            DialogUtils.setViewBackground(div1g, gradDrawableV);
+            ColorPickerDialog.setViewBackground(div1g, gradDrawableV);
         if (div3g != null)
-            DialogUtils.setViewBackground(div3g, gradDrawableV);
+            ColorPickerDialog.setViewBackground(div3g, gradDrawableV);
 
         int[] colorsH = new int[]{Color.TRANSPARENT, descrColor, Color.TRANSPARENT};
         GradientDrawable gradDrawableH = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colorsH);
         gradDrawableH.setShape(GradientDrawable.RECTANGLE);
         gradDrawableH.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         if (div21g != null)
-            DialogUtils.setViewBackground(div21g, gradDrawableH);
+            ColorPickerDialog.setViewBackground(div21g, gradDrawableH);
         if (div22g != null)
-            DialogUtils.setViewBackground(div22g, gradDrawableH);
+            ColorPickerDialog.setViewBackground(div22g, gradDrawableH);
 
         // Runs last, after every tile and divider has been looked up, because null ones are
         // skipped.

@@ -293,7 +293,7 @@ public class ObjMasterEasyActivity extends Activity {
 		builder.setTitle(R.string.rdopt_winType);
 		builder.setIcon(R.drawable.setwin);
 
-		builder.setSingleChoiceItems(R.array.rdopt_winType, 4, new AlertDialog.OnClickListener() {
+		builder.setSingleChoiceItems(R.array.rdopt_winType, windowType, new AlertDialog.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Indexes outside 0..6 are ignored, and the previous windowType is kept.
@@ -386,10 +386,10 @@ public class ObjMasterEasyActivity extends Activity {
 						player = new MediaPlayer();
 						player.reset();
 						if (which <= 40) {
-							String sndFile = SoundAssets.soundPrefix + (String) ringtone + ".wav";
+							String sndFile = Alert.soundPrefix + (String) ringtone + ".wav";
 							// Built-in asset names use two digits: sound 7 becomes prefix +
 							// "07.wav", and sound 12 becomes prefix + "12.wav".
-							if (which < 10) sndFile = SoundAssets.soundPrefix + "0" + (String) ringtone + ".wav";
+							if (which < 10) sndFile = Alert.soundPrefix + "0" + (String) ringtone + ".wav";
 
 							AssetFileDescriptor afd = getResources().getAssets().openFd(sndFile);
 							if (afd == null) return;
@@ -593,7 +593,7 @@ public class ObjMasterEasyActivity extends Activity {
 			speedTxt[i] = String.valueOf(speeds[i]) + " " + getString(R.string.st_kmh);
 		}
 
-		builder.setSingleChoiceItems(speedTxt, 3, new AlertDialog.OnClickListener() {
+		builder.setSingleChoiceItems(speedTxt, java.util.Arrays.binarySearch(speeds, minSpeed), new AlertDialog.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// which indexes speeds, so the list and the array must stay the same length.
@@ -704,7 +704,7 @@ public class ObjMasterEasyActivity extends Activity {
 						typesText.setText("");
 					} else {
 						if (typesText != null) typesText.setVisibility(View.VISIBLE);
-						DialogUtils.showCameraSelection(ObjMasterEasyActivity.this, null, false, new Listener() {
+						ColorPickerDialog.showCameraSelection(ObjMasterEasyActivity.this, null, false, new Listener() {
 
 							// onChanged reverts to the all-types state. onEvent stores the chosen
 							// ids for sendSettings and shows their description.

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 /**
  * Floating button drawn over other apps through WindowManager. It has three states: hidden (shrunk
  * to 1x1 at the origin), visible (the button at posX/posY), and list (resized to show an
- * AlertWindow). Positions are saved separately per orientation.
+ * WinDesignerView). Positions are saved separately per orientation.
  */
 public class OverlayWidget {
 	
@@ -49,7 +49,7 @@ public class OverlayWidget {
     TextView level3View;
     
     ImageView gpsIcon;
-    AlertWindow alertView;
+    WinDesignerView alertView;
     
     static int baseSize=256;     // button size before scaling
     static int greenColor = Color.parseColor("#20FF10");
@@ -525,7 +525,7 @@ public class OverlayWidget {
      
     PowerManager.WakeLock wakeLock=null;
     
-    void onAlerts(ArrayList<WinItem> al, int speed, long timeNow) {
+    void onAlerts(ArrayList<TrackedPoint> al, int speed, long timeNow) {
     	// touchDownTime holds a wall-clock timestamp while a finger is down and 0 otherwise. Any
     	// press in progress therefore skips alert redraws, so the window is not resized under a
     	// drag.
@@ -541,14 +541,14 @@ public class OverlayWidget {
     	// Only a top item with a positive tracker id opens or refreshes an alert. Anything else
     	// closes the list.
     	if (al != null && al.get(0)!=null && al.get(0).tracker.id>0) {
-    		WinItem top = al.get(0);
+    		TrackedPoint top = al.get(0);
     		id=top.tracker.id;
     		int aziSpeed=0;
 			if (top instanceof MovingPoint) {
-				aziSpeed=((MovingPoint) top).getAziSpeed();
+				aziSpeed=((MovingPoint) top).getCurrentSpeed();
 			}
 			   		
-    		// A new AlertWindow is built only when the top alert id changes. Otherwise the
+    		// A new WinDesignerView is built only when the top alert id changes. Otherwise the
     		// existing one is just updated.
     		if (alertView==null || alertId!=id) {
     			showAlert(id);
@@ -581,7 +581,7 @@ public class OverlayWidget {
     void showAlert(int oo) {
     	alertId=oo;
     	
-    	alertView=new AlertWindow(owner, alertId);
+    	alertView=new WinDesignerView(owner, alertId);
     	
 		if (buttonContainer!=null)
 			buttonContainer.setVisibility(View.GONE);
@@ -622,7 +622,7 @@ public class OverlayWidget {
     boolean refreshState() {
     	// The overlay is active only in mode 2, and only while none of the app's own screens are
     	// in front.
-    	boolean isActive = !MainActivity.resumed && !LockScreenActivity.resumed && !FastAddCamActivity.isVisible && mode==2;
+    	boolean isActive = !MainActivity.resumed && !LockScreenActivity.isShowing && !FastAddCamActivity.isVisible && mode==2;
     	
     	if (isActive) {
     		if (currentState==stateHidden)
@@ -669,7 +669,7 @@ public class OverlayWidget {
     		return; 
     	// The full layout tints the GPS icon. The compact layout instead recolors the background
     	// shape of the button container.
-    	if (sizePercent>70) {
+    	if (sizePercent>=70) {
 	    	if (gpsIcon!=null) {
 	    		gpsIcon.setImageDrawable(null);
 	    		int color=0x00ff0000;
@@ -744,13 +744,13 @@ public class OverlayWidget {
         	if (owner!=null && owner.alerts!= null && owner.alerts.size()>0 && owner.alerts.get(0)!=null
     	    					&& owner.alerts.get(0).tracker.id>0) {
         			
-    			WinItem top = owner.alerts.get(0);
+    			TrackedPoint top = owner.alerts.get(0);
     			
         		int id = top.tracker.id;
         		
         		int aziSpeed=0;
     			if (top instanceof MovingPoint) {
-    				aziSpeed=((MovingPoint) top).getAziSpeed();
+    				aziSpeed=((MovingPoint) top).getCurrentSpeed();
     			}
     			
         		showAlert(id);

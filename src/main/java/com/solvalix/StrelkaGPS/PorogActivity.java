@@ -29,8 +29,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.solvalix.d.ErrorLog;
-
 import java.io.File;
 import java.util.ArrayList;
 
@@ -188,7 +186,7 @@ public class PorogActivity extends Activity {
 		{
 		};
 		
-		File folderVoices = ThisApp.getUserVoicesDir();
+		File folderVoices = StrelkaApplication.getUserVoicesDir();
 		
 		final ArrayList<CharSequence> options = new ArrayList<CharSequence>(45);
 		
@@ -264,10 +262,10 @@ public class PorogActivity extends Activity {
                 	 if(idx<=40)
                 	 {
                 		 // Built-in sounds are stored in assets with a two-digit number
-                		 String nm = SoundPaths.assetPrefix + soundChoice + ".wav";
+                		 String nm = Alert.soundPrefix + soundChoice + ".wav";
                 		 // Item 7 opens the prefix plus "07.wav", while item 12 opens the prefix
                 		 // plus "12.wav".
-                		 if(idx<10) nm = SoundPaths.assetPrefix+"0"+soundChoice + ".wav";
+                		 if(idx<10) nm = Alert.soundPrefix+"0"+soundChoice + ".wav";
                 		
             		       AssetFileDescriptor descriptor = assetManager.openFd(nm);
             		        if(descriptor!=null)
@@ -279,7 +277,7 @@ public class PorogActivity extends Activity {
             		 }
             		 else
             		 {
-            		    String nm = ThisApp.getUserVoicesDir().getAbsolutePath()+ File.separatorChar+soundChoice;
+            		    String nm = StrelkaApplication.getUserVoicesDir().getAbsolutePath()+ File.separatorChar+soundChoice;
             		    
             		    player.setDataSource(nm);
             		    player.prepare();
@@ -289,7 +287,7 @@ public class PorogActivity extends Activity {
 	                  // A sound that fails to load or play is only logged. The selection stays as
 	                  // it is.
 	                  if(fileOK) player.start();	                
-	                }catch(Exception e){ErrorLog.log(e);};
+	                }catch(Exception e){AppLogger.logException(e);};
                 }
               
                 
@@ -310,7 +308,8 @@ public class PorogActivity extends Activity {
              @Override
              public void onClick(DialogInterface dialog, int which) {
             	
-            	 setToggleState(soundToggle, soundChoice!=null);
+            	 soundChoice = prefs.getString("porogRT"+fbIdx, "");
+            	 setToggleState(soundToggle, getSoundState()==1);
             	 
             	 dialog.cancel();}});
          
@@ -366,7 +365,7 @@ public class PorogActivity extends Activity {
 	         }
         catch(Exception e)
 	         { 
-	            ErrorLog.log(e);
+	            AppLogger.logException(e);
 	            allOK = false;
 	         };
 	         
@@ -448,7 +447,7 @@ public class PorogActivity extends Activity {
 	             }
 	             catch(Exception e)
 	             {
-	                ErrorLog.log(e); 
+	                AppLogger.logException(e); 
 	             };
 	         }
          });
@@ -472,7 +471,7 @@ public class PorogActivity extends Activity {
 	            	 }
 	            	 catch(Exception e)
 	            	 {
-	            		         ErrorLog.log(e);
+	            		         AppLogger.logException(e);
 	            		      };
 	             }
 	         });
@@ -547,7 +546,7 @@ public class PorogActivity extends Activity {
      beepPause = prefs.getInt("porogBP"+fbIdx,beepPause);
      
      }
-    catch(Exception ee) { ErrorLog.log(ee);} ;
+    catch(Exception ee) { AppLogger.logException(ee);} ;
     }
     
     speedView = (AutoResizeTextView)findViewById(R.id.buttonSpeed);
@@ -687,7 +686,7 @@ public class PorogActivity extends Activity {
 		    		      setToggleState(beepToggle, beeperEnabled==1);
 		    		 
 			    	 }
-			    	 catch(Exception e){ErrorLog.log(e);};
+			    	 catch(Exception e){AppLogger.logException(e);};
 			    	 
 			       }
 			      });

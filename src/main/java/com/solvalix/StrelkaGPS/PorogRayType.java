@@ -49,13 +49,13 @@ class PorogRayType extends RadarAlert {
     			// earlier load.
     			porogSpeedLimit = 90;
     			porogSpeedLimit = pref.getInt("porogSpeedLimit" + mode, porogSpeedLimit);
-				alerts[0].rtValue = pref.getString("porogRT" + mode, alerts[0].rtValue);
-    			alerts[0].gaValue = pref.getInt("porogGA" + mode, alerts[0].gaValue);
-    			alerts[0].gcValue = pref.getInt("porogGC" + mode, alerts[0].gcValue);
-    			alerts[0].beValue = pref.getInt("porogBE" + mode, alerts[0].beValue);
-    			alerts[0].bfValue = pref.getInt("porogBF" + mode, alerts[0].bfValue);
-    			alerts[0].bsValue = pref.getInt("porogBS" + mode, alerts[0].bsValue);
-    			alerts[0].bpValue = pref.getInt("porogBP" + mode, alerts[0].bpValue);
+				alerts[0].customSound = pref.getString("porogRT" + mode, alerts[0].customSound);
+    			alerts[0].sayAttention = pref.getInt("porogGA" + mode, alerts[0].sayAttention);
+    			alerts[0].sayType = pref.getInt("porogGC" + mode, alerts[0].sayType);
+    			alerts[0].beeper = pref.getInt("porogBE" + mode, alerts[0].beeper);
+    			alerts[0].toneHz = pref.getInt("porogBF" + mode, alerts[0].toneHz);
+    			alerts[0].toneMs = pref.getInt("porogBS" + mode, alerts[0].toneMs);
+    			alerts[0].tonePauseMs = pref.getInt("porogBP" + mode, alerts[0].tonePauseMs);
     		} catch (Exception e) {
     			AppLogger.logError(e, 1004, 3161);
     		}

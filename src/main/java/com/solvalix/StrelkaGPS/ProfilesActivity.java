@@ -354,7 +354,7 @@ public class ProfilesActivity extends Activity {
 					if (!expectedCheckValue.equals(String.valueOf(checkValue)))
 					{
 						autoModeCheckBox.setChecked(false);
-						DialogUtils.showProInfoDialog(ProfilesActivity.this);
+						ColorPickerDialog.showProInfoDialog(ProfilesActivity.this);
 						autoRayMode=false;//Здесь и далее дополнительная проверка для защиты от потрошения
 					}
 					prefs.edit().putInt("settings_RayModeAuto", autoRayMode?1:0).commit();
@@ -376,8 +376,8 @@ public class ProfilesActivity extends Activity {
 					if (!expectedCheckValue.equals(String.valueOf(checkValue)))
 					{
 						sayModeCheckBox.setChecked(false);
-						DialogUtils.showProInfoDialog(ProfilesActivity.this);
-						autoRayMode=false;//Здесь и далее дополнительная проверка для защиты от потрошения
+						ColorPickerDialog.showProInfoDialog(ProfilesActivity.this);
+						sayRayMode=false;//Здесь и далее дополнительная проверка для защиты от потрошения
 					}
 					if (sayModeCheckBox!=null) prefs.edit().putInt("settings_SayRayMode", sayRayMode?1:0).commit();
 				}});
@@ -412,7 +412,7 @@ public class ProfilesActivity extends Activity {
 
 	    durationSeekBar=(SeekBar)findViewById(R.id.rsb2);
 	    durationText=(TextView)findViewById(R.id.rtw2);
-	    if (speedSeekBar!=null&&speedText!=null) {
+	    if (durationSeekBar!=null&&durationText!=null) {
 	    	// Progress 0..14 is shown with 1 added, giving 1..15 minutes; the default 2 shows as 3
 	    	// minutes.
 	    	durationSeekBar.setMax(14);

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import java.security.MessageDigest;
 
-public class	PwdActivity	extends	BaseActivity	implements RequestCallback	{
+public class	PwdActivity	extends	BaseActivity	implements ResultListener	{
 
 	@Override	protected	void	onCancel()	{	};
 	@Override	protected	void	onConfirm()	{	};
@@ -30,7 +30,7 @@ public class	PwdActivity	extends	BaseActivity	implements RequestCallback	{
 	EditText pwdField  = null;
 	EditText emailField  = null;
 	String email = null;
-	SyncTask syncTask = null;
+	DbsLoadTask syncTask = null;
 	byte[] infoMessage = null;
 	String pwdHash = null;
 	boolean licensed = false;
@@ -43,7 +43,7 @@ public class	PwdActivity	extends	BaseActivity	implements RequestCallback	{
 		}
 		return null;
 	}
-	ProtocolClient pendingRequest;
+	ExternalServiceConnector pendingRequest;
 
 	@Override
 	public void onResult(int num, String size,String key){
@@ -160,16 +160,16 @@ public class	PwdActivity	extends	BaseActivity	implements RequestCallback	{
 						}
 						ConnectivityManager cManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 						if(cManager != null && cManager.getActiveNetworkInfo() != null && cManager.getActiveNetworkInfo().isConnectedOrConnecting()){
-							if(SyncTask.running || AutoDBTask.isRunning){
+							if(DbsLoadTask.running || AutoDBTask.isRunning){
 								AppLogger.showToast(PwdActivity.this,R.drawable.erricon,"",getString(R.string.db_inProcError),1);
 							}else{
 								if(pendingRequest != null){
 									pendingRequest.release();	
 								}	
 								pendingRequest = null;			
-								syncTask = new SyncTask(PwdActivity.this,licenseLevel,1);
+								syncTask = new DbsLoadTask(PwdActivity.this,licenseLevel,1);
 								try{
-									pendingRequest = new ProtocolClient(PwdActivity.this,PwdActivity.this);
+									pendingRequest = new ExternalServiceConnector(PwdActivity.this,PwdActivity.this);
 									pendingRequest.bind();
 								}catch(Exception e){
 									syncTask.execute();
@@ -227,23 +227,23 @@ public class	PwdActivity	extends	BaseActivity	implements RequestCallback	{
 								}	
 								ConnectivityManager cManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 								if(cManager != null && cManager.getActiveNetworkInfo() != null && cManager.getActiveNetworkInfo().isConnectedOrConnecting() && pwdHash != null && pwdHash.length() > 10){
-									if(SyncTask.running || AutoDBTask.isRunning){
+									if(DbsLoadTask.running || AutoDBTask.isRunning){
 										AppLogger.showToast(PwdActivity.this,R.drawable.erricon,"",getString(R.string.db_inProcError),1);
 									}else{
 										if(pendingRequest != null){
 											pendingRequest.release();	
 										}	
 										pendingRequest = null;			
-										syncTask = new SyncTask(PwdActivity.this,licenseLevel,2);
+										syncTask = new DbsLoadTask(PwdActivity.this,licenseLevel,2);
 										if(syncTask != null && syncTask.helper != null){
-											syncTask.helper.passwordHash = pwdHash;
+											syncTask.helper.password = pwdHash;
 											SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(PwdActivity.this);
 											SharedPreferences.Editor ed = sPref.edit();
 											ed.remove("pwd");
 											ed.putString("eml",emailString);
 											ed.commit();
 											try{
-												pendingRequest = new ProtocolClient(PwdActivity.this,PwdActivity.this);
+												pendingRequest = new ExternalServiceConnector(PwdActivity.this,PwdActivity.this);
 												pendingRequest.bind();
 											}catch(Exception e){
 												syncTask.execute();

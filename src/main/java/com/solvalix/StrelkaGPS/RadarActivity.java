@@ -62,7 +62,7 @@ public class RadarActivity  extends Activity {
 
 	Alert shablonView;
 	LinearLayout distanceInfoLayout;
-	PoiType settings;
+	RadarAlert settings;
 	Button testButton,defaultButton;
 	CheckBox optDistCheckBox, isBackCheckBox;
 	ImageButton optDistInfoButton, isBackInfoButton;
@@ -89,7 +89,7 @@ public class RadarActivity  extends Activity {
 
 	@SuppressWarnings("deprecation")
 	void setupTabs(){
-		settings=PoiType.create(this, isLicensed, radarType, radarMode);
+		settings=RadarAlert.create(this, isLicensed, radarType, radarMode);
 		TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
 		tabHost.setup();
 		TabHost.TabSpec tabSpec = tabHost.newTabSpec("tag0");
@@ -116,7 +116,7 @@ public class RadarActivity  extends Activity {
             	// rebuilds settings for the new mode and rebinds all views.
             	if(tabId=="tag1") radarMode=1;
             	if(tabId=="tag2") radarMode=2;
-            	settings=PoiType.create(RadarActivity.this, isLicensed, radarType, radarMode);
+            	settings=RadarAlert.create(RadarActivity.this, isLicensed, radarType, radarMode);
             	setupSettingsViews();
             }
         });
@@ -183,7 +183,7 @@ public class RadarActivity  extends Activity {
 		try {
 			prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		} catch (Exception e2) {
-			ErrorLogger.logError(e2, 1036, 1001);
+			AppLogger.logError(e2, 1036, 1001);
 		}
 		
 		if(minSpeedLayout!=null){
@@ -216,9 +216,9 @@ public class RadarActivity  extends Activity {
 						            	  // own value; for type "7" in mode 2 the key is
 						            	  // "r7MinSpeed2".
 						            	  prefs.edit().putInt("r" + radarType + "MinSpeed" +radarMode, settings.minSpeed).commit();
-						              } catch (Exception e1) {	ErrorLogger.logError(e1, 1036, 1011); }
+						              } catch (Exception e1) {	AppLogger.logError(e1, 1036, 1011); }
 						              if(minSpeedText!=null) minSpeedText.setText(getString(R.string.rdpopt_MinSpeed)+" - "+settings.minSpeed+getString(R.string.st_kmh));
-					              } else ErrorLogger.showToast(RadarActivity.this, R.drawable.erricon, "", getString(R.string.st_Error), 1);
+					              } else AppLogger.showToast(RadarActivity.this, R.drawable.erricon, "", getString(R.string.st_Error), 1);
 				          }
 			          });
 			          d.setPositiveButton(R.string.st_OK, new DialogInterface.OnClickListener() {
@@ -242,7 +242,7 @@ public class RadarActivity  extends Activity {
 							settings.optDist=optDistCheckBox.isChecked();
 							// Booleans are stored as ints, 1 for checked and 0 for unchecked.
 							prefs.edit().putInt("r" + radarType + "OptDist" +radarMode, settings.optDist?1:0).commit();
-						} catch (Exception e) { ErrorLogger.logError(e, 1036, 1021); }
+						} catch (Exception e) { AppLogger.logError(e, 1036, 1021); }
 				}
 			});
 		}
@@ -256,11 +256,11 @@ public class RadarActivity  extends Activity {
 				public void onClick(View v) {
 					if(prefs!=null){
 						if(isBackCheckBox.isChecked())
-							ErrorLogger.showToast(RadarActivity.this, R.drawable.info, getString(R.string.st_Att), getString(R.string.rdp_IsBackAttention), 1);
+							AppLogger.showToast(RadarActivity.this, R.drawable.info, getString(R.string.st_Att), getString(R.string.rdp_IsBackAttention), 1);
 						try {
 							settings.back=isBackCheckBox.isChecked();
 							prefs.edit().putInt("r" + radarType + "IsBack" +radarMode, settings.back?1:0).commit();
-						} catch (Exception e) { ErrorLogger.logError(e, 1036, 1021); }
+						} catch (Exception e) { AppLogger.logError(e, 1036, 1021); }
 					}
 				}
 			});
@@ -371,7 +371,7 @@ public class RadarActivity  extends Activity {
 		
     	bTypes.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        ColorPickerDialog.showCameraSelection(RadarActivity.this, null, false, new SelectionCallback() {
+                        ColorPickerDialog.showCameraSelection(RadarActivity.this, null, false, new Listener() {
                             @Override
                             public void onChanged() {
                             }
@@ -420,6 +420,7 @@ public class RadarActivity  extends Activity {
 		rdp11.setOnClickListener(shablonClickListener);
 		rdp12.setOnClickListener(shablonClickListener);
 		
+		optDistInfoButton = (ImageButton) findViewById(R.id.infobuttonOptDist);
 		if(optDistInfoButton!=null){
 			optDistInfoButton.setOnClickListener(new View.OnClickListener() {
 				
@@ -451,21 +452,21 @@ public class RadarActivity  extends Activity {
             		// selectedTypes holds comma-separated codes from the camera selection; null or
             		// empty shows an error instead.
             		String[] ss=selectedTypes.split(",");
-            		ResultHandler rh=new ResultHandler(RadarActivity.this, isLicensed, true, false, -1, false, 0);
+            		RadarSettings rh=new RadarSettings(RadarActivity.this, isLicensed, true, false, -1, false, 0);
             		// The second radio group gives tt0: rdp50 is 0, rdp51 is 1, rdp52 is 2.
             		int tt0=rdp51.isChecked()?1:0;
             		if(rdp52.isChecked()) tt0=2;
     				for(String s:ss){
-    					PoiType p=rh.findPoiType(s);
+    					RadarAlert p=rh.getRadarType(s);
     					// Types with fewer alerts than templateType are skipped; templateType 3
     					// needs p.alerts.length of at least 3.
     					if((p!=null) && (p.alerts!=null) && (p.alerts.length>=templateType))
     						shablonView.saveTemplate(p, templateType, tt0);
     				}
-    				ErrorLogger.showToast(RadarActivity.this, R.drawable.infod, "",RadarActivity.this.getString(R.string.shablonOK), 0);
+    				AppLogger.showToast(RadarActivity.this, R.drawable.infod, "",RadarActivity.this.getString(R.string.shablonOK), 0);
                 	
             	} else {
-            		ErrorLogger.showToast(RadarActivity.this, R.drawable.erricon, RadarActivity.this.getString(R.string.st_Error), RadarActivity.this.getString(R.string.shablonErr1), 0);
+            		AppLogger.showToast(RadarActivity.this, R.drawable.erricon, RadarActivity.this.getString(R.string.st_Error), RadarActivity.this.getString(R.string.shablonErr1), 0);
             	}
             }
     	});
@@ -474,18 +475,18 @@ public class RadarActivity  extends Activity {
             public void onClick(View v) {
             	if((selectedTypes!=null) && (selectedTypes.length()>0)){
             		String[] ss=selectedTypes.split(",");
-            		ResultHandler rh=new ResultHandler(RadarActivity.this, isLicensed, true, false, -1, false, 0);
+            		RadarSettings rh=new RadarSettings(RadarActivity.this, isLicensed, true, false, -1, false, 0);
     				for(String s:ss){
-            			PoiType p=rh.findPoiType(s);
+            			RadarAlert p=rh.getRadarType(s);
             			int tt0=rdp51.isChecked()?1:0;
             			if(rdp52.isChecked()) tt0=2;
     					if((p!=null) && (p.alerts!=null) && (p.alerts.length>=templateType))
     						shablonView.applyDefault(p, templateType, tt0);
                 	}
-    				ErrorLogger.showToast(RadarActivity.this, R.drawable.infod, "",RadarActivity.this.getString(R.string.shablonOK), 0);
+    				AppLogger.showToast(RadarActivity.this, R.drawable.infod, "",RadarActivity.this.getString(R.string.shablonOK), 0);
                 	
             	} else {
-            		ErrorLogger.showToast(RadarActivity.this, R.drawable.erricon, RadarActivity.this.getString(R.string.st_Error), RadarActivity.this.getString(R.string.shablonErr1), 0);
+            		AppLogger.showToast(RadarActivity.this, R.drawable.erricon, RadarActivity.this.getString(R.string.st_Error), RadarActivity.this.getString(R.string.shablonErr1), 0);
             	}
             }
     	});
@@ -526,7 +527,7 @@ public class RadarActivity  extends Activity {
 			} catch (Exception en) { }
 
 		isLicensed=false;
-		ConfigReader cr = new ConfigReader(this, this.getPackageName());
+		SettingsStore cr = new SettingsStore(this, this.getPackageName());
 		String[] sa=cr.loadConfig();
 		// isLicensed is true only when the config has more than 15 entries and entry 15 equals the
 		// string built below.

@@ -116,15 +116,15 @@ public class RadarAlert {
 
         if (id != null) {
             if (id.equals("192")) {
-                alert = new PoiRayType(context, active, "192", variant, 10, 500, 65);
+                alert = new ThreeRayType(context, active, "192", variant, 10, 500, 65);
             }
 
             if (id.equals("206")) {
-                alert = new PoiRayType(context, active, "206", variant, 9, 400, 0);
+                alert = new ThreeRayType(context, active, "206", variant, 9, 400, 0);
             }
 
             if (id.equals("15")) {
-                alert = new PoiRayType(context, active, "15", variant, 8, 700, 100);
+                alert = new ThreeRayType(context, active, "15", variant, 8, 700, 100);
             }
 
             if (id.equals("16")) {
@@ -152,7 +152,7 @@ public class RadarAlert {
             }
 
             if (id.equals("199")) {
-                alert = new PoiRayType(context, active, "199", variant, 0, 1000, 30);
+                alert = new ThreeRayType(context, active, "199", variant, 0, 1000, 30);
             }
             if (id.equals("200")) {
                 alert = new BasicRadarAlert(context, active, "200", variant);
@@ -182,11 +182,11 @@ public class RadarAlert {
             }
 
             if (id.equals("210")) {
-                alert = new PoiRayType(context, active, "210", variant, 0, 360, 0);
+                alert = new ThreeRayType(context, active, "210", variant, 0, 360, 0);
             }
 
             if (id.equals("211")) {
-                alert = new PoiRayType(context, active, "211", variant, 0, 360, 0);
+                alert = new ThreeRayType(context, active, "211", variant, 0, 360, 0);
             }
 
             if (id.equals("227")) {
@@ -198,7 +198,7 @@ public class RadarAlert {
             }
 
             if (id.equals("999")) {
-                alert = new PoiRayType(context, active, "999", variant, 3, 1200, 0);
+                alert = new ThreeRayType(context, active, "999", variant, 3, 1200, 0);
             }
 
             if (id.equals("155")) {
@@ -766,7 +766,7 @@ public class RadarAlert {
                             if (alert == null) return;
 
                             if (alert.state == -1) {
-                                DialogUtils.showProInfoDialog(context);
+                                ColorPickerDialog.showProInfoDialog(context);
                             } else {
                                 alert.toggle();
 

@@ -118,7 +118,7 @@ public class RadarDetectorActivity extends Activity {
             SpannableString itemString;
             for (BluetoothDevice device : pairedDevices) {
                 deviceName = device.getName();
-                if (device != null && (deviceName.equals(rdDeviceOne) || deviceName.equals(rdDeviceTwo) ||
+                if (device != null && deviceName != null && (deviceName.equals(rdDeviceOne) || deviceName.equals(rdDeviceTwo) ||
                                        deviceName.equals(lrDeviceOne) || deviceName.equals(lrDeviceTwo))) {
                     String ad = device.getAddress();
                     String itemText = deviceName + " (" + ad + ")";
@@ -231,6 +231,7 @@ public class RadarDetectorActivity extends Activity {
         if(lrFreqText != null){
             lrFreqText.setText(String.format(getString(R.string.lr_Freq), lrFreq));
         }
+        lrFreqSeekBar.setProgress(lrFreq);
         lrFreqSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -261,6 +262,7 @@ public class RadarDetectorActivity extends Activity {
         if(lrIntensiveText != null){
             lrIntensiveText.setText(String.format(getString(R.string.lr_Intensive), lrIntensive));
         }
+        lrIntensiveSeekBar.setProgress(lrIntensive);
         lrIntensiveSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

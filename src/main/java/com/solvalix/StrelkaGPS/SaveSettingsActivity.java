@@ -20,8 +20,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.solvalix.d.ErrorLog;
-import com.solvalix.d.LicenseChecker;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.oauth.DbxCredential;
+import com.dropbox.core.v2.DbxClientV2;
 import com.solvalix.d.SettingsTask;
 
 import java.io.File;
@@ -49,8 +51,8 @@ public class SaveSettingsActivity extends Activity implements SettingsTask.Liste
     String pendingAction="";
     Object pendingArg1="";
     Object pendingArg2="";
-    b1.m_2 appConfig = null;
-    i1.a_2 apiClient = null;
+    DbxRequestConfig appConfig = null;
+    DbxClientV2 apiClient = null;
 
     // classes a settings file written by saveAllSettings may contain
     private static final Set<String> SETTINGS_CLASSES = new HashSet<String>(Arrays.asList(
@@ -81,7 +83,7 @@ public class SaveSettingsActivity extends Activity implements SettingsTask.Liste
     private void loadAllSettings(int fromDropbox) {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             if ((selectedFile==null)||(selectedFile.length()<1)) {
-                ThisApp.showToastIcon(R.drawable.erricon, "", getString(R.string.settings_LoadAllFileNotChoosed), Toast.LENGTH_LONG);
+                AppLogger.showToast(this, R.drawable.erricon, "", getString(R.string.settings_LoadAllFileNotChoosed), Toast.LENGTH_LONG);
                 return;
             }
             ObjectInputStream input = null;
@@ -94,20 +96,21 @@ public class SaveSettingsActivity extends Activity implements SettingsTask.Liste
                     int old_oldVersion=prefs.getInt("oldVersion", 0);
                     long old_dt=prefs.getLong("dropbox_token_dt",0);
                     String old_tk=prefs.getString("dropbox_token", null);
+                    String old_vp=prefs.getString("voicePacket", null);
 
-                    String fullPath =ThisApp.getDefaultDir() + File.separator + selectedFile + "." + EXTENSION;
+                    String fullPath =getExternalFilesDir(null) + File.separator + selectedFile + "." + EXTENSION;
                     if (fromDropbox==1) {
                         // temporary copy downloaded from Dropbox
                         fullPath+=".temp";
                     }
                     input = openSettingsStream(fullPath);
-                    SharedPreferences.Editor prefEdit = prefs.edit();
-                    // The clear is applied before the file is read, so every key not present in
-                    // the file ends up removed.
-                    prefEdit.clear().apply();
                     // A file whose top object is not a Map fails the cast with ClassCastException,
-                    // which the catch below reports.
+                    // which the catch below reports before any preference is touched.
                     Map<String, ?> entries = (Map<String, ?>) input.readObject();
+                    SharedPreferences.Editor prefEdit = prefs.edit();
+                    // The clear is committed together with the puts below, so every key not
+                    // present in the file ends up removed.
+                    prefEdit.clear();
                     for (Map.Entry<String, ?> entry : entries.entrySet()) {
                         Object v = entry.getValue();
                         String key = entry.getKey();
@@ -132,16 +135,17 @@ public class SaveSettingsActivity extends Activity implements SettingsTask.Liste
                     if (old_NextLoad>0)prefEdit.putLong("db_NextLoad", old_NextLoad);
                     if (old_oldVersion>0)prefEdit.putInt("oldVersion",old_oldVersion);
                     if (old_tk!=null)prefEdit.putString("dropbox_token",old_tk);
+                    if (old_vp!=null)prefEdit.putString("voicePacket",old_vp);
                     if (old_dt>0)prefEdit.putLong("dropbox_token_dt",old_dt);
                     prefEdit.apply();
                     // The temporary file is removed only on success. After an exception it stays
                     // in the directory.
                     if (fromDropbox==1) (new File(fullPath)).delete();
-                    ThisApp.showToastIcon(R.drawable.infod, "", getString(R.string.settings_LoadAllOK), Toast.LENGTH_LONG);
+                    AppLogger.showToast(this, R.drawable.infod, "", getString(R.string.settings_LoadAllOK), Toast.LENGTH_LONG);
                 }
             } catch (Exception e) {
-                ErrorLog.log(e);
-                ThisApp.showErrorRes(R.string.settings_LoadAllErr);
+                AppLogger.logException(e);
+                AppLogger.showError(getString(R.string.settings_LoadAllErr));
             } finally {
                 try {
                     if (input != null) {
@@ -160,15 +164,14 @@ public class SaveSettingsActivity extends Activity implements SettingsTask.Liste
         String extStorageState = Environment.getExternalStorageState();
         if(extStorageState.equals(Environment.MEDIA_MOUNTED))
         {
-            File dir =ThisApp.getDefaultDir();
+            File dir =getExternalFilesDir(null);
             ObjectOutputStream output=null;
             try {
                 File localFile=null;
                 if(dir != null)
                 {
-                    // hh is the 12-hour clock with no AM/PM marker. A save at 14:30:05 gives
-                    // "..._02_30_05", the same suffix as 02:30:05.
-                    CharSequence timestamp = DateFormat.format("yy_MM_dd_hh_mm_ss", new Date());
+                    // HH is the 24-hour clock, so saves 12 hours apart get different names.
+                    CharSequence timestamp = DateFormat.format("yy_MM_dd_HH_mm_ss", new Date());
                     if (saveFile==0)
                         localFile = new File (dir, "s_" + timestamp + "." + EXTENSION);
                     if (saveFile==1) //temp file
@@ -194,17 +197,18 @@ public class SaveSettingsActivity extends Activity implements SettingsTask.Liste
                         // fails at readObject.
                         output.writeObject(allEntries);
                     }
+                    output.close();
                     if (saveFile==0)
-                        ThisApp.showToastIcon(R.drawable.infod, "", getString(R.string.settings_SaveOK)+localFile.getPath(), Toast.LENGTH_LONG);
+                        AppLogger.showToast(this, R.drawable.infod, "", getString(R.string.settings_SaveOK)+localFile.getPath(), Toast.LENGTH_LONG);
 
                     if (saveFile==1)
                         startDropboxAction("s",localFile,null);
                 } else {
-                    ThisApp.showToastIcon(R.drawable.erricon, "", getString(R.string.settings_SaveErr1), Toast.LENGTH_LONG);
+                    AppLogger.showToast(this, R.drawable.erricon, "", getString(R.string.settings_SaveErr1), Toast.LENGTH_LONG);
                 }
             } catch (Exception e) {
-                ThisApp.showToastIcon(R.drawable.erricon, "", getString(R.string.settings_SaveErr2), Toast.LENGTH_LONG);
-                ErrorLog.log(e);
+                AppLogger.showToast(this, R.drawable.erricon, "", getString(R.string.settings_SaveErr2), Toast.LENGTH_LONG);
+                AppLogger.logException(e);
             } finally {
                 try {
                     if (output != null) {
@@ -225,15 +229,15 @@ public class SaveSettingsActivity extends Activity implements SettingsTask.Liste
                 break;
             case "s":
                 if (result!=null && result.size()>0)
-                    ThisApp.showInfo(getString(R.string.settings_SaveOK) + result.get(0));
+                    AppLogger.showWarning(getString(R.string.settings_SaveOK) + result.get(0));
                 else
-                    ThisApp.showErrorRes(R.string.settings_SaveError);
+                    AppLogger.showError(getString(R.string.settings_SaveError));
                 break;
             case "l":
                 if (result!=null && result.size()>0)
                     loadAllSettings(1);
                 else
-                    ThisApp.showErrorRes(R.string.settings_LoadAllErr);
+                    AppLogger.showError(getString(R.string.settings_LoadAllErr));
                 break;
         }
         progressBar.setVisibility(View.GONE);
@@ -263,7 +267,7 @@ public class SaveSettingsActivity extends Activity implements SettingsTask.Liste
                     if (fromDropbox==1) {
                         // This must be the same path loadAllSettings builds for fromDropbox 1,
                         // since that method reads the downloaded copy from there.
-                        String dstName = ThisApp.getDefaultDir() + File.separator + selectedFile + "." + EXTENSION + ".temp";
+                        String dstName = getExternalFilesDir(null) + File.separator + selectedFile + "." + EXTENSION + ".temp";
                         startDropboxAction("l", selectedFile + "." + EXTENSION, dstName);
                     }
                 }
@@ -276,7 +280,7 @@ public class SaveSettingsActivity extends Activity implements SettingsTask.Liste
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
         } else
-            ThisApp.showInfoRes(R.string.noSettingsFileFound);
+            AppLogger.showWarning(getString(R.string.noSettingsFileFound));
     }
 
     void showCloudWarning(){
@@ -306,7 +310,7 @@ public class SaveSettingsActivity extends Activity implements SettingsTask.Liste
      * is left out because its extension is "temp".
      */
     ArrayList<String> listSettingsFiles() {
-        File dir =ThisApp.getDefaultDir();
+        File dir =getExternalFilesDir(null);
         ArrayList<String> res = new ArrayList<String>();
         if (dir.exists()) {
             File[] files = dir.listFiles();
@@ -333,7 +337,7 @@ public class SaveSettingsActivity extends Activity implements SettingsTask.Liste
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // appConfig is built once and reused. If it cannot be built, the action is dropped
             // with no message.
-            if (appConfig==null) appConfig = b1.m_2.e(getPackageName()).a();
+            if (appConfig==null) appConfig = DbxRequestConfig.newBuilder(getPackageName()).build();
             if (appConfig==null) return;
 
             String old_tk=null;
@@ -352,14 +356,14 @@ public class SaveSettingsActivity extends Activity implements SettingsTask.Liste
                 pendingAction=action;
                 pendingArg1=arg1;
                 pendingArg2=arg2;
-                com.dropbox.core.android.a_2.c(this, "YOUR_DROPBOX_APP_KEY", appConfig);
+                Auth.startOAuth2PKCE(this, "YOUR_DROPBOX_APP_KEY", appConfig);
             } else {
                 // apiClient is created only the first time and is then kept for later calls.
-                if (apiClient==null) apiClient = new i1.a_2(appConfig, old_tk);
+                if (apiClient==null) apiClient = new DbxClientV2(appConfig, old_tk);
                 runSettingsTask(action, arg1, arg2);
             }
         } else
-            ThisApp.showError("\u0422\u0440\u0435\u0431\u0443\u0435\u0442\u0441\u044f Android 4.4.4 \u0438\u043b\u0438 \u0432\u044b\u0448\u0435");
+            AppLogger.showError("\u0422\u0440\u0435\u0431\u0443\u0435\u0442\u0441\u044f Android 4.4.4 \u0438\u043b\u0438 \u0432\u044b\u0448\u0435");
     }
 
     private void runSettingsTask(String action, Object arg1, Object arg2) {
@@ -387,18 +391,18 @@ public class SaveSettingsActivity extends Activity implements SettingsTask.Liste
             getWindow().setNavigationBarColor(Color.BLACK);
         }
         licenseData ="";
-        LicenseChecker c = new LicenseChecker(this,this.getPackageName());
-        String[] vals = c.readParts();
+        SettingsStore c = new SettingsStore(this,this.getPackageName());
+        String[] vals = c.loadConfig();
         // The first license part must match characters 4 to 8 of the package name. For
         // "com.solvalix.StrelkaGPS" that is "solvalix".
         if (vals!=null &&  vals[0].equals(this.getPackageName().substring(4, 9))) {
-            licensed = true; licenseData = c.data;
+            licensed = true; licenseData = c.email;
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         progressBar = (ProgressBar) findViewById(R.id.pb);
         progressBar.setVisibility(View.GONE);
 // Cloud
-        final SettingItemView setCloud = new SettingItemView(this, R.id.settingCloud, R.drawable.pwd, R.string.settings_Cloud, 0, 0);
+        final MenuItemView setCloud = new MenuItemView(this, R.id.settingCloud, R.drawable.pwd, R.string.settings_Cloud, 0, 0);
         setCloud.setDescr(R.string.settings_CloudSummary);
         setCloud.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -411,8 +415,8 @@ public class SaveSettingsActivity extends Activity implements SettingsTask.Liste
             setCloud.setVisibility(View.GONE);
 
 //load from local
-        SettingItemView loadFromFile = new SettingItemView(this, R.id.loadFromFile, R.drawable.open, R.string.settings_loadFromFile, 0, View.INVISIBLE);
-        loadFromFile.setDescr(String.format(getString(R.string.settings_loadFromFileSummary), ThisApp.getDefaultDir()));
+        MenuItemView loadFromFile = new MenuItemView(this, R.id.loadFromFile, R.drawable.open, R.string.settings_loadFromFile, 0, View.INVISIBLE);
+        loadFromFile.setDescr(String.format(getString(R.string.settings_loadFromFileSummary), getExternalFilesDir(null)));
         loadFromFile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -420,7 +424,7 @@ public class SaveSettingsActivity extends Activity implements SettingsTask.Liste
             }
         });
 //load from dropbox
-        SettingItemView loadFromDropbox = new SettingItemView(this, R.id.loadFromDropbox, R.drawable.setdbx, R.string.settings_loadFromDropbox, 0, 0);
+        MenuItemView loadFromDropbox = new MenuItemView(this, R.id.loadFromDropbox, R.drawable.setdbx, R.string.settings_loadFromDropbox, 0, 0);
         loadFromDropbox.setDescr(Html.fromHtml("<font color=#FFFF10>" + getString(R.string.st_ExperimentalFunction) +
                 "</font><br>"+
                 getString(R.string.settings_loadFromDropboxSummary)));
@@ -430,13 +434,13 @@ public class SaveSettingsActivity extends Activity implements SettingsTask.Liste
                 // "a" asks the task for a listing of remote files, with EXTENSION as the argument.
                 // The result comes back through onTaskResult.
                 if (licensed) startDropboxAction("a",EXTENSION,null);
-                else DropboxLauncher.show(SaveSettingsActivity.this);
+                else ColorPickerDialog.showProInfoDialog(SaveSettingsActivity.this);
             }
         });
 
 //save all to local
-        SettingItemView saveSettings = new SettingItemView(this, R.id.saveSettings, R.drawable.save,R.string.settings_SaveAll, 0, View.INVISIBLE);
-        saveSettings.setDescr(String.format(getString(R.string.settings_SaveAllSummaryBefore21), ThisApp.getDefaultDir()));
+        MenuItemView saveSettings = new MenuItemView(this, R.id.saveSettings, R.drawable.save,R.string.settings_SaveAll, 0, View.INVISIBLE);
+        saveSettings.setDescr(String.format(getString(R.string.settings_SaveAllSummaryBefore21), getExternalFilesDir(null)));
         saveSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -444,7 +448,7 @@ public class SaveSettingsActivity extends Activity implements SettingsTask.Liste
             }
         });
 //save to dropbox
-        SettingItemView saveToDropbox = new SettingItemView(this, R.id.saveToDropbox, R.drawable.setdbx, R.string.settings_saveToDropbox, 0, 0);
+        MenuItemView saveToDropbox = new MenuItemView(this, R.id.saveToDropbox, R.drawable.setdbx, R.string.settings_saveToDropbox, 0, 0);
         saveToDropbox.setDescr(Html.fromHtml("<font color=#FFFF10>" + getString(R.string.st_ExperimentalFunction) +
                 "</font><br>"+
                 getString(R.string.settings_saveToDropboxSummary)));
@@ -452,11 +456,11 @@ public class SaveSettingsActivity extends Activity implements SettingsTask.Liste
             @Override
             public void onClick(View v) {
                 if (licensed) saveAllSettings(1);
-                else DropboxLauncher.show(SaveSettingsActivity.this);
+                else ColorPickerDialog.showProInfoDialog(SaveSettingsActivity.this);
             }
         });
 //set default
-        SettingItemView setDefault = new SettingItemView(this, R.id.resetSettings, R.drawable.setdef, R.string.settings_Default, 0, View.INVISIBLE);
+        MenuItemView setDefault = new MenuItemView(this, R.id.resetSettings, R.drawable.setdef, R.string.settings_Default, 0, View.INVISIBLE);
         setDefault.setDescr(R.string.settings_DefaultSummary);
         // This item is always hidden. Its listener stays attached but cannot be reached from the
         // UI.
@@ -530,31 +534,31 @@ public class SaveSettingsActivity extends Activity implements SettingsTask.Liste
     }
 
     /**
-     * This runs on every resume, not only after sign-in. appConfig is set only by
-     * startDropboxAction, so until an action was started this returns early and just hides the
-     * progress bar.
+     * This runs on every resume, not only after sign-in. Only an action parked by
+     * startDropboxAction is run, once; otherwise this just hides the progress bar.
      */
     @Override
     protected void onResume() {
         super.onResume();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            f1.a_2 credential = com.dropbox.core.android.a_2.a();
-            if (credential==null||appConfig==null||prefs==null) {
+            DbxCredential credential = Auth.getDbxCredential();
+            if (credential==null||appConfig==null||prefs==null||pendingAction.length()<1) {
                 progressBar.setVisibility(View.GONE);
                 return;
             }
 
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("dropbox_token", credential.g());
+            editor.putString("dropbox_token", credential.getAccessToken());
             // startDropboxAction compares this stored value against System.currentTimeMillis() to
             // decide whether the token has expired.
-            editor.putLong("dropbox_token_dt", credential.h());
+            editor.putLong("dropbox_token_dt", credential.getExpiresAt());
             editor.apply();
-            apiClient = new i1.a_2(appConfig, credential);
+            apiClient = new DbxClientV2(appConfig, credential);
             // This resumes the request parked by startDropboxAction before it started sign-in.
             runSettingsTask(pendingAction, pendingArg1, pendingArg2);
+            pendingAction="";
         } else {
-            ThisApp.showError("\u0422\u0440\u0435\u0431\u0443\u0435\u0442\u0441\u044f Android 4.4.4 \u0438\u043b\u0438 \u0432\u044b\u0448\u0435");
+            AppLogger.showError("\u0422\u0440\u0435\u0431\u0443\u0435\u0442\u0441\u044f Android 4.4.4 \u0438\u043b\u0438 \u0432\u044b\u0448\u0435");
             progressBar.setVisibility(View.GONE);
         }
 

@@ -27,7 +27,7 @@ import android.widget.TextView;
  * Settings screen for display behavior. Every option is read from default SharedPreferences in
  * onCreate and written back under the same keys when changed.
  */
-public class ScreenModeActivity extends android.support.v4.a.h {
+public class ScreenModeActivity extends android.support.v4.app.FragmentActivity {
     int screenTurnOn=1;
     boolean animateStart=true;
     boolean hideStart=true;
@@ -287,7 +287,7 @@ public class ScreenModeActivity extends android.support.v4.a.h {
                 if(licensed) {
                     Intent mIntent = new Intent(ScreenModeActivity.this, SetMainColorsActivity.class);
                     startActivity(mIntent);
-                } else DialogUtils.showProInfoDialog(ScreenModeActivity.this);
+                } else ColorPickerDialog.showProInfoDialog(ScreenModeActivity.this);
             }
         });
 

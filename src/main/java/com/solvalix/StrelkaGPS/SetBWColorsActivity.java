@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.view.View;
 
 /**
- * Screen with a single pro purchase entry. It takes color callbacks through ColorSelectListener,
+ * Screen with a single pro purchase entry. It takes color callbacks through ColorSelectedListener,
  * which pass a view ID and a color.
  */
-public class SetBWColorsActivity extends android.support.v4.a.h implements ColorSelectListener {
+public class SetBWColorsActivity extends android.support.v4.app.FragmentActivity implements ColorSelectedListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -25,7 +25,7 @@ public class SetBWColorsActivity extends android.support.v4.a.h implements Color
     }
 
     @Override
-    public void onColorChanged(int ID, int color) {
+    public void onColorSelected(int ID, int color) {
 
     }
 }

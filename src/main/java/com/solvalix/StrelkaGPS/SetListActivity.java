@@ -27,7 +27,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.UUID;
 
-public class SetListActivity extends BaseActivity implements RequestCallback  {
+public class SetListActivity extends BaseActivity implements ResultListener  {
 
     private class SavedState {
 
@@ -59,7 +59,7 @@ public class SetListActivity extends BaseActivity implements RequestCallback  {
     String login;
     String password;
 
-    ProtocolClient pendingTask;
+    ExternalServiceConnector pendingTask;
 
     TextView messageView = null;
 
@@ -135,10 +135,10 @@ public class SetListActivity extends BaseActivity implements RequestCallback  {
             return;
         }
 
-        // Only one ProtocolClient is kept; any earlier one is disconnected before the new request
+        // Only one ExternalServiceConnector is kept; any earlier one is disconnected before the new request
         // is built.
         if (pendingTask != null)
-            pendingTask.disconnect();
+            pendingTask.release();
         pendingTask = null;
 
 
@@ -166,8 +166,8 @@ public class SetListActivity extends BaseActivity implements RequestCallback  {
             // Normally execution waits for the client to call onResult(int, String, String); if
             // the client cannot be created or connected, the request runs at once without a URL.
             try {
-                pendingTask = new ProtocolClient(this, this);
-                pendingTask.connect();
+                pendingTask = new ExternalServiceConnector(this, this);
+                pendingTask.bind();
             } catch (Exception e) {
                 request.execute();
             }
@@ -221,7 +221,7 @@ public class SetListActivity extends BaseActivity implements RequestCallback  {
 
         // Retained state wins over the intent, so mode, list and running request survive a
         // configuration change.
-        SavedState savedState = (SavedState) getRetainedState();
+        SavedState savedState = (SavedState) getRetainedTask();
 
         if (savedState != null) {
             request = savedState.request;
@@ -305,7 +305,7 @@ public class SetListActivity extends BaseActivity implements RequestCallback  {
     }
 
     @Override
-    public Object retainState() {
+    public Object getTask() {
         // The request is detached so it does not call back into this instance; the edited entry
         // copy is retained so the dialog can reopen with its text.
         if (request != null)
@@ -318,7 +318,7 @@ public class SetListActivity extends BaseActivity implements RequestCallback  {
     @Override
     public void onDestroy() {
         if (pendingTask != null)
-            pendingTask.disconnect();
+            pendingTask.release();
         pendingTask = null;
 
         if (request != null)
@@ -394,7 +394,7 @@ public class SetListActivity extends BaseActivity implements RequestCallback  {
                 mi.setVisible(true);
             mi= optionsMenu.findItem(R.id.item2);
             if (mi != null)
-                mi.setVisible((mode == 1));
+                mi.setVisible((mode == 1) && authorized);
         }
         request = null;
     }
@@ -424,7 +424,7 @@ public class SetListActivity extends BaseActivity implements RequestCallback  {
         });
 
         if (pendingTask != null)
-            pendingTask.disconnect();
+            pendingTask.release();
         pendingTask = null;
     }
 

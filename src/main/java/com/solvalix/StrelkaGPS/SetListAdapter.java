@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-class SetListAdapter extends ArrayAdapter<ListEntry> {
+class SetListAdapter extends ArrayAdapter<DbSource> {
     private final SetListActivity activity;
-    public ArrayList<ListEntry> items;
+    public ArrayList<DbSource> items;
 
     public SetListAdapter(SetListActivity context,
-                      ArrayList<ListEntry> values) {
+                      ArrayList<DbSource> values) {
         super(context, R.layout.setlistitem, values);
         activity=context;
         items = values;
@@ -44,13 +44,13 @@ class SetListAdapter extends ArrayAdapter<ListEntry> {
 
         viewHolder = (ViewHolder) rowView.getTag();
 
-        if (items.get(position).name!=null) {
-         viewHolder.nameView.setText(items.get(position).name);
+        if (items.get(position).b!=null) {
+         viewHolder.nameView.setText(items.get(position).b);
      }
-        if (items.get(position).summary!=null) {
-            viewHolder.summaryView.setText(items.get(position).summary);
+        if (items.get(position).c!=null) {
+            viewHolder.summaryView.setText(items.get(position).c);
         }
-        if (items.get(position).id!=null) {
+        if (items.get(position).a!=null) {
             viewHolder.deleteButton.setImageResource(activity.mode==1 ? R.drawable.del : R.drawable.empty24);
         }
 
@@ -89,7 +89,7 @@ class SetListAdapter extends ArrayAdapter<ListEntry> {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 if (activity != null) {
-                                    activity.startRequest("sldel", items.get(position).id);
+                                    activity.startRequest("sldel", items.get(position).a);
                                 }
                             }
                         });

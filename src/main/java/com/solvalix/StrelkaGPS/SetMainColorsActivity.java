@@ -12,10 +12,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
- * Preview screen for the main-window colours. It implements ColorChangeListener so the colour
- * picker can report a chosen colour back through applyColor.
+ * Preview screen for the main-window colours. It implements ColorSelectedListener so the colour
+ * picker can report a chosen colour back through onColorSelected.
  */
-public class SetMainColorsActivity extends android.support.v4.a.h implements ColorChangeListener {
+public class SetMainColorsActivity extends android.support.v4.app.FragmentActivity implements ColorSelectedListener {
     ImageView exampleIcon;
     TextView radarText;
     TextView radarDescrText;
@@ -43,7 +43,7 @@ public class SetMainColorsActivity extends android.support.v4.a.h implements Col
     MenuItemView speedColorItem=null;
     MenuItemView indicatorColorItem=null;
     @Override
-    public void applyColor(int requestCode, int color) {
+    public void onColorSelected(int requestCode, int color) {
 
         // Each request code matches one picker opened in onCreate: 1001 background, 1002 icon,
         // 1003 title, 1004 summary, 1005 radar text, 1006 radar description, 1007 distance, 1008
@@ -152,15 +152,15 @@ public class SetMainColorsActivity extends android.support.v4.a.h implements Col
                 // colours.
                 ad.setItems(R.array.settings_ThemesItems, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String colBG=DefaultColors.defaultBgColor;
-                        String colIcon=DefaultColors.defaultIconColor;
-                        String colText=DefaultColors.defaultTextColor;
-                        String colDescr=DefaultColors.defaultDescrColor;
-                        String colRadarText=DefaultColors.defaultTextColor;
-                        String colRadarDescr=DefaultColors.defaultDescrColor;
-                        String colDist=DefaultColors.defaultAccentColor;
-                        String colSpeed=DefaultColors.defaultHighlightColor;
-                        String colIndicator=DefaultColors.defaultGradientColor;
+                        String colBG=DefaultColors.mainBackground;
+                        String colIcon=MainMenu.defaultIconColor;
+                        String colText=MainMenu.defaultTextColor;
+                        String colDescr=MainMenu.defaultDescrColor;
+                        String colRadarText=DefaultColors.mainTextRadar;
+                        String colRadarDescr=DefaultColors.mainTextRadarDescr;
+                        String colDist=DefaultColors.mainTextDist;
+                        String colSpeed=DefaultColors.mainTextSpeed;
+                        String colIndicator=DefaultColors.mainIndicator;
                         // Colours are stored as strings that Color.parseColor must accept, such as
                         // "#RRGGBB". With no alpha, it reads as opaque: "#FDFDFD" becomes
                         // 0xFFFDFDFD.
@@ -279,7 +279,7 @@ public class SetMainColorsActivity extends android.support.v4.a.h implements Col
                 // this activity as the listener. The key and default must match the read at the
                 // end of onCreate for the same colour, or the picker and preview start from
                 // different values.
-                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1001,R.string.colorMainBG,"colorMainBG",DefaultColors.defaultBgColor,SetMainColorsActivity.this);
+                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1001,R.string.colorMainBG,"colorMainBG",DefaultColors.mainBackground,SetMainColorsActivity.this);
 
             }
         });
@@ -288,7 +288,7 @@ public class SetMainColorsActivity extends android.support.v4.a.h implements Col
         iconColorItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1002,R.string.colorMainIcon,"colorMainIcon",DefaultColors.defaultIconColor,SetMainColorsActivity.this);
+                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1002,R.string.colorMainIcon,"colorMainIcon",MainMenu.defaultIconColor,SetMainColorsActivity.this);
             }
         });
         textColorItem=new MenuItemView(this,R.id.clrTxt,R.drawable.palett,R.string.colorMainText,0,0);
@@ -296,7 +296,7 @@ public class SetMainColorsActivity extends android.support.v4.a.h implements Col
         textColorItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1003,R.string.colorMainText,"colorMainText",DefaultColors.defaultTextColor,SetMainColorsActivity.this);
+                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1003,R.string.colorMainText,"colorMainText",MainMenu.defaultTextColor,SetMainColorsActivity.this);
             }
         });
         descrColorItem=new MenuItemView(this,R.id.clrDescr,R.drawable.palett,R.string.colorMainDescr,0,0);
@@ -304,7 +304,7 @@ public class SetMainColorsActivity extends android.support.v4.a.h implements Col
         descrColorItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1004,R.string.colorMainDescr,"colorMainDescr",DefaultColors.defaultDescrColor,SetMainColorsActivity.this);
+                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1004,R.string.colorMainDescr,"colorMainDescr",MainMenu.defaultDescrColor,SetMainColorsActivity.this);
             }
         });
         radarTextColorItem=new MenuItemView(this,R.id.clrTxtRadar,R.drawable.palett,R.string.colorTxtRadar,0,0);
@@ -314,7 +314,7 @@ public class SetMainColorsActivity extends android.support.v4.a.h implements Col
             public void onClick(View v) {
                 // Radar text shares the default of the main text, but it is stored under its own
                 // key, so the two can differ.
-                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1005,R.string.colorTxtRadar,"colorMainTxtRadar",DefaultColors.defaultTextColor,SetMainColorsActivity.this);
+                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1005,R.string.colorTxtRadar,"colorMainTxtRadar",DefaultColors.mainTextRadar,SetMainColorsActivity.this);
             }
         });
         radarDescrColorItem=new MenuItemView(this,R.id.clrTxtRadarDescr,R.drawable.palett,R.string.colorTxtRadarDescr,0,0);
@@ -324,7 +324,7 @@ public class SetMainColorsActivity extends android.support.v4.a.h implements Col
             public void onClick(View v) {
                 // Radar description shares the default of the main description but has its own
                 // key.
-                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1006,R.string.colorTxtRadarDescr,"colorMainTxtRadarDescr",DefaultColors.defaultDescrColor,SetMainColorsActivity.this);
+                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1006,R.string.colorTxtRadarDescr,"colorMainTxtRadarDescr",DefaultColors.mainTextRadarDescr,SetMainColorsActivity.this);
             }
         });
         distColorItem=new MenuItemView(this,R.id.clrTxtDist,R.drawable.palett,R.string.colorTxtDist,0,0);
@@ -332,7 +332,7 @@ public class SetMainColorsActivity extends android.support.v4.a.h implements Col
         distColorItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1007,R.string.colorTxtDist,"colorMainTxtDist",DefaultColors.defaultAccentColor,SetMainColorsActivity.this);
+                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1007,R.string.colorTxtDist,"colorMainTxtDist",DefaultColors.mainTextDist,SetMainColorsActivity.this);
             }
         });
         speedColorItem=new MenuItemView(this,R.id.clrTxtSpeed,R.drawable.palett,R.string.colorTxtSpeed,0,0);
@@ -342,7 +342,7 @@ public class SetMainColorsActivity extends android.support.v4.a.h implements Col
             public void onClick(View v) {
                 // The default here is defaultIconColor, which matches the fallback used when the
                 // speed colour is read below. Keep the two in step.
-                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1008,R.string.colorTxtSpeed,"colorMainTxtSpeed",DefaultColors.defaultIconColor,SetMainColorsActivity.this);
+                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1008,R.string.colorTxtSpeed,"colorMainTxtSpeed",DefaultColors.mainTextSpeed,SetMainColorsActivity.this);
             }
         });
         indicatorColorItem=new MenuItemView(this,R.id.clrIndicator,R.drawable.palett,R.string.colorIndicator,0,0);
@@ -351,8 +351,8 @@ public class SetMainColorsActivity extends android.support.v4.a.h implements Col
             @Override
             public void onClick(View v) {
                 // The indicator colour is applied as a background, not a text colour; see the 1009
-                // case in applyColor.
-                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1009,R.string.colorIndicator,"colorMainIndicator",DefaultColors.defaultGradientColor,SetMainColorsActivity.this);
+                // case in onColorSelected.
+                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1009,R.string.colorIndicator,"colorMainIndicator",DefaultColors.mainIndicator,SetMainColorsActivity.this);
             }
         });
         SharedPreferences sp;
@@ -363,15 +363,15 @@ public class SetMainColorsActivity extends android.support.v4.a.h implements Col
             // All nine strings are parsed before any view is touched. One unparseable stored value
             // throws before the first view is coloured, so the whole preview keeps its layout
             // colours. The exception is only logged.
-            int colBG=Color.parseColor(sp.getString("colorMainBG", DefaultColors.defaultBgColor));
-            int colIcon=Color.parseColor(sp.getString("colorMainIcon", DefaultColors.defaultIconColor));
-            int colText=Color.parseColor(sp.getString("colorMainText", DefaultColors.defaultTextColor));
-            int colDescr=Color.parseColor(sp.getString("colorMainDescr", DefaultColors.defaultDescrColor));
-            int colRadarText=Color.parseColor(sp.getString("colorMainTxtRadar", DefaultColors.defaultTextColor));
-            int colRadarDescr=Color.parseColor(sp.getString("colorMainTxtRadarDescr", DefaultColors.defaultDescrColor));
-            int colDist=Color.parseColor(sp.getString("colorMainTxtDist", DefaultColors.defaultAccentColor));
-            int colSpeed=Color.parseColor(sp.getString("colorMainTxtSpeed", DefaultColors.defaultIconColor));
-            int colIndicator=Color.parseColor(sp.getString("colorMainIndicator", DefaultColors.defaultGradientColor));
+            int colBG=Color.parseColor(sp.getString("colorMainBG", DefaultColors.mainBackground));
+            int colIcon=Color.parseColor(sp.getString("colorMainIcon", MainMenu.defaultIconColor));
+            int colText=Color.parseColor(sp.getString("colorMainText", MainMenu.defaultTextColor));
+            int colDescr=Color.parseColor(sp.getString("colorMainDescr", MainMenu.defaultDescrColor));
+            int colRadarText=Color.parseColor(sp.getString("colorMainTxtRadar", DefaultColors.mainTextRadar));
+            int colRadarDescr=Color.parseColor(sp.getString("colorMainTxtRadarDescr", DefaultColors.mainTextRadarDescr));
+            int colDist=Color.parseColor(sp.getString("colorMainTxtDist", DefaultColors.mainTextDist));
+            int colSpeed=Color.parseColor(sp.getString("colorMainTxtSpeed", DefaultColors.mainTextSpeed));
+            int colIndicator=Color.parseColor(sp.getString("colorMainIndicator", DefaultColors.mainIndicator));
 
 
             if(example1Layout!=null){
@@ -390,7 +390,7 @@ public class SetMainColorsActivity extends android.support.v4.a.h implements Col
                 exampleIcon.setColorFilter(colIcon);
             }
             // These two images take the speed colour, not the icon colour, matching the 1008 case
-            // in applyColor.
+            // in onColorSelected.
             if(exampleImage2!=null){
                 exampleImage2.setColorFilter(colSpeed);
             }

@@ -153,7 +153,7 @@ public class SettingsActivity extends Activity
             @Override
             public void onClick (View CPV)
             {
-                Intent goOther = new Intent (SettingsActivity.this, OtherSettingsActivity.class);
+                Intent goOther = new Intent (SettingsActivity.this, OtherActivity.class);
                 startActivity (goOther);
             }
         });
@@ -215,7 +215,7 @@ public class SettingsActivity extends Activity
                         {
                             // A key stored with a non-int type throws ClassCastException here.
                             // Items not yet read stay false and the font factor stays 100.
-                            Utils.logError (e, 1040, 1051);
+                            AppLogger.logError (e, 1040, 1051);
                         }
                     }
                     LayoutInflater inflater = getLayoutInflater ();
@@ -233,7 +233,7 @@ public class SettingsActivity extends Activity
                                 listItems[item] = state;
                             } catch (Exception e)
                             {
-                                Utils.logError (e, 1040, 1053);
+                                AppLogger.logError (e, 1040, 1053);
                             }
                         }
                     });
@@ -268,10 +268,10 @@ public class SettingsActivity extends Activity
                                     // widget_KoefFont.
                                     if (nfontKoef > 5 && nfontKoef < 300)
                                         editor.putInt ("widget_KoefFont", nfontKoef).commit ();
-                                    else Utils.showToast(SettingsActivity.this, R.drawable.erricon, "", getString(R.string.st_DialogError), Toast.LENGTH_LONG);
+                                    else AppLogger.showToast(SettingsActivity.this, R.drawable.erricon, "", getString(R.string.st_DialogError), Toast.LENGTH_LONG);
                                 } catch (Exception e)
                                 {
-                                    Utils.logError (e, 1040, 1055);
+                                    AppLogger.logError (e, 1040, 1055);
                                 }
                                 // The widget service is started after OK whether or not saving
                                 // succeeded. From Android O the start goes through
@@ -284,7 +284,7 @@ public class SettingsActivity extends Activity
                     });
                     AlertDialog alert = builder.create ();
                     alert.show ();
-                } else ProVersion.showProInfoDialog (SettingsActivity.this);
+                } else ColorPickerDialog.showProInfoDialog (SettingsActivity.this);
             }
         });
 
@@ -417,12 +417,12 @@ public class SettingsActivity extends Activity
                                 prefsMap.remove ("rc");
                                 // Вот так – сохраняем всё
                                 output.writeObject (prefsMap);
-                                Utils.showToast (SettingsActivity.this, R.drawable.infod, "", getString (R.string.settings_SaveOK) + storage.getPath (), Toast.LENGTH_LONG);
+                                AppLogger.showToast (SettingsActivity.this, R.drawable.infod, "", getString (R.string.settings_SaveOK) + storage.getPath (), Toast.LENGTH_LONG);
                             }
                         }
                     } catch (Exception e)
                     {
-                        Utils.logError (e, 1040, 1057);
+                        AppLogger.logError (e, 1040, 1057);
                     } finally
                     {
                         try
@@ -436,10 +436,10 @@ public class SettingsActivity extends Activity
                             }
                         } catch (Exception ex)
                         {
-                            Utils.logError (ex, 1040, 1059);
+                            AppLogger.logError (ex, 1040, 1059);
                         }
                     }
-                } else ProVersion.showProInfoDialog (SettingsActivity.this);
+                } else ColorPickerDialog.showProInfoDialog (SettingsActivity.this);
             }
         });
 
@@ -458,7 +458,7 @@ public class SettingsActivity extends Activity
                     // Request code 4000 must match the check in onActivityResult.
                     startActivityForResult (goMain, 4000);
 
-                } else ProVersion.showProInfoDialog (SettingsActivity.this);
+                } else ColorPickerDialog.showProInfoDialog (SettingsActivity.this);
             }
         });
 
@@ -527,10 +527,10 @@ public class SettingsActivity extends Activity
                     if (dbnl > 0) editor.putLong ("db_NextLoad", dbnl);
                     if (oV > 0) editor.putInt ("oldVersion", oV);
                     editor.commit ();
-                    Utils.showToast (SettingsActivity.this, R.drawable.infod, "", getString (R.string.settings_LoadAllOK), Toast.LENGTH_LONG);
+                    AppLogger.showToast (SettingsActivity.this, R.drawable.infod, "", getString (R.string.settings_LoadAllOK), Toast.LENGTH_LONG);
                 } catch (Exception e)
                 {
-                    Utils.logError (e, 1040, 1061);
+                    AppLogger.logError (e, 1040, 1061);
                 } finally
                 {
                     try
@@ -541,7 +541,7 @@ public class SettingsActivity extends Activity
                         ex.printStackTrace ();
                     }
                 }
-            } else ProVersion.showProInfoDialog (SettingsActivity.this);
+            } else ColorPickerDialog.showProInfoDialog (SettingsActivity.this);
         }
     }
 

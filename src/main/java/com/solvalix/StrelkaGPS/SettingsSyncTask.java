@@ -62,7 +62,7 @@ public class SettingsSyncTask extends AsyncTask implements ProgressListener {
 
     @Override
     protected Object doInBackground(Object... arg0) {
-        return runRequest((Void[]) arg0);
+        return runRequest();
     }
 
     @Override

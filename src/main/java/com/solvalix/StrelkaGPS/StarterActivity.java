@@ -1,5 +1,6 @@
 package com.solvalix.StrelkaGPS;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
@@ -10,9 +11,8 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import com.solvalix.d.ErrorLog;
 
-public class StarterActivity extends f.b_2 {
+public class StarterActivity extends Activity {
     Handler delayHandler;
     ProgressBar progressBar;
     TextView progressText;
@@ -66,12 +66,12 @@ public class StarterActivity extends f.b_2 {
             finish();
             overridePendingTransition(0, 0);
         } catch (Exception ee) {
-            ErrorLog.log(ee);
+            AppLogger.logException(ee);
         }
     }
 
     private void startGpsService() {
-        Intent intent = new Intent(ThisApp.getAppContext(), GPSService.class);
+        Intent intent = new Intent(StrelkaApplication.getAppContext(), GPSService.class);
         // From API 26 the service has to be started with startForegroundService, and it must then
         // call startForeground promptly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -51,8 +51,8 @@ public class StatisticActivity extends Activity {
 		// order; "_id" goes to the delete button so the binder gets the row id.
 		String[] from = new String[] {
 				"ftype",
-				"fspeed", "fy",
-				"fx", "ftext", "rspeed", "fdt", "_id"};
+				"fspeed", "fx",
+				"fy", "ftext", "rspeed", "fdt", "_id"};
 
 		int[] to = new int[] { R.id.statitemradar,
 				R.id.statitemspeed, R.id.statitemLng, R.id.statitemLat, R.id.statitemDescr, R.id.statitemRspeed, R.id.statitemDT, R.id.statitemdel };

@@ -16,7 +16,7 @@ import java.util.Locale;
 /**
  * Shows one statistic entry from the extras sent by StatisticActivity, plus its statchild rows.
  */
-public class StatisticRadarActivity extends android.support.v4.a.h {
+public class StatisticRadarActivity extends android.support.v4.app.FragmentActivity {
 
 	TextView dateView; String dateText="";
 	TextView commentView; String comment="";

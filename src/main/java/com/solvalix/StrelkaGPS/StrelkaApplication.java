@@ -255,7 +255,7 @@ public class StrelkaApplication extends Application{
 	@Override
 	public void onTerminate() {
 		// Android does not call onTerminate on production devices, only in emulated processes.
-		AppLogger.customLog("onTerminate");
+		AppLogger.logDebug("onTerminate");
 	     super.onTerminate();
 	    }
 }

@@ -35,7 +35,9 @@ public class TrackedPoint {
     int weight = 0;
     float angle = 0;
     float offset = 0;
+    int alertMode = 0;
     String uuid = null;
+    int status = 0;
     ArrayList<TimedEvent> events;
     boolean[] flags;
     Alert tracker;
@@ -93,6 +95,7 @@ public class TrackedPoint {
         else
             this.note = "";
         this.type = typeCode;
+        this.level = typeCode;
         this.zone = zone;
         this.sector = sector;
         this.ttl = ttl;

@@ -16,6 +16,7 @@ class UpdateDownloadTask extends AsyncTask<Void, Integer, Integer> {
     private NewVersionActivity activity;
 
     boolean betaChecked;
+    String baseUrl = "https://downloads.example/getfile.php";
 
     public void detach() {
         activity = null;
@@ -31,9 +32,9 @@ class UpdateDownloadTask extends AsyncTask<Void, Integer, Integer> {
         HttpURLConnection urlConnection = null;
         try {
 
-            URL url = new URL("https://downloads.example/getfile.php?fid=1");
+            URL url = new URL(baseUrl + "?fid=1");
 
-            String u = "https://downloads.example/getfile.php?fid=2";
+            String u = baseUrl + "?fid=2";
             if (activity != null && activity.betaCheckBox != null && betaChecked) url = new URL(u);
 
 

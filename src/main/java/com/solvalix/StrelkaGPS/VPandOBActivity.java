@@ -26,7 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.FragmentActivity;
+import android.support.v4.app.FragmentActivity;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -59,10 +59,12 @@ public class VPandOBActivity extends FragmentActivity {
     String						voicePacket="";
     String						voiceCash="";
     String						obCash="";
+    // The voice-packet site; the "files_Url" preference points the app at another host.
+    String						filesUrl="http://www.app-site.example/files/";
 
 	private static boolean isWithinVoicesDir(File file, boolean allowSelf) {
 		try {
-			String base = new File(ThisApp.getVoicesDir(), "").getCanonicalPath();
+			String base = new File(StrelkaApplication.getVoicesDir(), "").getCanonicalPath();
 			String path = file.getCanonicalPath();
 			if (path.equals(base)) return allowSelf;
 			String prefix = base.endsWith(File.separator) ? base : base + File.separator;
@@ -158,7 +160,7 @@ public class VPandOBActivity extends FragmentActivity {
 			loadTask.cancel(true);
 		}
 		
-			if (ThisApp.isOnline(false))
+			if (StrelkaApplication.isNetworkAvailable(false))
 			{
 			loadTask = new ListLoadTask().execute();
 			} 
@@ -176,7 +178,7 @@ public class VPandOBActivity extends FragmentActivity {
 			}
 			if (needshow)
              {
-            	ThisApp.showMessage(R.drawable.erricon, getString(R.string.st_Error), getString(R.string.st_NoConnectionError), Toast.LENGTH_LONG);
+            	AppLogger.showToast(VPandOBActivity.this, R.drawable.erricon, getString(R.string.st_Error), getString(R.string.st_NoConnectionError), Toast.LENGTH_LONG);
             	return;
              }
 			parseData(data);
@@ -206,7 +208,7 @@ public class VPandOBActivity extends FragmentActivity {
 				{				
 					if (!set.packetId.equals("0"))
 					{
-						if (ThisApp.isOnline(true))
+						if (StrelkaApplication.isNetworkAvailable(true))
 						{
 							downloadTask = new VoiceDownloadTask();
 							downloadTask.attach(VPandOBActivity.this);
@@ -244,7 +246,7 @@ public class VPandOBActivity extends FragmentActivity {
         {
         if (downloadTask!=null)downloadTask.cancel(true);
         downloadTask=null;
-    	if (ThisApp.isOnline(true))
+    	if (StrelkaApplication.isNetworkAvailable(true))
     	{
 		downloadTask = new VoiceDownloadTask();
     	downloadTask.attach(VPandOBActivity.this);
@@ -261,7 +263,7 @@ public class VPandOBActivity extends FragmentActivity {
 				{
 				if (downloadTask!=null)downloadTask.cancel(true);
 				downloadTask=null;
-				if (ThisApp.isOnline(true))
+				if (StrelkaApplication.isNetworkAvailable(true))
 				{
 					downloadTask = new VoiceDownloadTask();
 	    	    	downloadTask.attach(VPandOBActivity.this);
@@ -299,7 +301,7 @@ public class VPandOBActivity extends FragmentActivity {
 		this.description="";
 		if (mode==MODE_VOICES)
 		{
-		File file = new File(ThisApp.getVoicesDir(), File.separatorChar + packetId);
+		File file = new File(StrelkaApplication.getVoicesDir(), File.separatorChar + packetId);
 		if (isWithinVoicesDir(file, true))
 		{
 		if (!file.exists())
@@ -408,8 +410,8 @@ public class VPandOBActivity extends FragmentActivity {
 				if (data!=null && data.length()>0)
 				{
 				releasePlayer();
-				String url="http://www.app-site.example/files/voices/"+data+"/demo.wav";
-				if (ThisApp.isOnline(true))
+				String url=filesUrl+"voices/"+data+"/demo.wav";
+				if (StrelkaApplication.isNetworkAvailable(true))
 				{
 				try {
 					mediaPlayer = new MediaPlayer(); 
@@ -509,6 +511,7 @@ public class VPandOBActivity extends FragmentActivity {
         voicePacket=prefs.getString("voicePacket", "");
         voiceCash=prefs.getString("voiceCash", "");
         obCash=prefs.getString("obCash", "");
+        filesUrl=prefs.getString("files_Url", filesUrl);
 
         listView = (ListView) findViewById(R.id.list);
 		adapter = new VoiceListAdapter(this);
@@ -591,7 +594,7 @@ public class VPandOBActivity extends FragmentActivity {
 			BufferedReader in = null;			
 			try
 			{
-			String url="http://www.app-site.example/files/";
+			String url=filesUrl;
             String cashName="voiceCash";
 			if (mode==MODE_VOICES){
 				url = url+"voices/voices.txt";
@@ -663,7 +666,7 @@ public class VPandOBActivity extends FragmentActivity {
 	void applyLoadedSet()
 	{
 		new VoiceSetLoader(VPandOBActivity.this).apply();
-    	ThisApp.showMessage(R.drawable.infod, "", getString(R.string.settings_LoadAllOK), Toast.LENGTH_LONG);
+    	AppLogger.showToast(VPandOBActivity.this, R.drawable.infod, "", getString(R.string.settings_LoadAllOK), Toast.LENGTH_LONG);
 	}
 	
 	private class VoiceDownloadTask extends AsyncTask<Void, Void, Void> 
@@ -739,14 +742,14 @@ public class VPandOBActivity extends FragmentActivity {
 		}
 		
 		private void downloadVoiceFile(String filename) {
-			String url = "http://www.app-site.example/files/"
+			String url = filesUrl
 					+ "voices/" + voicePacket + "/" + filename;
 			
 			InputStream in = null;
 			FileOutputStream out = null;
 			try
 			{
-			File file = new File(ThisApp.getVoicesDir() + File.separator
+			File file = new File(StrelkaApplication.getVoicesDir() + File.separator
 					+ voicePacket + File.separatorChar + filename);
 
 			if (!isWithinVoicesDir(file, false))
@@ -789,7 +792,7 @@ public class VPandOBActivity extends FragmentActivity {
 			try
 			{
 			HttpURLConnection connection = null;
-			URL url1 = new URL("http://www.app-site.example/files/oblocks/"+filename);
+			URL url1 = new URL(filesUrl+"oblocks/"+filename);
 			connection = (HttpURLConnection) url1.openConnection();
 			connection.setRequestMethod("GET");
 			connection.setReadTimeout(5000);
@@ -811,7 +814,7 @@ public class VPandOBActivity extends FragmentActivity {
 			{
 			VoiceSetLoader loader=new VoiceSetLoader(VPandOBActivity.this);
 			loader.load(VPandOBActivity.this, content);
-	    	ThisApp.showMessage(R.drawable.infod, "", getString(R.string.settings_LoadAllOK), Toast.LENGTH_LONG);
+	    	AppLogger.showToast(VPandOBActivity.this, R.drawable.infod, "", getString(R.string.settings_LoadAllOK), Toast.LENGTH_LONG);
 			}
 			}
 			

@@ -36,7 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
-public class VoicePacketActivity extends android.support.v4.a.h {
+public class VoicePacketActivity extends android.support.v4.app.FragmentActivity {
     private MediaPlayer mediaPlayer;
     @SuppressLint("StaticFieldLeak")
 	private VoiceDownloadTask downloadTask;
@@ -44,6 +44,8 @@ public class VoicePacketActivity extends android.support.v4.a.h {
     VoiceAdapter adapter;
     SharedPreferences prefs = null;
     String selectedPacket = "",cachedList="";
+    // The voice-packet site; the "files_Url" preference points the app at another host.
+    String filesUrl = "http://www.app-site.example/files/";
     ArrayList<String> voiceNames;
     @SuppressLint("StaticFieldLeak")
 	private AsyncTask loadTask;
@@ -78,7 +80,7 @@ public class VoicePacketActivity extends android.support.v4.a.h {
     }
 
     private class VoiceDownloadTask extends AsyncTask {
-        android.support.v4.a.h activity;
+        android.support.v4.app.FragmentActivity activity;
         ProgressDialog progressDialog = null;
         int progress;
 
@@ -90,7 +92,7 @@ public class VoicePacketActivity extends android.support.v4.a.h {
             activity = null;
         }
 
-        public void attach(android.support.v4.a.h activity2) {
+        public void attach(android.support.v4.app.FragmentActivity activity2) {
             activity = activity2;
             if (activity != null) {
                 progressDialog = new ProgressDialog(activity);
@@ -135,7 +137,7 @@ public class VoicePacketActivity extends android.support.v4.a.h {
         private void downloadVoiceFile(String file) {
             URL url;
             try {
-                url = new URL("http://www.app-site.example/files/voices/" + selectedPacket + "/" + file);
+                url = new URL(filesUrl + "voices/" + selectedPacket + "/" + file);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setReadTimeout(5000);
@@ -225,7 +227,7 @@ public class VoicePacketActivity extends android.support.v4.a.h {
 
         @Override
         protected void onProgressUpdate(Object[] values) {
-            showProgress((Void[]) values);
+            showProgress();
         }
     }
 
@@ -244,7 +246,7 @@ public class VoicePacketActivity extends android.support.v4.a.h {
             BufferedReader reader = null;
             StringBuilder builder = null;
             try {
-                url = new URL("http://www.app-site.example/files/voices/voices.txt");
+                url = new URL(filesUrl + "voices/voices.txt");
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setReadTimeout(5000);
@@ -380,7 +382,7 @@ public class VoicePacketActivity extends android.support.v4.a.h {
                         if (StrelkaApplication.isNetworkAvailable(true)) {
                             try {
                                 mediaPlayer = new MediaPlayer();
-                                String url = "http://www.app-site.example/files/voices/" + vPacket + "/demo.wav";
+                                String url = filesUrl + "voices/" + vPacket + "/demo.wav";
                                 mediaPlayer.setDataSource(url);
                                 mediaPlayer.prepare();
                                 mediaPlayer.start();
@@ -469,7 +471,7 @@ public class VoicePacketActivity extends android.support.v4.a.h {
 
     
     @Override
-    public Object c() {
+    public Object onRetainCustomNonConfigurationInstance() {
       if (downloadTask != null) {
         downloadTask.detach();
       }
@@ -553,11 +555,12 @@ public class VoicePacketActivity extends android.support.v4.a.h {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         selectedPacket = prefs.getString("voicePacket", "");
         cachedList = prefs.getString("voiceCash", "");
+        filesUrl = prefs.getString("files_Url", filesUrl);
         listView = (ListView) findViewById(R.id.list);
         voiceNames = new ArrayList(80);
         adapter = new VoiceAdapter(this);
         listView.setAdapter(adapter);
-        RetainedState retained = (RetainedState) d();
+        RetainedState retained = (RetainedState) getLastCustomNonConfigurationInstance();
         if (retained != null) {
             downloadTask = retained.task;
             downloadTask.attach(this);

@@ -75,7 +75,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
     int bluetoothMode = 0;
 
     /**
-     * Each unit adds 100 ms to the computed prompt duration.
+     * The audio delay in ms, added to the computed prompt duration.
      */
     int leadInTenths = 0;
 
@@ -618,7 +618,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
             // Two bytes per mono sample, so 88200 bytes gives 1000 ms.
             this.duration = (int) (1000.0f * (float) soundsize / ((float) sampleRate * 2.0));
 
-            if (leadInTenths > 0) duration = duration + leadInTenths * 100;
+            if (leadInTenths > 0) duration = duration + leadInTenths;
 
             if (fixedDuration > 0) duration = fixedDuration;
 
@@ -858,7 +858,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
 
         this.duration = (int) (1000.0f * (float) soundsize / ((float) sampleRate * 2.0));
 
-        if (leadInTenths > 0) duration = duration + leadInTenths * 100;
+        if (leadInTenths > 0) duration = duration + leadInTenths;
 
         if (fixedDuration > 0) duration = fixedDuration;
         // Clips of 4 bytes or fewer, including an empty buffer, fall through to shutdown() without
@@ -1047,7 +1047,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
 
             this.duration = (int) (1000.0f * (float) soundsize / ((float) sampleRate * 2.0));
 
-            if (leadInTenths > 0) duration = duration + leadInTenths * 100;
+            if (leadInTenths > 0) duration = duration + leadInTenths;
 
             if (fixedDuration > 0) duration = fixedDuration;
 

@@ -2,6 +2,7 @@ package com.solvalix.StrelkaGPS;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,7 +20,6 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.solvalix.d.AppUtils;
 
 /**
  * Settings screen for the widget. Every control writes its value to the default SharedPreferences
@@ -50,9 +50,9 @@ public class WidgetActivity extends Activity {
     // restart the widget service so it picks up the changed settings
     void restartService(){
         // API 26 restricts starting background services, so those versions go through
-        // WidgetService.startServiceCompat. Older versions use plain startService.
+        // WidgetService.startCompat. Older versions use plain startService.
         if(Build.VERSION.SDK_INT>=26) {
-            WidgetService.startServiceCompat(this, new Intent(this, WidgetService.class));
+            WidgetService.startCompat(this, new Intent(this, WidgetService.class));
         }else{
             startService(new Intent(this, WidgetService.class));
         }
@@ -76,6 +76,8 @@ public class WidgetActivity extends Activity {
         if (Build.VERSION.SDK_INT>=21) {getWindow().getDecorView().setBackgroundColor(0xFF000000);getWindow().setNavigationBarColor(0xFF000000);}
 		
 		prefs=PreferenceManager.getDefaultSharedPreferences(this);
+		// As the widgets' configuration screen it confirms the widget being added.
+		setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)));
 
 		showSpeedBox = (CheckBox) findViewById(R.id.cb0);
 		showRadarBox = (CheckBox) findViewById(R.id.cb1);
@@ -139,7 +141,7 @@ public class WidgetActivity extends Activity {
 		}
 		
 		if (transparentBox!=null) {
-			transparentBox.setChecked(prefs.getInt("widget_Transparent", 0) == 1);
+			transparentBox.setChecked(prefs.getInt("widget_Transparent", 1) == 1);
 			transparentBox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -198,8 +200,8 @@ public class WidgetActivity extends Activity {
 			// SRC mode ignores the drawable's own pixels, so the swatch is filled with speedColor.
 			dr.setColorFilter(speedColor, PorterDuff.Mode.SRC);
 			// The background setter is split at API 16, where View.setBackground became available.
-			if (Build.VERSION.SDK_INT<16)ThisApp.setBackgroundLegacy(speedColorView,dr);
-			else ThisApp.setBackgroundApi16(speedColorView,dr);
+			if (Build.VERSION.SDK_INT<16)ColorPickerDialog.setBackgroundLegacy(speedColorView,dr);
+			else ColorPickerDialog.setBackgroundModern(speedColorView,dr);
 			speedColorView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -219,10 +221,10 @@ public class WidgetActivity extends Activity {
 								speedColor=colorPicker.getColor();
 								Drawable dr=getResources().getDrawable(R.drawable.fbbg);
 								dr.setColorFilter(speedColor, PorterDuff.Mode.SRC);
-								if (Build.VERSION.SDK_INT<16)ThisApp.setBackgroundLegacy(speedColorView,dr);
-								else ThisApp.setBackgroundApi16(speedColorView,dr);
+								if (Build.VERSION.SDK_INT<16)ColorPickerDialog.setBackgroundLegacy(speedColorView,dr);
+								else ColorPickerDialog.setBackgroundModern(speedColorView,dr);
 							}catch(Exception e){
-								AppUtils.logError(e);
+								AppLogger.logException(e);
 							}
 						}
 					});

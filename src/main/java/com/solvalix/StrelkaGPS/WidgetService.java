@@ -208,11 +208,12 @@ public class WidgetService extends JobIntentService {
                 }
             }
             // Status falls back to the service's current value when the intent has none. gpsSpeed
-            // instead keeps the last value received.
+            // is cleared on every work item, like the camera data below.
             gpsStatus = GPSService.gpsStatus;
             if (intent.hasExtra("gpsstatus")) {
                 gpsStatus = intent.getIntExtra("gpsstatus", gpsStatus);
             }
+            gpsSpeed = 0;
             if (intent.hasExtra("gpsspeed")) {
                 gpsSpeed = intent.getIntExtra("gpsspeed", gpsSpeed);
             }

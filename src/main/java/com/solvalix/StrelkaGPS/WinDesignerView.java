@@ -321,7 +321,7 @@ public class WinDesignerView {
                     @Override
                     public void onClick(View view) {
                         if (owner != null && GPSService.running && owner.currentAlert != null)
-                            owner.service.resume();
+                            owner.service.ignoreCurrentCamera();
                         if (owner != null) owner.reset();
                     }
                 });
@@ -329,7 +329,7 @@ public class WinDesignerView {
                     @Override
                     public void onClick(View view) {
                         if (owner != null && GPSService.running && owner.currentAlert != null)
-                            owner.service.resume();
+                            owner.service.ignoreCurrentCamera();
                         if (owner != null) owner.reset();
                     }
                 });
@@ -355,7 +355,7 @@ public class WinDesignerView {
                     @Override
                     public void onClick(View view) {
                         if (owner != null && GPSService.running)
-                            owner.service.resume();
+                            owner.service.ignoreCurrentCamera();
                         if (owner != null) owner.reset();
                     }
                 });
@@ -472,7 +472,7 @@ public class WinDesignerView {
                     }
                     if (point.distance > 10) {
                         smallIfNeed = "";
-                        disttxt = "" + point.passCount;
+                        disttxt = "" + point.distance;
                         dist = context.getString(R.string.st_M);
                     }
                     // Average speed
@@ -747,7 +747,7 @@ public class WinDesignerView {
                         distText_.setTextColor(dangerColor);
                         String alertResName = "r" + point.label;
                         int resId = this.context.getResources().getIdentifier(alertResName, "drawable", this.context.getPackageName());
-                        if (radarIcon != null && resId > 0) {
+                        if (iconRadar != null && resId > 0) {
                             iconRadar.setImageResource(resId);
                             iconRadar.setVisibility(View.VISIBLE);
                         }
@@ -836,9 +836,9 @@ public class WinDesignerView {
                 shape.setStroke(stroke, borderColor);
                 // The legacy setter handles API levels below 16.
                 if (Build.VERSION.SDK_INT < 16) {
-                    DialogUtils.setBackgroundLegacy(rootLayout, shape);
+                    ColorPickerDialog.setBackgroundLegacy(rootLayout, shape);
                 } else {
-                    DialogUtils.setBackgroundModern(rootLayout, shape);
+                    ColorPickerDialog.setBackgroundModern(rootLayout, shape);
                 }
             }
         } catch (Exception e) {

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * landscape, so each orientation keeps its own layout; for type 4 in landscape the left margin key
  * is "win4lL".
  */
-public class WinTypeActivity extends android.support.v4.a.h implements SelectionCallback {
+public class WinTypeActivity extends android.support.v4.app.FragmentActivity implements SelectionCallback {
 	int winType = 4;
 	String prefix;
 
@@ -57,7 +57,7 @@ public class WinTypeActivity extends android.support.v4.a.h implements Selection
 		if (Build.VERSION.SDK_INT >= 11) {
 			invalidateOptionsMenu2();
 		} else {
-			this.e();
+			this.supportInvalidateOptionsMenu();
 		}
 	}
 
@@ -90,7 +90,7 @@ public class WinTypeActivity extends android.support.v4.a.h implements Selection
 		int l = (designerLayout.getWidth() > designerLayout.getHeight()) ? designerLayout.getWidth() : designerLayout.getHeight();
 		l = l / 5;
 
-		RelativeLayout.LayoutParams lm2 = new RelativeLayout.LayoutParams(winView.getWinWidth() + 4, winView.getWinHeight() + 4);
+		RelativeLayout.LayoutParams lm2 = new RelativeLayout.LayoutParams(winView.getSize() + 4, winView.getBaseSize() + 4);
 		lm2.leftMargin = marginLeft;
 		lm2.topMargin = marginTop;
 		lm2.rightMargin = lm2.bottomMargin = 0;
@@ -165,8 +165,8 @@ public class WinTypeActivity extends android.support.v4.a.h implements Selection
 		tp.tracker = RadarAlert.create(this, true, "192", 0).alerts[2];
 		tp.distance = 1350;
 		alw.add(tp);
-		winView.setCurrentPoint(current, 120, 0);
-		winView.setPoints(alw, 105, 0L, 0);
+		winView.updateAlert(current, 120, 0);
+		winView.updateAlertList(alw, 105, 0L, 0);
 	}
 
 	boolean touching = false;
@@ -217,10 +217,10 @@ public class WinTypeActivity extends android.support.v4.a.h implements Selection
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			prefix += "l";
 		}
-		ConfigReader er = new ConfigReader(this, this.getPackageName());
+		SettingsStore er = new SettingsStore(this, this.getPackageName());
 
 		// Saving is only enabled when the first value matches part of the package name
-		String gg[] = er.readValues();
+		String gg[] = er.loadConfig();
 		if (gg!=null && gg[0].equals(this.getPackageName().substring(4,9))) {
 			prefsReady = true;
 		}
@@ -323,29 +323,29 @@ public class WinTypeActivity extends android.support.v4.a.h implements Selection
 						if (x1 < 0) x1 = 0;
 						if (y1 < 0) y1 = 0;
 
-						if (x1 > designerLayout.getWidth()-winView.getWinWidth())
-							x1 = designerLayout.getWidth()-winView.getWinWidth();
-						if (y1 > designerLayout.getHeight()-winView.getWinHeight()) 
-							y1 = designerLayout.getHeight()-winView.getWinHeight();
+						if (x1 > designerLayout.getWidth()-winView.getSize())
+							x1 = designerLayout.getWidth()-winView.getSize();
+						if (y1 > designerLayout.getHeight()-winView.getBaseSize()) 
+							y1 = designerLayout.getHeight()-winView.getBaseSize();
 						marginLeft = x1;
 						marginTop = y1;
 						layoutHandles();
 					}
 					if (dragMode == 2) {
-						// applyOffset is fed the candidate offset, and the bounds test reads the
+						// setSize is fed the candidate offset, and the bounds test reads the
 						// window size after it. If the window would leave the designer, the
 						// previous offset is applied again.
-						int draft = winView.applyOffset(dragOffset+(int)(x - touchStartX));
-						if (marginLeft+winView.getWinWidth() <= designerLayout.getWidth() && 
-                                marginTop+winView.getWinHeight() <= designerLayout.getHeight())
+						int draft = winView.setSize(dragOffset+(int)(x - touchStartX));
+						if (marginLeft+winView.getSize() <= designerLayout.getWidth() && 
+                                marginTop+winView.getBaseSize() <= designerLayout.getHeight())
 								{
 								dragOffset = draft;
-								winView.applyOffset(dragOffset);
+								winView.setSize(dragOffset);
 								layoutHandles();
 								} 
 						else 
 								{
-								winView.applyOffset(dragOffset);
+								winView.setSize(dragOffset);
 								}
 					}
 					break;
@@ -564,7 +564,7 @@ public class WinTypeActivity extends android.support.v4.a.h implements Selection
 		}
 		if (item.getItemId() == 70) {
 
-            DialogUtils.showSeekBarDialog(WinTypeActivity.this,
+            ColorPickerDialog.showSeekBarDialog(WinTypeActivity.this,
                     R.string.st_winDistIndHeight, 
                     R.drawable.setwin1,
                     1001, 
@@ -576,7 +576,7 @@ public class WinTypeActivity extends android.support.v4.a.h implements Selection
                     this);
 		}
 		if (item.getItemId() == 80) {
-            DialogUtils.showSeekBarDialog(WinTypeActivity.this,
+            ColorPickerDialog.showSeekBarDialog(WinTypeActivity.this,
                     R.string.st_winAngIndHeight, 
                     R.drawable.setwin1,
                     1002, 

@@ -1,5 +1,7 @@
 package com.solvalix.d;
 
+import com.solvalix.StrelkaGPS.AppLogger;
+import com.solvalix.StrelkaGPS.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -87,7 +89,7 @@ public class BeeperActivity extends Activity{
 								player.start();
 							}
 						}
-					}catch(Exception e){AppUtils.logError(e);}
+					}catch(Exception e){AppLogger.logException(e);}
 				}
 			}
 		);
@@ -149,7 +151,7 @@ public class BeeperActivity extends Activity{
 	  if (prefs!=null) try{
 		  choice1=prefs.getString("bpr1", choice1);
 		  choice2=prefs.getString("bpr2", choice2);
-	  }catch(Exception e){AppUtils.logError(e);}
+	  }catch(Exception e){AppLogger.logException(e);}
 	  button1=(Button)findViewById(R.id.button1);
 	  button1.setOnClickListener(new View.OnClickListener(){
 		@Override
@@ -180,7 +182,7 @@ public class BeeperActivity extends Activity{
 	public boolean onOptionsItemSelected(MenuItem item){
 		int id = item.getItemId();
 		if (id==R.id.menu_help){
-			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.helpUrlBase+AppUtils.helpUrlPrefix+"168"+AppUtils.helpUrlSuffix));
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-help.example/a168.htm"));
 			startActivity(browserIntent);
 			return true;
 		}else if (id==android.R.id.home) {

@@ -1,5 +1,7 @@
 package com.solvalix.d;
 
+import com.solvalix.StrelkaGPS.AppLogger;
+import com.solvalix.StrelkaGPS.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -42,13 +44,13 @@ public class OtherDozeActivity extends Activity {
 	    // The theme has to be set before setContentView, or the inflated views would not pick it
 	    // up.
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) setTheme(android.R.style.Theme_Material);
-	    setContentView(Layouts.otherDoze);
-	    setTitle(getString(Strings.dozeTitle));
+	    setContentView(R.layout.otherdoze);
+	    setTitle(getString(R.string.dozeTitle));
 	    
 	    // Action bar setup errors are ignored, so the screen still opens when there is no action
 	    // bar.
 	    try{
-	    	getActionBar().setIcon(Drawables.dozeIcon);
+	    	getActionBar().setIcon(R.drawable.doze);
 	    	getActionBar().setHomeButtonEnabled(true);
 	        getActionBar().setDisplayHomeAsUpEnabled(true);
 	    }catch(Exception ex){}
@@ -60,17 +62,17 @@ public class OtherDozeActivity extends Activity {
 	    
 	    prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	    if(prefs!=null) try {
-	    	// A missing "settings_Battery" key reads as 1 (enabled), and any stored value other
-	    	// than 1 reads as disabled. A missing "noCheckDoze" key reads as 0.
-	    	batteryEnabled = 1 == prefs.getInt("settings_Battery", 1);
+	    	// A missing "settings_Battery" key reads as 0 (disabled), as GPSService reads it, and
+	    	// any stored value other than 1 reads as disabled. A missing "noCheckDoze" key reads as 0.
+	    	batteryEnabled = 1 == prefs.getInt("settings_Battery", 0);
 	    	dozeCheckEnabled = (1 == prefs.getInt("noCheckDoze",0))?true:false;
 		} catch (Exception e) {
 			// If reading fails, both fields keep their declared defaults: battery true, doze check
 			// false.
-			Utils.logException(e);
+			AppLogger.logException(e);
 		}
 	    
-	    batteryCheckBox = ((CheckBox)findViewById(Ids.batteryCheckBox));
+	    batteryCheckBox = ((CheckBox)findViewById(R.id.batteryCheckBox));
 	    batteryCheckBox.setChecked(batteryEnabled);
 	    batteryCheckBox.setOnClickListener(new View.OnClickListener() {
 	    	
@@ -83,19 +85,19 @@ public class OtherDozeActivity extends Activity {
 	        }
 	    });
 	    
-	    batteryButton = (Button) findViewById(Ids.batteryButton);
+	    batteryButton = (Button) findViewById(R.id.batteryButton);
 	    
 	    batteryButton.setOnClickListener(new View.OnClickListener() {
 	    	public void onClick(View v) {
 	    		android.app.AlertDialog.Builder builder = null;
 	    		builder = new android.app.AlertDialog.Builder(OtherDozeActivity.this);
 	    		
-	    		builder.setTitle(Strings.batteryDialogTitle);
-	    		builder.setMessage(Strings.batteryDialogMessage);
-	    		builder.setIcon(Drawables.dozeIcon);
+	    		builder.setTitle(R.string.batteryDialogTitle);
+	    		builder.setMessage(R.string.batteryDialogMessage);
+	    		builder.setIcon(R.drawable.doze);
 	    		
 	    		// Opens the system battery optimization settings
-	    		builder.setPositiveButton(Strings.batteryDialogPositive, new DialogInterface.OnClickListener() {
+	    		builder.setPositiveButton(R.string.batteryDialogPositive, new DialogInterface.OnClickListener() {
 	    			
 	    			public void onClick(DialogInterface dialog, int id) {
 	    				dialog.dismiss();
@@ -105,7 +107,7 @@ public class OtherDozeActivity extends Activity {
 	    				startActivity(intent);
 	    			}
 	    		});
-	    		builder.setNegativeButton(Strings.cancel, new DialogInterface.OnClickListener() {
+	    		builder.setNegativeButton(R.string.st_Cancel, new DialogInterface.OnClickListener() {
 	    			
 	    			public void onClick(DialogInterface dialog, int id) {
 	    				dialog.cancel();
@@ -117,13 +119,13 @@ public class OtherDozeActivity extends Activity {
         
 	    // The doze info, hint and checkbox start hidden unless "noCheckDoze" is 1, so an enabled
 	    // option stays visible on later visits.
-	    dozeInfoView = ((TextView) findViewById(Ids.dozeInfoText));
+	    dozeInfoView = ((TextView) findViewById(R.id.dozeInfoText));
 	    dozeInfoView.setVisibility(dozeCheckEnabled?View.VISIBLE:View.GONE);
 	    
-	    dozeHintView = ((TextView) findViewById(Ids.dozeHintText));
+	    dozeHintView = ((TextView) findViewById(R.id.dozeHintText));
 	    dozeHintView.setVisibility(dozeCheckEnabled?View.VISIBLE:View.GONE);
 	    
-	    dozeCheckBox = ((CheckBox)findViewById(Ids.dozeCheckBox));
+	    dozeCheckBox = ((CheckBox)findViewById(R.id.dozeCheckBox));
 	    dozeCheckBox.setVisibility((dozeCheckEnabled?View.VISIBLE:View.GONE));
 	    dozeCheckBox.setChecked(dozeCheckEnabled);
 	    
@@ -138,7 +140,7 @@ public class OtherDozeActivity extends Activity {
 	    });
 	    
 	    // Reveals the hidden doze options
-	    revealButton = (Button) findViewById(Ids.revealButton);
+	    revealButton = (Button) findViewById(R.id.revealButton);
 	    revealButton.setOnClickListener(new View.OnClickListener() {
 	    	public void onClick(View v) {
 	    		// This only ever shows the views and is not saved, so they are hidden again on the
@@ -154,16 +156,16 @@ public class OtherDozeActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    MenuInflater inflater = getMenuInflater();
-	    inflater.inflate(Menus.options, menu);
+	    inflater.inflate(R.menu.options, menu);
 	    return super.onCreateOptionsMenu(menu);
 	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == Ids.helpMenuItem) {
+        if (id == R.id.helpMenuItem) {
             
-        	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Utils.urlPrefix+Utils.urlPath+"165"+Utils.urlSuffix));
+        	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-help.example/a165.htm"));
             startActivity(browserIntent);
         	return true;
         }else if (id == android.R.id.home) {

@@ -1,5 +1,7 @@
 package com.solvalix.d;
 
+import com.solvalix.StrelkaGPS.AppLogger;
+import com.solvalix.StrelkaGPS.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,10 +45,10 @@ public class OtherGPSActivity extends Activity {
 	    super.onCreate(savedInstanceState);
 	    
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) setTheme(android.R.style.Theme_Material);
-	    setContentView(Layouts.otherGps);
-	    setTitle(getString(Strings.gpsTitle));
+	    setContentView(R.layout.othergps);
+	    setTitle(getString(R.string.gpsTitle));
 	    try{
-	        getActionBar().setIcon(Drawables.gpsIcon);
+	        getActionBar().setIcon(R.drawable.gps);
 	    	getActionBar().setHomeButtonEnabled(true);
 	        getActionBar().setDisplayHomeAsUpEnabled(true);
 	    }catch(Exception ex){}
@@ -67,10 +69,10 @@ public class OtherGPSActivity extends Activity {
 	    	mockLocation = prefs.getInt("settings_Mock", mockLocation);
 	    	accuracy = prefs.getInt("settings_Accuracy", accuracy);
 		} catch (Exception e) {
-			Utils.logException(e);
+			AppLogger.logException(e);
 		}
 	    
-	    useOnlyGpsBox = ((CheckBox)findViewById(Ids.useOnlyGpsCheckBox));
+	    useOnlyGpsBox = ((CheckBox)findViewById(R.id.useOnlyGpsCheckBox));
 	    // Any positive stored value counts as checked, but a click always writes back exactly 1 or
 	    // 0.
 	    useOnlyGpsBox.setChecked(useOnlyGps>0);
@@ -84,7 +86,7 @@ public class OtherGPSActivity extends Activity {
 	        	
 	        }
 	    });
-	    disableDialogBox = ((CheckBox)findViewById(Ids.disableGpsDialogCheckBox));
+	    disableDialogBox = ((CheckBox)findViewById(R.id.disableGpsDialogCheckBox));
 	    disableDialogBox.setChecked(disableGpsDialog>0);
 	    disableDialogBox.setOnClickListener(new View.OnClickListener() {
 	    	
@@ -97,7 +99,7 @@ public class OtherGPSActivity extends Activity {
 	        }
 	    });
 	    
-	    lostSignalBox = ((CheckBox)findViewById(Ids.lostSignalCheckBox));
+	    lostSignalBox = ((CheckBox)findViewById(R.id.lostSignalCheckBox));
 	    lostSignalBox.setChecked(lostSignal>0);
 	    lostSignalBox.setOnClickListener(new View.OnClickListener() {
 	    	
@@ -110,7 +112,7 @@ public class OtherGPSActivity extends Activity {
 	        }
 	    });
 	    
-	    mockLocationBox = ((CheckBox)findViewById(Ids.mockCheckBox));
+	    mockLocationBox = ((CheckBox)findViewById(R.id.mockCheckBox));
 	    // The mock option is shown only once it has been turned on, or after the reveal button is
 	    // pressed.
 	    mockLocationBox.setVisibility(mockLocation>0?View.VISIBLE:View.GONE);
@@ -126,7 +128,7 @@ public class OtherGPSActivity extends Activity {
 	        }
 	    });
 	    
-	    accuracyBox = ((CheckBox)findViewById(Ids.accuracyCheckBox));
+	    accuracyBox = ((CheckBox)findViewById(R.id.accuracyCheckBox));
 	    // The accuracy option follows the same hidden-until-set rule as the mock option.
 	    accuracyBox.setVisibility(accuracy>0?View.VISIBLE:View.GONE);
 	    accuracyBox.setChecked(accuracy>0);
@@ -143,7 +145,7 @@ public class OtherGPSActivity extends Activity {
 	    
 	    
 	    // Reveals the hidden advanced options
-	    revealButton = (Button) findViewById(Ids.revealButton);
+	    revealButton = (Button) findViewById(R.id.revealButton);
 	    revealButton.setOnClickListener(new View.OnClickListener() {
 	    	public void onClick(View v) {
 	    		// The reveal only shows the two options and is not saved. Unchecked options are
@@ -158,17 +160,17 @@ public class OtherGPSActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    MenuInflater inflater = getMenuInflater();
-	    inflater.inflate(Menus.options, menu);
+	    inflater.inflate(R.menu.options, menu);
 	    return super.onCreateOptionsMenu(menu);
 	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == Ids.helpMenuItem) {
+        if (id == R.id.helpMenuItem) {
             
         	// This is the same help page the doze screen opens.
-        	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Utils.urlPrefix+Utils.urlPath+"165"+Utils.urlSuffix));
+        	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-help.example/a165.htm"));
             startActivity(browserIntent);
         	return true;
         }else if (id == android.R.id.home) {

@@ -27,9 +27,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import androidx.appcompat.widget.AppCompatTextView;
+import android.support.v7.widget.AppCompatTextView;
 
-import com.solvalix.common.ErrorLog;
+import com.solvalix.StrelkaGPS.AppLogger;
+import com.solvalix.StrelkaGPS.R;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -37,12 +38,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Locale;
 
-import ciview.AttrRes;
-import ciview.IconRes;
-import ciview.LayoutRes;
-import ciview.RawRes;
-import ciview.StringRes;
-import ciview.ViewIds;
 
 /**
  * This is a round dial with two modes: a speedometer (0…170) with optional alert zones, or an
@@ -275,27 +270,27 @@ public class CIView extends View
 	public static void showSettingsDialog(Context context, final CIView cIView){
 		if (cIView == null) return;
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(StringRes.settingsTitle);
-		builder.setIcon(IconRes.settingsIcon);
+		builder.setTitle(R.string.ci_SettingsTitle);
+		builder.setIcon(R.drawable.palett);
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View dialogView = inflater.inflate(LayoutRes.settingsDialog, null);
-		final SeekBar pointer = dialogView.findViewById(ViewIds.pointerSeek);
+		View dialogView = inflater.inflate(R.layout.ciview_settings, null);
+		final SeekBar pointer = dialogView.findViewById(R.id.pointerSeek);
 		// The slider range 0…200 maps to multipliers 0…2.0. The RGB slider, with maximum 100, maps
 		// to 0…1.0.
 		pointer.setMax(200);
 		pointer.setProgress(cIView.getPointerStroke());
-		final SeekBar arc = dialogView.findViewById(ViewIds.scaleSeek);
+		final SeekBar arc = dialogView.findViewById(R.id.scaleSeek);
 		arc.setMax(200);
 		arc.setProgress(cIView.getScaleStroke());
-		final SeekBar rgb =  dialogView.findViewById(ViewIds.rgbSeek);
+		final SeekBar rgb =  dialogView.findViewById(R.id.rgbSeek);
 		rgb.setMax(100);
 		rgb.setProgress(cIView.getRGBStroke());
-		final CheckBox highlight =  dialogView.findViewById(ViewIds.highlightCheck);
+		final CheckBox highlight =  dialogView.findViewById(R.id.highlightCheck);
 		highlight.setChecked(cIView.isHighlighted());
-		final CheckBox marked =  dialogView.findViewById(ViewIds.markCheck);
+		final CheckBox marked =  dialogView.findViewById(R.id.markCheck);
 		marked.setChecked(cIView.isMarked());
 		builder.setView(dialogView);
-		builder.setPositiveButton(StringRes.ok, new DialogInterface.OnClickListener(){
+		builder.setPositiveButton(R.string.st_OK, new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface d, int v){
 					cIView.savePreferences(pointer.getProgress(), arc.getProgress(), rgb.getProgress());
 					int inFlags = 0;
@@ -304,7 +299,7 @@ public class CIView extends View
 					cIView.setFlags(inFlags);
 				}
 			});
-		builder.setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener(){
+		builder.setNegativeButton(R.string.st_Cancel, new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface d, int v){
 				}
 			});
@@ -323,7 +318,7 @@ public class CIView extends View
 				pointerStroke = prefs.getInt(keyPointerStroke + prefKeySuffix, defPointerStroke) / 100f;
 				scaleStroke = prefs.getInt(keyScaleStroke + prefKeySuffix, defScaleStroke) / 100f;
 				rgbStroke = prefs.getInt(keyRgbStroke + prefKeySuffix, defRGBStroke) / 100f;
-			}catch (Exception e){ErrorLog.log(e);}
+			}catch (Exception e){AppLogger.logException(e);}
 		}
 		// With radius 200 and scaleStroke 1.35 this gives arcRadius 178, stroke 20.25, scaleRadius
 		// 136 and tickLength 22. The tick label text size equals tickLength.
@@ -417,9 +412,9 @@ public class CIView extends View
 
 	private void init(Context c, AttributeSet attrs){
 		if (attrs != null){
-			TypedArray typedArray = c.obtainStyledAttributes(attrs, AttrRes.ciView);
+			TypedArray typedArray = c.obtainStyledAttributes(attrs, R.styleable.CIView);
 			// The suffix gives each instance its own preference keys.
-			mode = typedArray.getInt(AttrRes.mode, MODE_GAUGE); prefKeySuffix = typedArray.getString(AttrRes.prefKeySuffix);
+			mode = typedArray.getInt(R.styleable.CIView_mode, MODE_GAUGE); prefKeySuffix = typedArray.getString(R.styleable.CIView_prefKeySuffix);
 			typedArray.recycle();
 		}
 		// The suffix is null when the attribute is absent.
@@ -431,12 +426,12 @@ public class CIView extends View
 		// stay null.
 		if (mode == MODE_IMAGE){ // rmp + image
 			// overlay
-			overlayLayout = (LinearLayout)((LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutRes.overlay, null);
+			overlayLayout = (LinearLayout)((LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ciview_overlay, null);
 			if (overlayLayout != null){
-				timeView = overlayLayout.findViewById(ViewIds.timeText); avgView = overlayLayout.findViewById(ViewIds.avgText); speedAvgView = overlayLayout.findViewById(ViewIds.speedAvgText);
-				indicatorIcon0 = overlayLayout.findViewById(ViewIds.indicatorIcon0); indicatorIcon1 = overlayLayout.findViewById(ViewIds.indicatorIcon1); indicatorIcon2 = overlayLayout.findViewById(ViewIds.indicatorIcon2);
-				labelView0 = overlayLayout.findViewById(ViewIds.label0); labelView1 = overlayLayout.findViewById(ViewIds.label1);
-				labelView2 = overlayLayout.findViewById(ViewIds.label2);
+				timeView = overlayLayout.findViewById(R.id.timeText); avgView = overlayLayout.findViewById(R.id.avgText); speedAvgView = overlayLayout.findViewById(R.id.speedAvgText);
+				indicatorIcon0 = overlayLayout.findViewById(R.id.indicatorIcon0); indicatorIcon1 = overlayLayout.findViewById(R.id.indicatorIcon1); indicatorIcon2 = overlayLayout.findViewById(R.id.indicatorIcon2);
+				labelView0 = overlayLayout.findViewById(R.id.label0); labelView1 = overlayLayout.findViewById(R.id.label1);
+				labelView2 = overlayLayout.findViewById(R.id.label2);
 
 				// set colors
 				if (timeView != null) timeView.setTextColor(textColor);
@@ -467,12 +462,12 @@ public class CIView extends View
 		speedTextPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 		alertPaint = new Paint(Paint.ANTI_ALIAS_FLAG); alertPaint.setStyle(Paint.Style.FILL); alertPaint.setColor(Color.WHITE);
 		alertPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-		speedUnitText = c.getString(StringRes.speedUnit); imageLabelText = c.getString(StringRes.imageLabel); c.getString(StringRes.revs);
+		speedUnitText = c.getString(R.string.st_kmh); imageLabelText = c.getString(R.string.ci_ImageLabel); c.getString(R.string.ci_Revs);
 
 		labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG); labelPaint.setStyle(Paint.Style.FILL); labelPaint.setColor(backgroundColor);
 
-		// custom font для цифры значения и шкалы (RawRes.typeface)
-		Typeface typefaceTicks = loadTypeface(c, RawRes.typeface);
+		// custom font для цифры значения и шкалы (R.raw.ciview_typeface)
+		Typeface typefaceTicks = loadTypeface(c, R.raw.ciview_typeface);
 		if(typefaceTicks != null){
 			tickPaint.setTypeface(typefaceTicks); labelPaint.setTypeface(typefaceTicks);
 			Typeface typefaceBold = Typeface.create(typefaceTicks, Typeface.BOLD);

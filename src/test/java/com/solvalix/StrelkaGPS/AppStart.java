@@ -1,0 +1,152 @@
+package com.solvalix.StrelkaGPS;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app in its host, Robolectric, and does the host's part: runs the manifest's launcher
+ * activity, grants the permissions the manifest asks for, builds each activity and service the app
+ * starts, moves time, presses the views named in -Dpress (ids, "long:" for a long press), hands in
+ * the GPS fixes of -Dtrack (lines "lat,lon,speed km/h,bearing" or a GPX file, one fix a second),
+ * then prints the visible texts of each screen shown and writes a PNG of it under target/screens.
+ * Run: mvn test -Dtest=AppStart [-Dpress=buttonStart] [-Dtrack=FILE]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+    final List<Activity> screens = new ArrayList<>();
+    Application app;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        host(2000);
+        for (String id : System.getProperty("press", "").split(",")) {
+            if (id.isEmpty()) continue;
+            View view = top().findViewById(app.getResources().getIdentifier(id.replace("long:", ""), "id", app.getPackageName()));
+            if (id.startsWith("long:")) view.performLongClick(); else view.performClick();
+            host(3000);
+        }
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (double[] fix : track(System.getProperty("track", ""))) {
+            Location loc = new Location(LocationManager.GPS_PROVIDER);
+            loc.setLatitude(fix[0]);
+            loc.setLongitude(fix[1]);
+            loc.setSpeed((float) (fix[2] / 3.6));
+            loc.setBearing((float) fix[3]);
+            loc.setAccuracy(5);
+            loc.setTime(System.currentTimeMillis());
+            loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(loc);
+            host(1000);
+        }
+        int n = 0;
+        for (Activity a : screens) {
+            if (a.isFinishing() || a.isDestroyed()) continue;
+            View root = a.getWindow().getDecorView();
+            System.out.println("== screen " + (++n) + ": " + a.getClass().getSimpleName());
+            printTexts(root);
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File dir = new File("target/screens");
+            dir.mkdirs();
+            try (FileOutputStream out = new FileOutputStream(new File(dir, n + "-" + a.getClass().getSimpleName() + ".png"))) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+    }
+
+    Activity top() {
+        for (int i = screens.size() - 1; i >= 0; i--)
+            if (!screens.get(i).isFinishing()) return screens.get(i);
+        return screens.get(screens.size() - 1);
+    }
+
+    void start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        screens.add(Robolectric.buildActivity(cls, intent).setup().get());
+    }
+
+    /** Moves time by ms, building every activity and service that the app starts meanwhile. */
+    void host(long ms) throws Exception {
+        for (long t = 0; t <= ms; t += 250) {
+            ShadowLooper.idleMainLooper(t == 0 ? 0 : 250, TimeUnit.MILLISECONDS);
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) start(next);
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = Robolectric.buildService(cls, next).create().startCommand(0, 1).get();
+                shadowOf(app).setComponentNameAndServiceForBindService(next.getComponent(), service.onBind(next));
+            }
+        }
+    }
+
+    static void printTexts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            System.out.println("  " + ((TextView) v).getText());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printTexts(((ViewGroup) v).getChildAt(i));
+    }
+
+    static List<double[]> track(String path) throws Exception {
+        List<double[]> fixes = new ArrayList<>();
+        if (path.isEmpty()) return fixes;
+        String text = new String(Files.readAllBytes(new File(path).toPath()));
+        Matcher m = Pattern.compile("<trkpt[^>]*lat=\"([-0-9.]+)\"[^>]*lon=\"([-0-9.]+)\"").matcher(text);
+        while (m.find()) {
+            double[] fix = {Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)), 0, 0};
+            if (!fixes.isEmpty()) {
+                double[] prev = fixes.get(fixes.size() - 1);
+                float[] r = new float[2];
+                Location.distanceBetween(prev[0], prev[1], fix[0], fix[1], r);
+                fix[2] = r[0] * 3.6;
+                fix[3] = (r[1] + 360) % 360;
+            }
+            fixes.add(fix);
+        }
+        if (fixes.isEmpty())
+            for (String line : text.split("\n")) {
+                String[] f = line.trim().split("[,;\\s]+");
+                if (f.length >= 4 && !line.startsWith("#"))
+                    fixes.add(new double[]{Double.parseDouble(f[0]), Double.parseDouble(f[1]), Double.parseDouble(f[2]), Double.parseDouble(f[3])});
+            }
+        return fixes;
+    }
+}

@@ -1,0 +1,88 @@
+package com.solvalix.StrelkaGPS;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The voice-packet screens against the stand-in site: the list, a download that VoicePlayer then
+ * uses, and an object block applied from VPandOBActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AutoVoicePacketTest {
+    Application app;
+    SharedPreferences prefs;
+    ServerStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the packets go to external storage
+        server = new ServerStandIn(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.call());
+    }
+
+    @Test
+    public void downloadedPacketIsWhatVoicePlayerSpeaksWith() throws Exception {
+        VoicePacketActivity activity = Robolectric.buildActivity(VoicePacketActivity.class).setup().get();
+        final ListView list = activity.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 2); // "Default" and the stand-in's "beep"
+
+        list.getAdapter().getView(1, null, list).findViewById(R.id.voicheck).performClick();
+        waitFor(() -> "beep".equals(prefs.getString("voicePacket", "")));
+        assertTrue(new File(StrelkaApplication.getVoicesDir(), "beep/att.wav").length() > 1000);
+
+        VoicePlayer player = new VoicePlayer(app, new RadarSettings(app), 0);
+        player.pcmBuffer = new ByteArrayOutputStream();
+        assertEquals(8820, player.loadAsset("att.wav")); // the packet's 0.1 s tone
+    }
+
+    @Test
+    public void objectBlockFromTheStandInIsApplied() throws Exception {
+        VPandOBActivity activity = Robolectric.buildActivity(VPandOBActivity.class,
+                new Intent(app, VPandOBActivity.class).putExtra("func", VPandOBActivity.MODE_OBLOCKS)).setup().get();
+        final ListView list = activity.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+
+        new VoiceSetLoader(activity).load(activity, "<?xml version='1.0' encoding='utf-8' ?><strelkasettings title='t' descr='d'>"
+                + "<common AC='0' /><P r='0'><RT T='192' MS='40' OD='0' BK='0' ></RT></P></strelkasettings>");
+        assertEquals(40, prefs.getInt("r192MinSpeed0", 0));
+        new VoiceSetLoader(activity).apply();
+        assertTrue(!prefs.contains("r192MinSpeed0"));
+    }
+}

@@ -1,0 +1,220 @@
+package com.solvalix.StrelkaGPS;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.solvalix.d.OtherDozeActivity;
+import com.solvalix.strelkaobj.CIView;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Autostart receiver, home-screen widgets, voice packets and the device screens, run as the system
+ * and the user reach them. Every run is unregistered, so the licence-gated paths stay locked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AutoWidgetsTest {
+    Application app;
+    SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    @Test
+    public void extCommandsStaysBehindItsKeyCheck() {
+        prefs.edit().putInt("autostartReboot", 1).putInt("autostartNet", 1).putInt("autostartNetAll", 1).commit();
+        for (String action : new String[]{ExtCommands.actionStartService, ExtCommands.actionStopService,
+                ExtCommands.actionLoadDb, Intent.ACTION_BOOT_COMPLETED, "android.net.conn.CONNECTIVITY_CHANGE"}) {
+            new ExtCommands().onReceive(app, new Intent(action));
+        }
+        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStoppedService());
+    }
+
+    @Test
+    public void widgetShowsStateAndSpeed() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        ShadowAppWidgetManager shadow = shadowOf(manager);
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, Widget22.class);
+        shadow.addInstalledProvider(info);
+        int id = shadow.createWidget(Widget22.class, R.layout.w1);
+
+        WidgetService service = Robolectric.buildService(WidgetService.class).create().get();
+        service.onHandleWork(new Intent().putExtra("gpsstatus", 2).putExtra("gpsspeed", 60));
+        TextView speed = shadow.getViewFor(id).findViewById(R.id.tSpeed);
+        assertEquals("60", speed.getText().toString());
+        assertEquals(View.VISIBLE, speed.getVisibility());
+
+        // the next work item carries no speed: the stale 60 is not shown again
+        service.onHandleWork(new Intent().putExtra("gpsstatus", 1));
+        View view = shadow.getViewFor(id);
+        assertEquals(View.GONE, view.findViewById(R.id.tSpeed).getVisibility());
+        assertEquals(app.getString(R.string.widget_gpsstatus1),
+                ((TextView) view.findViewById(R.id.footer)).getText().toString());
+    }
+
+    @Test
+    public void widgetActivityStoresItsOptionAndConfirmsTheWidget() {
+        Intent intent = new Intent(app, WidgetActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+        WidgetActivity activity = Robolectric.buildActivity(WidgetActivity.class, intent).setup().get();
+        assertTrue(((CheckBox) activity.findViewById(R.id.cb3)).isChecked()); // transparent by default, as the service reads it
+        activity.findViewById(R.id.cb0).performClick();
+        assertEquals(1, prefs.getInt("widget_ShowSpeed", 0));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(7, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+    }
+
+    @Test
+    public void automateGatesOptionsButStoresNetworkChoice() {
+        AutomateActivity activity = Robolectric.buildActivity(AutomateActivity.class).setup().get();
+        CheckBox cradle = activity.findViewById(R.id.cbCradle);
+        cradle.performClick();
+        assertFalse(cradle.isChecked());
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(prefs.contains("autostartCradle"));
+
+        ((RadioButton) activity.findViewById(R.id.radio11)).performClick();
+        assertEquals(1, prefs.getInt("autostartNetWifi", 0));
+        assertEquals(0, prefs.getInt("autostartNetMob", 1));
+    }
+
+    @Test
+    public void voicePacketsListFromCacheWhenOffline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        StringBuilder first = new StringBuilder("head");
+        for (int i = 1; i <= 80; i++) first.append(";f").append(i).append(".wav");
+        prefs.edit().putString("voiceCash", first + "\nmale;Male voice;Calm\nfemale;Female voice;Clear\n").commit();
+        VoicePacketActivity activity = Robolectric.buildActivity(VoicePacketActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.list);
+        assertEquals(3, list.getAdapter().getCount()); // "Default" plus the two packets
+    }
+
+    /**
+     * The app targets SDK 28, where the platform still takes GpsStatus listeners; the host's
+     * location stand-in refuses them above SDK 30 whatever the target, so it is told otherwise.
+     */
+    @Implements(LocationManager.class)
+    public static class Target28LocationManager extends ShadowLocationManager {
+        @Implementation
+        protected boolean addGpsStatusListener(GpsStatus.Listener listener) { return true; }
+        @Implementation
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) { }
+    }
+
+    @Test
+    @Config(shadows = Target28LocationManager.class)
+    public void gpsScreenShowsTheFixWithoutSentinels() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        GPSActivity activity = Robolectric.buildActivity(GPSActivity.class).setup().get();
+        LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
+        activity.locationListener.onProviderEnabled(LocationManager.GPS_PROVIDER);
+        String acquiring = ((TextView) activity.findViewById(R.id.tw)).getText().toString();
+        assertFalse(acquiring.contains("-999"));
+
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLatitude(55.75);
+        loc.setLongitude(37.62);
+        loc.setAccuracy(5f);
+        loc.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(loc);
+        ShadowLooper.idleMainLooper();
+        String text = ((TextView) activity.findViewById(R.id.tw)).getText().toString();
+        assertTrue(text, text.contains("55.75000, 37.62000"));
+    }
+
+    @Test
+    public void radarDetectorListsNamedDevicesAndShowsStoredSliders() {
+        prefs.edit().putInt("lrFreq", 5).putInt("lrIntensive", 40).commit();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        BluetoothDevice lr = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(lr).setName("BC04-B");
+        BluetoothDevice unnamed = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(lr, unnamed)));
+
+        RadarDetectorActivity activity = Robolectric.buildActivity(RadarDetectorActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.paired_devices);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(5, ((SeekBar) activity.findViewById(R.id.sbLrFreq)).getProgress());
+        assertEquals(40, ((SeekBar) activity.findViewById(R.id.sbLrIntensive)).getProgress());
+
+        View row = list.getAdapter().getView(0, null, list);
+        list.performItemClick(row, 0, 0);
+        assertEquals("00:11:22:33:44:55", prefs.getString("currentBTmac", ""));
+    }
+
+    @Test
+    public void dozeScreenStoresBatteryOption() {
+        OtherDozeActivity activity = Robolectric.buildActivity(OtherDozeActivity.class).setup().get();
+        CheckBox battery = activity.findViewById(R.id.batteryCheckBox);
+        assertFalse(battery.isChecked()); // off until chosen, as GPSService reads it
+        battery.performClick();
+        assertEquals(1, prefs.getInt("settings_Battery", 0));
+    }
+
+    @Test
+    public void ciViewDrawsItsDial() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CIView view = new CIView(activity, null);
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, 400);
+        view.setAlert(60);
+        view.setSpeed(80);
+        view.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+        view.savePreferences(150, 100, 50);
+        assertEquals(150, prefs.getInt(CIView.keyPointerStroke, 0));
+    }
+}

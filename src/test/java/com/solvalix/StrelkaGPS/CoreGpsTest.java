@@ -1,0 +1,144 @@
+package com.solvalix.StrelkaGPS;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+
+/** GPSService: start, demo run, a camera on the route, ray-mode broadcasts, battery, GPX track. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CoreGpsShadow.class)
+public class CoreGpsTest {
+    Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowSettings.setCanDrawOverlays(true);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    ServiceController<GPSService> start(Intent extra) {
+        Intent i = new Intent(app, GPSService.class);
+        if (extra != null) i.putExtras(extra);
+        return Robolectric.buildService(GPSService.class, i).create().startCommand(0, 1);
+    }
+
+    boolean alerted() {
+        for (Intent i : shadowOf(app).getBroadcastIntents())
+            if ("Strelka_Alert".equals(i.getAction())) return true;
+        return false;
+    }
+
+    void fix(LocationManager lm, double lat, double lon, long t) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setSpeed(25f);
+        l.setBearing(180f);
+        l.setAccuracy(5f);
+        l.setTime(t);
+        shadowOf(lm).simulateLocation(l);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void startsInForegroundWithNotification() {
+        GPSService s = start(null).get();
+        assertTrue(GPSService.running);
+        Notification n = shadowOf(s).getLastForegroundNotification();
+        assertNotNull(n);
+        assertEquals(app.getString(R.string.ststatuslabel1), shadowOf(n).getContentText().toString());
+    }
+
+    @Test
+    public void testModeDemoCameraGivesAlert() {
+        Intent e = new Intent();
+        e.putExtra("testMode", 1);
+        GPSService s = start(e).get();
+        for (int i = 0; i < 12 && !alerted(); i++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(alerted());
+        assertEquals("15", s.controller.currentAlert.label);
+    }
+
+    @Test
+    public void trackPassingCameraGivesAlert() {
+        DBHelper db = DBHelper.getInstance(app);
+        db.openWriteDatabase();
+        // a camera at 55.880/37.85 watching southbound traffic, limit 60
+        db.insertUserPoint(-1, UUID.randomUUID().toString(), 37.85, 55.880, "15", 60, 1, 180, "t");
+        db.close();
+        start(null);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        long t = System.currentTimeMillis();
+        // 90 km/h southbound from about 400 m before the camera, 25 m a second
+        for (int k = 0; k < 12 && !alerted(); k++) fix(lm, 55.8836 - k * 0.000225, 37.85, t + k * 1000L);
+        assertTrue(alerted());
+    }
+
+    @Test
+    public void rayModeBroadcastSetsMode() {
+        start(null);
+        app.sendBroadcast(new Intent("com.solvalix.StrelkaGPS.action.RMODE_MEGA"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, GPSService.rayMode);
+        app.sendBroadcast(new Intent("com.solvalix.StrelkaGPS.action.RMODE_HIGHWAY"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, GPSService.rayMode);
+    }
+
+    @Test
+    public void lowBatteryStopsService() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("settings_Battery", 1).commit();
+        GPSService s = start(null).get();
+        Intent b = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        b.putExtra(BatteryManager.EXTRA_LEVEL, 5);
+        b.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        b.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        app.sendStickyBroadcast(b);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(s).isStoppedBySelf());
+    }
+
+    @Test
+    public void makeTrackWritesGpx() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("makeTrack", 1).commit();
+        ServiceController<GPSService> c = start(null);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        long t = System.currentTimeMillis();
+        for (int k = 0; k < 4; k++) fix(lm, 55.9 - k * 0.000225, 37.85, t + k * 1000L);
+        c.destroy();
+        File[] files = StrelkaApplication.getGpxDir().listFiles();
+        assertEquals(1, files.length);
+        String gpx = new String(java.nio.file.Files.readAllBytes(files[0].toPath()));
+        assertTrue(gpx.contains("<trkpt") && gpx.trim().endsWith("</gpx>"));
+    }
+}

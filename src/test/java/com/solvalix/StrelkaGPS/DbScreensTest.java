@@ -1,0 +1,111 @@
+package com.solvalix.StrelkaGPS;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The list screens: database sources (unregistered path), settings sets from the server, statistics. */
+@RunWith(RobolectricTestRunner.class)
+public class DbScreensTest {
+    Application app;
+    ServerStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Field instance = DBHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        DbsLoadTask.running = false;
+        server = new ServerStandIn(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void dbSourcesScreenUnregisteredAsksForCloudPassword() {
+        DBSActivity screen = Robolectric.buildActivity(DBSActivity.class).setup().get();
+        assertEquals(app.getString(R.string.dbs_ErrorNoPwd), ((TextView) screen.findViewById(R.id.dbsemptytextview)).getText().toString());
+        View pwd = screen.findViewById(R.id.dbsPwdBtn);
+        assertEquals(View.VISIBLE, pwd.getVisibility());
+        pwd.performClick();
+        assertEquals(PwdActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sourceEditorReturnsTheEnteredSourceOrRefusesAMissingFile() {
+        Intent edit = new Intent().putExtra("id", -1).putExtra("dburl", "http://cams.example/list.txt");
+        DBSEditActivity screen = Robolectric.buildActivity(DBSEditActivity.class, edit).setup().get();
+        ((TextView) screen.findViewById(R.id.eName)).setText("City cams");
+        screen.findViewById(R.id.rNavitel).performClick();
+        screen.findViewById(R.id.buttonOK).performClick();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals("City cams", result.getStringExtra("dbname"));
+        assertEquals(2, result.getIntExtra("dbformat", 0));
+        assertEquals("http://cams.example/list.txt", result.getStringExtra("dburl"));
+
+        DBSEditActivity bad = Robolectric.buildActivity(DBSEditActivity.class, new Intent().putExtra("id", -1).putExtra("dburl", "missing.txt")).setup().get(); // a file that is not there
+        bad.findViewById(R.id.buttonOK).performClick();
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(bad).getResultCode());
+    }
+
+    @Test
+    public void setListShowsServersPublicSets() throws Exception {
+        server.addSet(0, "Highway", "long trips", "<strelkasettings title='Highway' descr='long trips'></strelkasettings>");
+        SetListActivity screen = Robolectric.buildActivity(SetListActivity.class, new Intent().putExtra("tp", 0)).setup().get();
+        ListView list = screen.findViewById(R.id.setlist);
+        DbLoadTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("Highway", ((DbSource) list.getAdapter().getItem(0)).b);
+        assertEquals("slist", server.lastParams.get("f"));
+    }
+
+    @Test
+    public void statisticsListSavedPassAndOpensIt() {
+        DBHelper db = DBHelper.getInstance(app);
+        db.openWriteDatabase();
+        TrackedPoint pass = new TrackedPoint(1L, 37.61, 55.75, 192, 60, 0, 90, "Tverskaya", 0, 0, 0, 0, 0, 0);
+        pass.uuid = "pass-1";
+        pass.events = new ArrayList<>();
+        pass.events.add(new TimedEvent(0, 72, System.currentTimeMillis(), 150));
+        db.saveStatistic(pass);
+        db.close();
+
+        StatisticActivity screen = Robolectric.buildActivity(StatisticActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.stlist);
+        shadowOf(list).populateItems();
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getChildAt(0);
+        assertEquals("55.7500", ((TextView) row.findViewById(R.id.statitemLat)).getText().toString().replace(',', '.'));
+        assertEquals("37.6100", ((TextView) row.findViewById(R.id.statitemLng)).getText().toString().replace(',', '.'));
+
+        list.performItemClick(row, 0, list.getAdapter().getItemId(0));
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(StatisticRadarActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(55.75, open.getDoubleExtra("lat", 0), 0.001);
+
+        StatisticRadarActivity detail = Robolectric.buildActivity(StatisticRadarActivity.class, open).setup().get();
+        assertTrue(((TextView) detail.findViewById(R.id.rDetails)).getText().toString().contains("72"));
+    }
+}

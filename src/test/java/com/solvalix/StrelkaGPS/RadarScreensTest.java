@@ -1,0 +1,203 @@
+package com.solvalix.StrelkaGPS;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The radar-type screens, quick add, thresholds, the master, the settings backup and diagnostics. */
+@RunWith(RobolectricTestRunner.class)
+public class RadarScreensTest {
+    Application app;
+    SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    @Test
+    public void allRadarsListsTypesAndOpensOne() {
+        AllRadarsActivity act = Robolectric.buildActivity(AllRadarsActivity.class).setup().get();
+        ListView list = act.findViewById(R.id.rlist);
+        assertTrue(list.getAdapter().getCount() > 2);
+        assertNotNull(act.findViewById(R.id.cmdMasterEasy));
+        list.performItemClick(null, 0, 0);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(RadarActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(((RadarAlert) list.getAdapter().getItem(0)).alertId, next.getStringExtra("rtype"));
+    }
+
+    @Test
+    public void radarStoresOptDistAndTestsUntilFinish() {
+        Intent in = new Intent(app, RadarActivity.class).putExtra("rtype", "15").putExtra("rmode", 0);
+        RadarActivity act = Robolectric.buildActivity(RadarActivity.class, in).setup().get();
+        CheckBox optDist = act.findViewById(R.id.cbOptDist);
+        optDist.performClick();
+        assertEquals(optDist.isChecked() ? 1 : 0, prefs.getInt("r15OptDist0", -1));
+        Button test = act.findViewById(R.id.buttonTest);
+        test.performClick();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(GPSService.class.getName(), service.getComponent().getClassName());
+        assertEquals(15, service.getIntExtra("testMode", 0));
+        assertEquals(act.getString(R.string.st_Stop), test.getText().toString());
+        act.sendBroadcast(new Intent("Strelka_TestFinish"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(act.getString(R.string.st_Test), test.getText().toString());
+    }
+
+    @Test
+    public void masterAppliesMinSpeedToAllTypesAndProfiles() {
+        ObjMasterEasyActivity act = Robolectric.buildActivity(ObjMasterEasyActivity.class).setup().get();
+        act.findViewById(R.id.masterSetMinSpeed).performClick();
+        AlertDialog d = latestDialog();
+        shadowOf(d).clickOnItem(6);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        for (int p = 0; p < 3; p++) assertEquals(50, prefs.getInt("r15MinSpeed" + p, -1));
+        // Reopened, the dialog shows the last pick as checked.
+        act.findViewById(R.id.masterSetMinSpeed).performClick();
+        assertEquals(6, latestDialog().getListView().getCheckedItemPosition());
+    }
+
+    @Test
+    public void fastAddShowsSpeedAndSavesPoint() {
+        Intent in = new Intent(app, FastAddCamActivity.class).putExtra("lat", 55.75).putExtra("lng", 37.61)
+                .putExtra("speed", 57).putExtra("dirtype", 2);
+        FastAddCamActivity act = Robolectric.buildActivity(FastAddCamActivity.class, in).setup().get();
+        TextView speed = act.findViewById(R.id.twSpeed);
+        assertEquals("50", speed.getText().toString());
+        act.findViewById(R.id.incButton).performClick();
+        assertEquals("60", speed.getText().toString());
+        assertTrue(((TextView) act.findViewById(R.id.twDirType)).getText().toString()
+                .endsWith(act.getString(R.string.up_dirtype2)));
+        act.saveWaypoint("15");
+        assertTrue(act.isFinishing());
+        Cursor c = DBHelper.getInstance(act).getReadableDatabase().rawQuery("SELECT ftype, fspeed FROM upoints", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("15", c.getString(0));
+        assertEquals(60, c.getInt(1));
+        c.close();
+    }
+
+    @Test
+    public void porogStoresSpeedLimit() {
+        Intent in = new Intent(app, PorogActivity.class).putExtra("fbidx", "3");
+        PorogActivity act = Robolectric.buildActivity(PorogActivity.class, in).setup().get();
+        act.findViewById(R.id.buttonSpeed).performClick();
+        AlertDialog d = latestDialog();
+        d.findViewById(R.id.btnAlertPlus).performClick();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(95, prefs.getInt("porogSpeedLimit3", -1));
+        act.findViewById(R.id.pcb1).performClick();
+        assertEquals("3", prefs.getString("settings_porogRayMode1", ""));
+    }
+
+    @Test
+    public void beeperDialogRejectsOutOfRangeAndSavesValid() {
+        Intent in = new Intent(app, PorogActivity.class).putExtra("fbidx", "2");
+        PorogActivity act = Robolectric.buildActivity(PorogActivity.class, in).setup().get();
+        act.findViewById(R.id.button4).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog d = latestDialog();
+        ((EditText) d.findViewById(R.id.beepFreq)).setText("100");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(d.isShowing());
+        assertEquals(-1, prefs.getInt("porogBF2", -1));
+        ((EditText) d.findViewById(R.id.beepFreq)).setText("1000");
+        d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertNotNull(act.beeper);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(d.isShowing());
+        assertEquals(1000, prefs.getInt("porogBF2", -1));
+        assertEquals(null, act.beeper);
+    }
+
+    @Test
+    public void saveSettingsSavesAndRestoresLocally() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        prefs.edit().putInt("settings_RayMode", 2).putString("voicePacket", "vp1").commit();
+        SaveSettingsActivity act = Robolectric.buildActivity(SaveSettingsActivity.class).setup().get();
+        act.findViewById(R.id.saveSettings).performClick();
+        File[] files = act.getExternalFilesDir(null).listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(".sdat"));
+        prefs.edit().putInt("settings_RayMode", 0).putString("voicePacket", "vp2").commit();
+        act.findViewById(R.id.loadFromFile).performClick();
+        AlertDialog d = latestDialog();
+        shadowOf(d).clickOnItem(0);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, prefs.getInt("settings_RayMode", -1));
+        assertEquals("vp2", prefs.getString("voicePacket", ""));
+    }
+
+    @Test
+    public void badBackupFileLeavesSettingsAlone() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        prefs.edit().putInt("settings_RayMode", 2).commit();
+        SaveSettingsActivity act = Robolectric.buildActivity(SaveSettingsActivity.class).setup().get();
+        java.nio.file.Files.write(new File(act.getExternalFilesDir(null), "s_bad.sdat").toPath(), new byte[] {1, 2, 3});
+        act.findViewById(R.id.loadFromFile).performClick();
+        AlertDialog d = latestDialog();
+        shadowOf(d).clickOnItem(0);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, prefs.getInt("settings_RayMode", -1));
+    }
+
+    @Test
+    public void dropboxRowUnregisteredShowsProDialog() {
+        SaveSettingsActivity act = Robolectric.buildActivity(SaveSettingsActivity.class).setup().get();
+        act.findViewById(R.id.saveToDropbox).performClick();
+        assertTrue(latestDialog().isShowing());
+        assertEquals(act.getString(R.string.onlyInPRO), shadowOf(latestDialog()).getMessage().toString());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void otherTest1StartsServiceInTestMode() {
+        OtherActivity act = Robolectric.buildActivity(OtherActivity.class).setup().get();
+        act.findViewById(R.id.otherTest1).performClick();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(GPSService.class.getName(), service.getComponent().getClassName());
+        assertEquals(1, service.getIntExtra("testMode", 0));
+        act.findViewById(R.id.othergpsLog).performClick();
+        assertEquals(1, prefs.getInt("makeTrack", 0));
+    }
+}
