@@ -9,29 +9,10 @@ import android.widget.TextView;
 
 /**
  * The PRO purchase screen (ColorPickerDialog.showProInfoDialog's Buy). It shows whether PRO is
- * paid and offers a Buy button. The purchase goes through Billing, a stand-in for the store's
- * billing service, which is not part of this build; it buys nothing and answers unpaid.
+ * paid and offers a Buy button. The purchase goes through Billing (stubs/billing), a stand-in
+ * for the store's billing service.
  */
 public class ShopActivity extends Activity {
-
-	/** Stand-in for the billing service: always unpaid unless a test sets it. */
-	static class Billing {
-		private static boolean paid = false;
-
-		static boolean isPaid() {
-			return paid;
-		}
-
-		/** Starts a purchase; the stand-in completes none. */
-		static boolean purchase() {
-			return paid;
-		}
-
-		/** For tests only: nothing in the app calls this. */
-		static void setPaidForTest(boolean value) {
-			paid = value;
-		}
-	}
 
 	TextView statusText;
 	Button buyButton;

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 
 /**
  * Starts the app in its host, Robolectric, and does the host's part: runs the manifest's launcher
@@ -41,7 +42,8 @@ import org.robolectric.shadows.ShadowLooper;
  * starts, moves time, presses the views named in -Dpress (ids, "long:" for a long press), hands in
  * the GPS fixes of -Dtrack (lines "lat,lon,speed km/h,bearing" or a GPX file, one fix a second),
  * then prints the visible texts of each screen shown and writes a PNG of it under target/screens.
- * Run: mvn test -Dtest=AppStart [-Dpress=buttonStart] [-Dtrack=FILE]
+ * -Dstandin starts the server stand-in (stubs/java) and points the app at it.
+ * Run: mvn test -Dtest=AppStart [-Dstandin] [-Dpress=buttonStart] [-Dtrack=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +57,8 @@ public class AppStart {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowSettings.setCanDrawOverlays(true); // SYSTEM_ALERT_WINDOW, as the user allows it
+        if (System.getProperty("standin") != null) new ServerStandIn(app);
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         host(2000);
         for (String id : System.getProperty("press", "").split(",")) {
@@ -99,6 +103,10 @@ public class AppStart {
     }
 
     void start(Intent intent) throws Exception {
+        if (intent.getComponent() == null) { // another app's screen: the host only names it
+            System.out.println("-- opens " + intent);
+            return;
+        }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         screens.add(Robolectric.buildActivity(cls, intent).setup().get());
     }

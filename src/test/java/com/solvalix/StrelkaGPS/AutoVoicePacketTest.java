@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -14,6 +16,7 @@ import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -23,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The voice-packet screens against the stand-in site: the list, a download that VoicePlayer then
@@ -63,6 +69,14 @@ public class AutoVoicePacketTest {
         final ListView list = activity.findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 2); // "Default" and the stand-in's "beep"
 
+        // the demo streams from the stand-in
+        String demo = prefs.getString("files_Url", "") + "voices/beep/demo.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(demo), new ShadowMediaPlayer.MediaInfo(200, 0));
+        list.getAdapter().getView(1, null, list).findViewById(R.id.voiPlay).performClick();
+        Field demoPlayer = VoicePacketActivity.class.getDeclaredField("mediaPlayer");
+        demoPlayer.setAccessible(true);
+        assertTrue(((MediaPlayer) demoPlayer.get(activity)).isPlaying());
+
         list.getAdapter().getView(1, null, list).findViewById(R.id.voicheck).performClick();
         waitFor(() -> "beep".equals(prefs.getString("voicePacket", "")));
         assertTrue(new File(StrelkaApplication.getVoicesDir(), "beep/att.wav").length() > 1000);
@@ -79,10 +93,14 @@ public class AutoVoicePacketTest {
         final ListView list = activity.findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 3);
 
-        new VoiceSetLoader(activity).load(activity, "<?xml version='1.0' encoding='utf-8' ?><strelkasettings title='t' descr='d'>"
-                + "<common AC='0' /><P r='0'><RT T='192' MS='40' OD='0' BK='0' ></RT></P></strelkasettings>");
-        assertEquals(40, prefs.getInt("r192MinSpeed0", 0));
-        new VoiceSetLoader(activity).apply();
+        // "Cameras only" (oblocks/2.xml) sets the camera alerts from 40 km/h
+        list.getAdapter().getView(2, null, list).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> prefs.getInt("r192MinSpeed0", 0) == 40 && prefs.getInt("r192MinSpeed2", 0) == 40);
+        // "Standard" puts every type back to its defaults
+        list.getAdapter().getView(1, null, list).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!prefs.contains("r192MinSpeed0"));
     }
 }

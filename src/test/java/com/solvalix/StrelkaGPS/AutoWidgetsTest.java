@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
@@ -16,6 +17,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -26,13 +28,16 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.solvalix.d.BeeperActivity;
 import com.solvalix.d.OtherDozeActivity;
+import com.solvalix.d.OtherGPSActivity;
 import com.solvalix.strelkaobj.CIView;
 
 import java.util.Arrays;
@@ -71,9 +76,12 @@ public class AutoWidgetsTest {
 
     @Test
     public void extCommandsStaysBehindItsKeyCheck() {
-        prefs.edit().putInt("autostartReboot", 1).putInt("autostartNet", 1).putInt("autostartNetAll", 1).commit();
+        prefs.edit().putInt("autostartReboot", 1).putInt("autostartNet", 1).putInt("autostartNetAll", 1)
+                .putInt("autostartPower", 1).putInt("autostartOnlyAC", 1).putInt("autostartScreen", 1).putInt("autostartGPS", 1).commit();
         for (String action : new String[]{ExtCommands.actionStartService, ExtCommands.actionStopService,
-                ExtCommands.actionLoadDb, Intent.ACTION_BOOT_COMPLETED, "android.net.conn.CONNECTIVITY_CHANGE"}) {
+                ExtCommands.actionLoadDb, Intent.ACTION_BOOT_COMPLETED, "android.net.conn.CONNECTIVITY_CHANGE",
+                Intent.ACTION_POWER_CONNECTED, Intent.ACTION_USER_PRESENT, Intent.ACTION_DOCK_EVENT,
+                BluetoothAdapter.ACTION_STATE_CHANGED, LocationManager.PROVIDERS_CHANGED_ACTION, "db_AutoLoad"}) {
             new ExtCommands().onReceive(app, new Intent(action));
         }
         ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
@@ -103,6 +111,25 @@ public class AutoWidgetsTest {
         assertEquals(View.GONE, view.findViewById(R.id.tSpeed).getVisibility());
         assertEquals(app.getString(R.string.widget_gpsstatus1),
                 ((TextView) view.findViewById(R.id.footer)).getText().toString());
+    }
+
+    @Test
+    public void widgetTapTogglesTrackingAndDoubleTapOpensTheApp() throws Exception {
+        MainActivity.resumed = true;
+        new Widget22().onReceive(app, new Intent(WidgetService.clickAction));
+        Thread.sleep(800);
+        ShadowLooper.idleMainLooper();
+        assertEquals(GPSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        new Widget22().onReceive(app, new Intent(WidgetService.clickAction));
+        new Widget22().onReceive(app, new Intent(WidgetService.clickAction));
+        Thread.sleep(800);
+        ShadowLooper.idleMainLooper();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertFalse(opened.hasExtra("start8"));
+        assertNull(shadowOf(app).getNextStartedService());
+        MainActivity.resumed = false;
     }
 
     @Test
@@ -202,6 +229,23 @@ public class AutoWidgetsTest {
         assertFalse(battery.isChecked()); // off until chosen, as GPSService reads it
         battery.performClick();
         assertEquals(1, prefs.getInt("settings_Battery", 0));
+    }
+
+    @Test
+    public void beeperAndGpsOptionScreensStoreTheirChoice() {
+        BeeperActivity beeper = Robolectric.buildActivity(BeeperActivity.class).setup().get();
+        Button first = beeper.findViewById(R.id.button1);
+        first.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(3);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("3", prefs.getString("bpr1", ""));
+        assertEquals(app.getString(R.string.beeper_TrackNumberX) + " 3", first.getText().toString());
+
+        OtherGPSActivity gps = Robolectric.buildActivity(OtherGPSActivity.class).setup().get();
+        gps.findViewById(R.id.useOnlyGpsCheckBox).performClick();
+        assertEquals(1, prefs.getInt("settings_UseOnlyGps", 0));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.solvalix.StrelkaGPS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ public class DbLoadTest {
         instance.setAccessible(true);
         instance.set(null, null);
         DbsLoadTask.running = false;
+        AutoDBTask.isRunning = false;
         server = new ServerStandIn(app);
     }
 
@@ -84,6 +86,10 @@ public class DbLoadTest {
         final DBActivity screen = controller.get();
         TextView info = screen.findViewById(R.id.infotext);
         assertEquals(app.getString(R.string.db_Empty), info.getText().toString());
+        // unregistered: no database options, the sync button does nothing
+        assertEquals(android.view.View.GONE, screen.findViewById(R.id.cmdDB11).getVisibility());
+        screen.findViewById(R.id.btn10).performClick();
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
 
         screen.findViewById(R.id.cmdDB1).performClick();
         press(DialogInterface.BUTTON_NEGATIVE); // no account: the load runs without one
@@ -143,6 +149,16 @@ public class DbLoadTest {
         final AutoDBJobService service = Robolectric.buildService(AutoDBJobService.class).create().get();
         assertTrue(service.onStartJob(null));
         waitFor(() -> shadowOf(service).getIsJobFinished());
+        assertEquals(8, countRadars());
+    }
+
+    @Test
+    public void autoLoadServiceLoadsDatabaseInForegroundAndStops() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ga", "driver@mail.example").commit();
+        final AutoDBTask service = Robolectric.buildService(AutoDBTask.class).create().get();
+        service.onStartCommand(new Intent(), 0, 1);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertEquals(8, countRadars());
     }
 

@@ -35,6 +35,7 @@ public class DbScreensTest {
         instance.setAccessible(true);
         instance.set(null, null);
         DbsLoadTask.running = false;
+        AutoDBTask.isRunning = false;
         server = new ServerStandIn(app);
     }
 

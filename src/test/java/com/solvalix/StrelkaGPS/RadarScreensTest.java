@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The radar-type screens, quick add, thresholds, the master, the settings backup and diagnostics. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,11 +54,13 @@ public class RadarScreensTest {
         AllRadarsActivity act = Robolectric.buildActivity(AllRadarsActivity.class).setup().get();
         ListView list = act.findViewById(R.id.rlist);
         assertTrue(list.getAdapter().getCount() > 2);
-        assertNotNull(act.findViewById(R.id.cmdMasterEasy));
         list.performItemClick(null, 0, 0);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(RadarActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(((RadarAlert) list.getAdapter().getItem(0)).alertId, next.getStringExtra("rtype"));
+        act.findViewById(R.id.cmdMasterEasy).performClick();
+        assertEquals(ObjMasterEasyActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -76,6 +79,27 @@ public class RadarScreensTest {
         act.sendBroadcast(new Intent("Strelka_TestFinish"));
         ShadowLooper.idleMainLooper();
         assertEquals(act.getString(R.string.st_Test), test.getText().toString());
+    }
+
+    @Test
+    public void templateSaveWithoutTypesShowsError() {
+        Intent in = new Intent(app, RadarActivity.class).putExtra("rtype", "shablon");
+        RadarActivity act = Robolectric.buildActivity(RadarActivity.class, in).setup().get();
+        Button save = act.findViewById(R.id.buttonTest);
+        assertEquals(act.getString(R.string.st_Save), save.getText().toString());
+        save.performClick();
+        assertNotNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void fastAddTogglesSound() {
+        FastAddCamActivity act = Robolectric.buildActivity(FastAddCamActivity.class).setup().get();
+        boolean before = AlertManager.enabled;
+        act.toggleSound();
+        assertEquals(!before, AlertManager.enabled);
+        assertEquals("STRELKA_ONOFF_SOUND", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertTrue(act.isFinishing());
+        AlertManager.enabled = before;
     }
 
     @Test
