@@ -28,6 +28,8 @@ public class Alert {
     int mode;
     int index;
     int range;
+    /** The type's range for this licence state: a stored range may narrow the band, never widen it. */
+    int maxRange;
     int startRange;
     int width;
     /** 1 on, -1 locked (PRO only), anything else off. */
@@ -78,6 +80,7 @@ public class Alert {
         this.mode = mode;
         this.index = index;
         this.range = range;
+        this.maxRange = range;
         this.startRange = startRange;
         this.width = width;
         this.defaultOn = on;
@@ -107,6 +110,10 @@ public class Alert {
         load();
     }
 
+    void setRange(int r) {
+        if (r > startRange && r <= maxRange) range = r;
+    }
+
     private String key(String name, int profile) {
         return "r" + typeId + name + index + "_" + profile;
     }
@@ -116,7 +123,7 @@ public class Alert {
             SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
             state = p.getInt(key("ST", mode), state);
             if (state == -1) state = defaultOn ? 1 : 0;
-            range = p.getInt(key("RG", mode), range);
+            setRange(p.getInt(key("RG", mode), range));
             ttl = p.getInt(key("TT", mode), ttl);
             id = p.getInt(key("WT", mode), id);
             speedMargin = p.getInt(key("OA", mode), speedMargin);
@@ -194,7 +201,7 @@ public class Alert {
                 continue;
             }
             if (n.equals("ST")) state = x;
-            if (n.equals("RG")) range = x;
+            if (n.equals("RG")) setRange(x);
             if (n.equals("TT")) ttl = x;
             if (n.equals("WT")) id = x;
             if (n.equals("OA")) speedMargin = x;
@@ -218,7 +225,7 @@ public class Alert {
      */
     void apply(String key, int[] values, String extra, int profile) {
         if (profile == mode) {
-            if (key.equals("dist") && values[1] > startRange) range = values[1];
+            if (key.equals("dist")) setRange(values[1]);
             if (key.equals("WT")) id = values[0];
             if (key.equals("RT")) customSound = extra;
             if (key.equals("Voices")) {
@@ -240,7 +247,7 @@ public class Alert {
             e.commit();
             return;
         }
-        new Alert(context, typeId, level, profile, index, range, startRange, width, defaultOn, toneHz, toneMs, tonePauseMs)
+        new Alert(context, typeId, level, profile, index, maxRange, startRange, width, defaultOn, toneHz, toneMs, tonePauseMs)
                 .apply(key, values, extra, profile);
     }
 
@@ -292,12 +299,12 @@ public class Alert {
             text = new TextView(c);
             addView(text);
             SeekBar bar = new SeekBar(c);
-            bar.setMax(2000);
+            bar.setMax(maxRange);
             bar.setProgress(range);
             bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar s, int p, boolean user) {
-                    if (user && p > startRange) {
-                        range = p;
+                    if (user) {
+                        setRange(p);
                         refresh();
                     }
                 }

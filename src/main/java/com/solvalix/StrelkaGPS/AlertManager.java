@@ -323,7 +323,7 @@ public class AlertManager {
                         // and 66 plays. A silent match sets a 3.5 s suppressUntil.
                         if (allowAlerts && enabled && (candidate.tracker.voiceMargin < -20 || speed > candidate.speed + candidate.tracker.voiceMargin) && candidate.tracker.voiceMode > 0) {
                             if (alarm == null)
-                                alarm = new VoicePlayer(service, track, currentAlert.tracker.range * 1000);
+                                alarm = new VoicePlayer(service, track, currentAlert.tracker.ttl * 1000);
                             if (alarm != null)
                                 alarm.playHint(currentAlert.tracker, candidate, speed);
                         } else {

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.io.File;
@@ -33,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
@@ -41,13 +44,13 @@ import org.robolectric.shadows.ShadowSettings;
  * activity, grants the permissions the manifest asks for, builds each activity and service the app
  * starts, moves time, presses the views named in -Dpress (ids, "long:" for a long press), hands in
  * the GPS fixes of -Dtrack (lines "lat,lon,speed km/h,bearing" or a GPX file, one fix a second),
- * then prints the visible texts of each screen shown and writes a PNG of it under target/screens.
+ * then prints the visible texts of each window shown (screens, dialogs, the overlay) and writes a PNG of it under target/screens.
  * -Dstandin starts the server stand-in (stubs/java) and points the app at it.
  * Run: mvn test -Dtest=AppStart [-Dstandin] [-Dpress=buttonStart] [-Dtrack=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = CoreGpsShadow.class)
 public class AppStart {
     final List<Activity> screens = new ArrayList<>();
     Application app;
@@ -81,16 +84,18 @@ public class AppStart {
             host(1000);
         }
         int n = 0;
-        for (Activity a : screens) {
-            if (a.isFinishing() || a.isDestroyed()) continue;
-            View root = a.getWindow().getDecorView();
-            System.out.println("== screen " + (++n) + ": " + a.getClass().getSimpleName());
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (root.getVisibility() != View.VISIBLE) continue;
+            String name = root.getContext().getClass().getSimpleName();
+            for (Activity a : screens) if (a.getWindow().getDecorView() == root) name = a.getClass().getSimpleName();
+            System.out.println("== screen " + (++n) + ": " + name);
             printTexts(root);
             Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             File dir = new File("target/screens");
             dir.mkdirs();
-            try (FileOutputStream out = new FileOutputStream(new File(dir, n + "-" + a.getClass().getSimpleName() + ".png"))) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, n + "-" + name + ".png"))) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }

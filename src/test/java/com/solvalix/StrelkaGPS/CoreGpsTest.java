@@ -13,12 +13,15 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.os.Environment;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowSettings;
 @Config(shadows = CoreGpsShadow.class)
 public class CoreGpsTest {
     Application app;
+    ServiceController<GPSService> service;
 
     @Before
     public void setUp() {
@@ -49,7 +54,12 @@ public class CoreGpsTest {
     ServiceController<GPSService> start(Intent extra) {
         Intent i = new Intent(app, GPSService.class);
         if (extra != null) i.putExtras(extra);
-        return Robolectric.buildService(GPSService.class, i).create().startCommand(0, 1);
+        return service = Robolectric.buildService(GPSService.class, i).create().startCommand(0, 1);
+    }
+
+    @After
+    public void tearDown() {
+        if (GPSService.running) service.destroy();
     }
 
     boolean alerted() {
@@ -66,6 +76,7 @@ public class CoreGpsTest {
         l.setBearing(180f);
         l.setAccuracy(5f);
         l.setTime(t);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(l);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
@@ -130,12 +141,14 @@ public class CoreGpsTest {
 
     @Test
     public void makeTrackWritesGpx() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("makeTrack", 1).commit();
         ServiceController<GPSService> c = start(null);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         long t = System.currentTimeMillis();
         for (int k = 0; k < 4; k++) fix(lm, 55.9 - k * 0.000225, 37.85, t + k * 1000L);
         c.destroy();
+        assertTrue(!GPSService.running);
         File[] files = StrelkaApplication.getGpxDir().listFiles();
         assertEquals(1, files.length);
         String gpx = new String(java.nio.file.Files.readAllBytes(files[0].toPath()));

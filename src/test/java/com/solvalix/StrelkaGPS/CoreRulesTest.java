@@ -55,6 +55,15 @@ public class CoreRulesTest {
     }
 
     @Test
+    public void storedRangeNeverWidensTheUnregisteredBand() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("r15RG2_1", 2000).putInt("r15RG0_1", 100).commit();
+        RadarAlert ra = RadarAlert.create(RuntimeEnvironment.getApplication(), false, "15", 1);
+        assertEquals(302, ra.alerts[2].range);
+        assertEquals(100, ra.alerts[0].range);
+    }
+
+    @Test
     public void slotSettingsSurviveXmlRoundTrip() throws Exception {
         RadarAlert a = RadarAlert.create(RuntimeEnvironment.getApplication(), true, "155", 1);
         a.alerts[0].speedMargin = 10;
