@@ -918,7 +918,8 @@ void deleteStatistic(long parentid) {
 		try {
 			database.beginTransaction();
 			database.execSQL("DROP TABLE IF EXISTS radars");
-			database.execSQL("ALTER TABLE _temp RENAME TO radars");
+			database.execSQL("CREATE TABLE radars AS SELECT * FROM _temp");
+			database.execSQL("DROP TABLE IF EXISTS _temp");
 			database.setTransactionSuccessful();
 			database.endTransaction();
 		} catch (Exception ex) {

@@ -156,8 +156,8 @@ public class SetMainColorsActivity extends android.support.v4.app.FragmentActivi
                         String colIcon=MainMenu.defaultIconColor;
                         String colText=MainMenu.defaultTextColor;
                         String colDescr=MainMenu.defaultDescrColor;
-                        String colRadarText=DefaultColors.mainTextRadar;
-                        String colRadarDescr=DefaultColors.mainTextRadarDescr;
+                        String colRadarText=MainMenu.defaultTextColor;
+                        String colRadarDescr=MainMenu.defaultDescrColor;
                         String colDist=DefaultColors.mainTextDist;
                         String colSpeed=DefaultColors.mainTextSpeed;
                         String colIndicator=DefaultColors.mainIndicator;
@@ -314,7 +314,7 @@ public class SetMainColorsActivity extends android.support.v4.app.FragmentActivi
             public void onClick(View v) {
                 // Radar text shares the default of the main text, but it is stored under its own
                 // key, so the two can differ.
-                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1005,R.string.colorTxtRadar,"colorMainTxtRadar",DefaultColors.mainTextRadar,SetMainColorsActivity.this);
+                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1005,R.string.colorTxtRadar,"colorMainTxtRadar",MainMenu.defaultTextColor,SetMainColorsActivity.this);
             }
         });
         radarDescrColorItem=new MenuItemView(this,R.id.clrTxtRadarDescr,R.drawable.palett,R.string.colorTxtRadarDescr,0,0);
@@ -324,7 +324,7 @@ public class SetMainColorsActivity extends android.support.v4.app.FragmentActivi
             public void onClick(View v) {
                 // Radar description shares the default of the main description but has its own
                 // key.
-                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1006,R.string.colorTxtRadarDescr,"colorMainTxtRadarDescr",DefaultColors.mainTextRadarDescr,SetMainColorsActivity.this);
+                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1006,R.string.colorTxtRadarDescr,"colorMainTxtRadarDescr",MainMenu.defaultDescrColor,SetMainColorsActivity.this);
             }
         });
         distColorItem=new MenuItemView(this,R.id.clrTxtDist,R.drawable.palett,R.string.colorTxtDist,0,0);
@@ -342,7 +342,7 @@ public class SetMainColorsActivity extends android.support.v4.app.FragmentActivi
             public void onClick(View v) {
                 // The default here is defaultIconColor, which matches the fallback used when the
                 // speed colour is read below. Keep the two in step.
-                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1008,R.string.colorTxtSpeed,"colorMainTxtSpeed",DefaultColors.mainTextSpeed,SetMainColorsActivity.this);
+                ColorPickerDialog.showColorPickerDefault(SetMainColorsActivity.this,1008,R.string.colorTxtSpeed,"colorMainTxtSpeed",MainMenu.defaultIconColor,SetMainColorsActivity.this);
             }
         });
         indicatorColorItem=new MenuItemView(this,R.id.clrIndicator,R.drawable.palett,R.string.colorIndicator,0,0);
@@ -367,10 +367,10 @@ public class SetMainColorsActivity extends android.support.v4.app.FragmentActivi
             int colIcon=Color.parseColor(sp.getString("colorMainIcon", MainMenu.defaultIconColor));
             int colText=Color.parseColor(sp.getString("colorMainText", MainMenu.defaultTextColor));
             int colDescr=Color.parseColor(sp.getString("colorMainDescr", MainMenu.defaultDescrColor));
-            int colRadarText=Color.parseColor(sp.getString("colorMainTxtRadar", DefaultColors.mainTextRadar));
-            int colRadarDescr=Color.parseColor(sp.getString("colorMainTxtRadarDescr", DefaultColors.mainTextRadarDescr));
+            int colRadarText=Color.parseColor(sp.getString("colorMainTxtRadar", MainMenu.defaultTextColor));
+            int colRadarDescr=Color.parseColor(sp.getString("colorMainTxtRadarDescr", MainMenu.defaultDescrColor));
             int colDist=Color.parseColor(sp.getString("colorMainTxtDist", DefaultColors.mainTextDist));
-            int colSpeed=Color.parseColor(sp.getString("colorMainTxtSpeed", DefaultColors.mainTextSpeed));
+            int colSpeed=Color.parseColor(sp.getString("colorMainTxtSpeed", MainMenu.defaultIconColor));
             int colIndicator=Color.parseColor(sp.getString("colorMainIndicator", DefaultColors.mainIndicator));
 
 

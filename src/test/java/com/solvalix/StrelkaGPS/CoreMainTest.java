@@ -43,6 +43,8 @@ public class CoreMainTest {
     public void tearDown() {
         GPSService.running = false;
         GPSService.gpsStatus = 0;
+        GPSService.cityMode = -99;
+        GPSService.skipPointId = -1;
     }
 
     @Test
@@ -128,13 +130,20 @@ public class CoreMainTest {
     }
 
     @Test
-    public void panelButtonsToggleSoundAddAPointAndStop() {
+    public void panelButtonsIgnoreSwitchRayModeToggleSoundAddAPointAndStop() {
         GPSService service = Robolectric.buildService(GPSService.class).create().get();
         service.controller = new AlertManager(service, (byte) 0, (byte) 0);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSService.class), service.onBind(null));
         GPSService.running = true;
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        TrackedPoint camera = new TrackedPoint(5L, 37.6, 55.7, 101, 60, 5, 90, "", 0, 0, 0, 0, 0, 60);
+        service.controller.currentAlert = camera;
+        a.findViewById(R.id.alertradar).performClick();
+        assertEquals(5L, GPSService.skipPointId);
+        GPSService.cityMode = 1; // as an unregistered start leaves it
+        a.findViewById(R.id.iwray).performClick();
+        assertEquals(2, GPSService.cityMode);
         boolean sound = AlertManager.enabled;
         a.findViewById(R.id.iwaudio).performClick();
         assertEquals(!sound, AlertManager.enabled);

@@ -1,10 +1,12 @@
 package com.solvalix.StrelkaGPS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.job.JobInfo;
@@ -12,6 +14,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,8 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 
 /** The database jobs against the server stand-in: load, clear, user points, password, auto-load, update. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +114,31 @@ public class DbLoadTest {
 
         controller.get().findViewById(R.id.cmdDB3).performClick();
         assertEquals(UPointsActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(shadows = CoreGpsShadow.class)
+    public void loadedDatabaseEndsTheMainScreenPromptAndGpsServiceWarnsOfItsCameras() throws Exception {
+        final DBActivity screen = Robolectric.buildActivity(DBActivity.class).setup().get();
+        screen.findViewById(R.id.cmdDB1).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> screen.loadTask != null && screen.loadTask.getStatus() == AsyncTask.Status.FINISHED);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(main.reloadPending); // no database prompt
+        assertFalse(((TextView) main.findViewById(R.id.mrInfo1)).getText().toString().contains(app.getString(R.string.db_Empty)));
+
+        // southbound at 90 km/h towards the stand-in's Ligovsky camera (type 15) at 59.9300/30.3350
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowSettings.setCanDrawOverlays(true);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ServiceController<GPSService> gps = Robolectric.buildService(GPSService.class).create().startCommand(0, 1);
+        long t = System.currentTimeMillis();
+        for (int k = 0; k < 12 && !CoreGpsTest.alerted(); k++) CoreGpsTest.fix(lm, 59.9336 - k * 0.000225, 30.3350, t + k * 1000L);
+        assertTrue(CoreGpsTest.alerted());
+        assertEquals("15", gps.get().controller.currentAlert.label);
+        gps.destroy();
     }
 
     @Test
