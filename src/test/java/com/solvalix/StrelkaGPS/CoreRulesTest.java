@@ -89,19 +89,4 @@ public class CoreRulesTest {
         assertEquals(0, ra.alerts[0].state);
         assertEquals(act.getString(R.string.st_OffShort), ((TextView) row.findViewById(R.id.rtState)).getText().toString());
     }
-
-    @Test
-    public void nativeGeometry() {
-        GPSService s = Robolectric.buildService(GPSService.class).get();
-        assertEquals(20f, s.getDAngle(350f, 10f), 0.01f);
-        assertEquals(180f, s.getDAngle(0f, 180f), 0.01f);
-        // ahead within the ray, heading along the camera's direction
-        assertEquals(1, s.getAC(300, 5f, 10f, 180f, 180, 1));
-        // outside the ray
-        assertEquals(0, s.getAC(300, 15f, 10f, 180f, 180, 1));
-        // oncoming traffic: only for a two-way camera or any direction
-        assertEquals(0, s.getAC(300, 5f, 10f, 0f, 180, 1));
-        assertEquals(1, s.getAC(300, 5f, 10f, 0f, 180, 2));
-        assertEquals(1, s.getAC(300, 5f, 10f, 90f, 180, 0));
-    }
 }

@@ -51,12 +51,17 @@ public class DbLoadTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        resetDatabase();
+        server = new ServerStandIn(app);
+    }
+
+    /** A fresh DBHelper and no load task left running from an earlier test. */
+    static void resetDatabase() throws Exception {
         Field instance = DBHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         DbsLoadTask.running = false;
         AutoDBTask.isRunning = false;
-        server = new ServerStandIn(app);
     }
 
     @After

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -31,11 +30,7 @@ public class DbScreensTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field instance = DBHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        DbsLoadTask.running = false;
-        AutoDBTask.isRunning = false;
+        DbLoadTest.resetDatabase();
         server = new ServerStandIn(app);
     }
 
