@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -88,7 +89,13 @@ public class AppStart {
         for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
             if (root.getVisibility() != View.VISIBLE) continue;
             String name = root.getContext().getClass().getSimpleName();
-            for (Activity a : screens) if (a.getWindow().getDecorView() == root) name = a.getClass().getSimpleName();
+            Context c = root.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            for (Activity a : screens) if (a.getWindow().getDecorView() == root) c = a;
+            if (c instanceof Activity) {
+                if (((Activity) c).isFinishing()) continue; // closed by the app
+                name = c.getClass().getSimpleName() + (((Activity) c).getWindow().getDecorView() == root ? "" : "-dialog");
+            }
             System.out.println("== screen " + (++n) + ": " + name);
             printTexts(root);
             Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
