@@ -11,15 +11,21 @@ import android.view.View;
  */
 class Test1ClickListener implements View.OnClickListener {
     final Activity activity;
+    final int mode;
 
     Test1ClickListener(Activity activity) {
+        this(activity, 1);
+    }
+
+    Test1ClickListener(Activity activity, int mode) {
         this.activity = activity;
+        this.mode = mode;
     }
 
     @Override
     public void onClick(View v) {
         Intent ii = new Intent(activity, GPSService.class);
-        ii.putExtra("testMode", 1);
+        ii.putExtra("testMode", mode);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             activity.startForegroundService(ii);
         else

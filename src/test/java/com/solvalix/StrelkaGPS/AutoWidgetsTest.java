@@ -22,7 +22,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -30,6 +30,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -51,12 +52,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -90,14 +88,18 @@ public class AutoWidgetsTest {
         assertNull(shadowOf(app).getNextStoppedService());
     }
 
-    @Test
-    public void widgetShowsStateAndSpeed() {
-        AppWidgetManager manager = AppWidgetManager.getInstance(app);
-        ShadowAppWidgetManager shadow = shadowOf(manager);
+    /** A Widget22 put on the home screen; returns its id. */
+    int addWidget(ShadowAppWidgetManager shadow) {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(app, Widget22.class);
         shadow.addInstalledProvider(info);
-        int id = shadow.createWidget(Widget22.class, R.layout.w1);
+        return shadow.createWidget(Widget22.class, R.layout.w1);
+    }
+
+    @Test
+    public void widgetShowsStateAndSpeed() {
+        ShadowAppWidgetManager shadow = shadowOf(AppWidgetManager.getInstance(app));
+        int id = addWidget(shadow);
 
         WidgetService service = Robolectric.buildService(WidgetService.class).create().get();
         service.onHandleWork(new Intent().putExtra("gpsstatus", 2).putExtra("gpsspeed", 60));
@@ -133,7 +135,7 @@ public class AutoWidgetsTest {
     }
 
     @Test
-    public void widgetActivityStoresItsOptionAndConfirmsTheWidget() {
+    public void widgetActivityOptionsChangeTheWidget() {
         Intent intent = new Intent(app, WidgetActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
         WidgetActivity activity = Robolectric.buildActivity(WidgetActivity.class, intent).setup().get();
         assertTrue(((CheckBox) activity.findViewById(R.id.cb3)).isChecked()); // transparent by default, as the service reads it
@@ -141,6 +143,12 @@ public class AutoWidgetsTest {
         assertEquals(1, prefs.getInt("widget_ShowSpeed", 0));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(7, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        // Unticking "transparent" gives the widget its solid frame on the next refresh.
+        ShadowAppWidgetManager shadow = shadowOf(AppWidgetManager.getInstance(app));
+        int id = addWidget(shadow);
+        activity.findViewById(R.id.cb3).performClick();
+        Robolectric.buildService(WidgetService.class).create().get().onHandleWork(new Intent().putExtra("gpsstatus", 1));
+        assertEquals(View.VISIBLE, shadow.getViewFor(id).findViewById(R.id.wabtn).getVisibility());
     }
 
     @Test
@@ -168,27 +176,23 @@ public class AutoWidgetsTest {
         assertEquals(3, list.getAdapter().getCount()); // "Default" plus the two packets
     }
 
-    /**
-     * The app targets SDK 28, where the platform still takes GpsStatus listeners; the host's
-     * location stand-in refuses them above SDK 30 whatever the target, so it is told otherwise.
-     */
-    @Implements(LocationManager.class)
-    public static class Target28LocationManager extends ShadowLocationManager {
-        @Implementation
-        protected boolean addGpsStatusListener(GpsStatus.Listener listener) { return true; }
-        @Implementation
-        protected void removeGpsStatusListener(GpsStatus.Listener listener) { }
-    }
-
     @Test
-    @Config(shadows = Target28LocationManager.class)
-    public void gpsScreenShowsTheFixWithoutSentinels() {
+    @Config(shadows = CoreGpsShadow.class)
+    public void gpsScreenShowsSatellitesAndTheFix() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         GPSActivity activity = Robolectric.buildActivity(GPSActivity.class).setup().get();
         LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
-        activity.locationListener.onProviderEnabled(LocationManager.GPS_PROVIDER);
-        String acquiring = ((TextView) activity.findViewById(R.id.tw)).getText().toString();
-        assertFalse(acquiring.contains("-999"));
+        // three satellites in view, two of them used in the fix
+        GnssStatus.Builder sky = new GnssStatus.Builder();
+        for (int k = 1; k <= 3; k++)
+            sky.addSatellite(GnssStatus.CONSTELLATION_GPS, k, 30f, 30f, 40f, true, true, k < 3, false, 0f, false, 0f);
+        ((CoreGpsShadow) shadowOf(lm)).simulateSatellites(sky.build());
+        LinearLayout columns = activity.findViewById(R.id.GPSIndicator);
+        assertEquals(3, columns.getChildCount());
+        assertEquals("3", ((TextView) columns.getChildAt(2).findViewById(R.id.descrX)).getText().toString());
+        TextView status = activity.findViewById(R.id.tw);
+        assertTrue(status.getText().toString().startsWith(app.getString(R.string.ststatuslabel1)));
+        assertTrue(status.getText().toString().contains(app.getString(R.string.status_sat) + ": 2"));
 
         Location loc = new Location(LocationManager.GPS_PROVIDER);
         loc.setLatitude(55.75);
@@ -197,8 +201,9 @@ public class AutoWidgetsTest {
         loc.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(loc);
         ShadowLooper.idleMainLooper();
-        String text = ((TextView) activity.findViewById(R.id.tw)).getText().toString();
-        assertTrue(text, text.contains("55.75000, 37.62000"));
+        String text = status.getText().toString();
+        assertTrue(text, text.startsWith(app.getString(R.string.ststatuslabel2)) && text.contains("55.75000, 37.62000"));
+        assertFalse(text, text.contains("-999"));
     }
 
     @Test

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -18,9 +20,13 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,9 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /** The radar-type screens, quick add, thresholds, the master, the settings backup and diagnostics. */
@@ -58,18 +67,29 @@ public class RadarScreensTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(RadarActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(((RadarAlert) list.getAdapter().getItem(0)).alertId, next.getStringExtra("rtype"));
+        // Each ray-mode tab opens the type for its own mode.
+        ((TabHost) act.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tag2");
+        list.performItemClick(null, 0, 0);
+        assertEquals(2, shadowOf(app).getNextStartedActivity().getIntExtra("rmode", -1));
         act.findViewById(R.id.cmdMasterEasy).performClick();
         assertEquals(ObjMasterEasyActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void radarStoresOptDistAndTestsUntilFinish() {
+    public void radarStoresItsOptionsAndTestsUntilFinish() {
         Intent in = new Intent(app, RadarActivity.class).putExtra("rtype", "15").putExtra("rmode", 0);
         RadarActivity act = Robolectric.buildActivity(RadarActivity.class, in).setup().get();
         CheckBox optDist = act.findViewById(R.id.cbOptDist);
         optDist.performClick();
         assertEquals(optDist.isChecked() ? 1 : 0, prefs.getInt("r15OptDist0", -1));
+        act.findViewById(R.id.radarsettingsMS).performClick();
+        shadowOf(latestDialog()).clickOnItem(6);
+        assertEquals(50, prefs.getInt("r15MinSpeed0", -1));
+        // The back option is shown for the fast types only.
+        in = new Intent(app, RadarActivity.class).putExtra("rtype", "156").putExtra("rmode", 0);
+        Robolectric.buildActivity(RadarActivity.class, in).setup().get().findViewById(R.id.cbIsBack).performClick();
+        assertEquals(1, prefs.getInt("r156IsBack0", -1));
         Button test = act.findViewById(R.id.buttonTest);
         test.performClick();
         Intent service = shadowOf(app).getNextStartedService();
@@ -91,15 +111,45 @@ public class RadarScreensTest {
         assertNotNull(ShadowToast.getLatestToast());
     }
 
+    /** The quick screen's grid button for an id; the grid takes taps half a second after opening. */
+    static View button(FastAddCamActivity act, String id) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        TableLayout grid = act.speedGrid.getTable();
+        for (int r = 0; r < grid.getChildCount(); r++) {
+            TableRow row = (TableRow) grid.getChildAt(r);
+            for (int c = 0; c < row.getChildCount(); c++)
+                if (id.equals(row.getChildAt(c).getTag(R.string.rdpopt_Over))) return row.getChildAt(c);
+        }
+        return null;
+    }
+
     @Test
     public void fastAddTogglesSound() {
         FastAddCamActivity act = Robolectric.buildActivity(FastAddCamActivity.class).setup().get();
         boolean before = AlertManager.enabled;
-        act.toggleSound();
+        button(act, "4010").performClick();
         assertEquals(!before, AlertManager.enabled);
         assertEquals("STRELKA_ONOFF_SOUND", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(act.isFinishing());
         AlertManager.enabled = before;
+    }
+
+    @Test
+    @Config(shadows = CoreGpsShadow.class)
+    public void fastAddChangesRayModeAndSpeedOfRunningService() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowSettings.setCanDrawOverlays(true);
+        prefs.edit().putString("fbt_0", "2001").putString("fbt_1", "777").putInt("porogSpeedLimit1", 70).commit();
+        ServiceController<GPSService> sc = Robolectric.buildService(GPSService.class).create().startCommand(0, 1);
+        GPSService s = sc.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSService.class), s.onBind(null));
+        FastAddCamActivity act = Robolectric.buildActivity(FastAddCamActivity.class).setup().get();
+        button(act, "2001").performClick();
+        assertEquals(1, GPSService.rayMode);
+        button(act, "777").performClick();
+        assertEquals(70, ((PorogRayType) s.radarMap.getRadarType("777")).porogSpeedLimit);
+        sc.destroy();
     }
 
     @Test
@@ -119,7 +169,7 @@ public class RadarScreensTest {
     @Test
     public void fastAddShowsSpeedAndSavesPoint() {
         Intent in = new Intent(app, FastAddCamActivity.class).putExtra("lat", 55.75).putExtra("lng", 37.61)
-                .putExtra("speed", 57).putExtra("dirtype", 2);
+                .putExtra("speed", 57).putExtra("dir", 90).putExtra("dirtype", 2);
         FastAddCamActivity act = Robolectric.buildActivity(FastAddCamActivity.class, in).setup().get();
         TextView speed = act.findViewById(R.id.twSpeed);
         assertEquals("50", speed.getText().toString());
@@ -127,7 +177,9 @@ public class RadarScreensTest {
         assertEquals("60", speed.getText().toString());
         assertTrue(((TextView) act.findViewById(R.id.twDirType)).getText().toString()
                 .endsWith(act.getString(R.string.up_dirtype2)));
-        act.saveWaypoint("15");
+        assertTrue(((TextView) act.findViewById(R.id.twX)).getText().toString().endsWith("55.75000"));
+        assertTrue(((TextView) act.findViewById(R.id.twDir)).getText().toString().endsWith(" 90"));
+        button(act, "15").performClick();
         assertTrue(act.isFinishing());
         Cursor c = DBHelper.getInstance(act).getReadableDatabase().rawQuery("SELECT ftype, fspeed FROM upoints", null);
         assertTrue(c.moveToFirst());
@@ -137,7 +189,7 @@ public class RadarScreensTest {
     }
 
     @Test
-    public void porogStoresSpeedLimit() {
+    public void porogStoresLimitModesSoundAndBeeper() {
         Intent in = new Intent(app, PorogActivity.class).putExtra("fbidx", "3");
         PorogActivity act = Robolectric.buildActivity(PorogActivity.class, in).setup().get();
         act.findViewById(R.id.buttonSpeed).performClick();
@@ -148,6 +200,14 @@ public class RadarScreensTest {
         assertEquals(95, prefs.getInt("porogSpeedLimit3", -1));
         act.findViewById(R.id.pcb1).performClick();
         assertEquals("3", prefs.getString("settings_porogRayMode1", ""));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the sound list reads the user folder
+        act.findViewById(R.id.button2).performClick();
+        shadowOf(latestDialog()).clickOnItem(5);
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("5", prefs.getString("porogRT3", ""));
+        act.findViewById(R.id.toggleButton4).performClick(); // the beeper is on by default
+        assertEquals(0, prefs.getInt("porogBE3", -1));
     }
 
     @Test
@@ -215,7 +275,7 @@ public class RadarScreensTest {
     }
 
     @Test
-    public void otherTest1StartsServiceInTestMode() {
+    public void otherRowsDoWhatTheirNamesSay() {
         OtherActivity act = Robolectric.buildActivity(OtherActivity.class).setup().get();
         act.findViewById(R.id.otherTest1).performClick();
         Intent service = shadowOf(app).getNextStartedService();
@@ -223,5 +283,12 @@ public class RadarScreensTest {
         assertEquals(1, service.getIntExtra("testMode", 0));
         act.findViewById(R.id.othergpsLog).performClick();
         assertEquals(1, prefs.getInt("makeTrack", 0));
+        act.findViewById(R.id.otherTest2).performClick();
+        assertEquals(2, shadowOf(app).getNextStartedService().getIntExtra("testMode", 0));
+        act.findViewById(R.id.otherStopTest).performClick();
+        assertEquals(GPSService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        act.findViewById(R.id.otherkillAll).performClick();
+        assertEquals(GPSService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(act.isFinishing());
     }
 }

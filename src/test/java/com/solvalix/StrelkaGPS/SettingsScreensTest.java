@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -53,8 +55,10 @@ public class SettingsScreensTest {
     @Test
     public void hubRowsOpenTheirScreens() {
         Activity hub = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        int[] rows = {R.id.settingAudioMode, R.id.settingScreenMode, R.id.settingCityMode, R.id.settingOther};
-        Class<?>[] screens = {AudioActivity.class, ScreenModeActivity.class, ProfilesActivity.class, OtherActivity.class};
+        int[] rows = {R.id.settingAudioMode, R.id.settingScreenMode, R.id.settingCityMode, R.id.settingOther,
+                R.id.settingAuto, R.id.settingVoices};
+        Class<?>[] screens = {AudioActivity.class, ScreenModeActivity.class, ProfilesActivity.class, OtherActivity.class,
+                AutomateActivity.class, VoicePacketActivity.class};
         for (int i = 0; i < rows.length; i++) {
             hub.findViewById(rows[i]).performClick();
             Intent started = shadowOf(hub).getNextStartedActivity();
@@ -75,6 +79,10 @@ public class SettingsScreensTest {
     @Test
     public void hubLicensedRowsShowProDialogWhoseBuyOpensShop() {
         Activity hub = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        for (int row : new int[]{R.id.settingWidget, R.id.settingSaveAll}) {
+            hub.findViewById(row).performClick();
+            assertEquals(hub.getString(R.string.onlyInPRO), shadowOf(latestDialog()).getMessage().toString());
+        }
         hub.findViewById(R.id.settingLoadAll).performClick();
         AlertDialog pro = latestDialog();
         assertEquals(hub.getString(R.string.onlyInPRO),
@@ -100,16 +108,39 @@ public class SettingsScreensTest {
         String alarm = audio.getResources().getStringArray(R.array.settings_audioChannel)[3];
         TextView descr = audio.findViewById(R.id.audioChannel).findViewById(R.id.mitemsummary);
         assertTrue(descr.getText().toString().contains(alarm));
+        // The other four dialogs store their keys on OK.
+        int[] rows = {R.id.audioVolume, R.id.audioVolumeO, R.id.audioDuke, R.id.audioOther};
+        String[] keys = {"settings_audioMaxVolumeLevel", "settings_otnVolume", "settings_audioTakeFocus", "settings_audioDelay"};
+        for (int i = 0; i < rows.length; i++) {
+            audio.findViewById(rows[i]).performClick();
+            press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+            assertTrue(keys[i], prefs().contains(keys[i]));
+        }
     }
 
     @Test
-    public void screenModeCheckboxIsStoredAndGatedColoursShowPro() {
+    public void screenModeStoresItsOptionsAndGatedColoursShowPro() {
         ScreenModeActivity screen = Robolectric.buildActivity(ScreenModeActivity.class).setup().get();
         screen.findViewById(R.id.cbTurnScreen).performClick();
         assertEquals(0, prefs().getInt("settings_ScreenTurnOn", -1));
+        screen.findViewById(R.id.cbFon).performClick();
+        assertEquals(((android.widget.CheckBox) screen.findViewById(R.id.cbFon)).isChecked() ? 1 : 0, prefs().getInt("settings_HideStart", -1));
+        SeekBar size = screen.findViewById(R.id.sbSize);
+        size.setProgress(120);
+        shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
+        assertEquals(120, prefs().getInt("settings_FastAddBtnSize", -1));
+        screen.findViewById(R.id.twBgColor).performClick();
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        screen.findViewById(R.id.twSpeedColor).performClick();
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        // The pickers open on the defaults, so OK stores those.
+        assertEquals("#D0303030", prefs().getString("fbBgColor", null));
+        assertEquals("#FFFFFFFF", prefs().getString("fbSpeedColor", null));
 
         screen.findViewById(R.id.wintypebutton3).performClick();
-        assertEquals(3, shadowOf(screen).getNextStartedActivityForResult().requestCode);
+        ShadowActivity.IntentForResult win = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(3, win.requestCode);
+        assertEquals(WinTypeActivity.class.getName(), win.intent.getComponent().getClassName());
 
         screen.findViewById(R.id.screenModeColorsMain).performClick();
         AlertDialog pro = latestDialog();
@@ -130,10 +161,11 @@ public class SettingsScreensTest {
         shadowOf(latestDialog()).clickOnItem(0);
         assertEquals("#FDFDFD", prefs().getString("colorMainBG", null));
         assertEquals(0xFFFDFDFD, ((ColorDrawable) colours.findViewById(R.id.example1).getBackground()).getColor());
+        assertEquals(0xFF070707, ((TextView) colours.findViewById(R.id.ex1Title)).getCurrentTextColor());
     }
 
     @Test
-    public void winTypeDesignerResizesTheWindow() {
+    public void winTypeDesignerShowsTestAlertsMovesAndResizesTheWindow() {
         prefs().edit().putInt("win2S", 300).commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WinTypeActivity.class).putExtra("wintype", 2);
         WinTypeActivity designer = Robolectric.buildActivity(WinTypeActivity.class, intent).setup().visible().get();
@@ -141,6 +173,10 @@ public class SettingsScreensTest {
         FrameLayout frame = designer.findViewById(R.id.winframe);
         ShadowLooper.idleMainLooper();
         int before = designer.winView.getSize();
+        // The preview window holds the test alerts.
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        frame.findViewsWithText(found, designer.getString(R.string.rs192), View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(found.isEmpty());
         // Tap the window to select it, which shows the corner handle; then drag the handle.
         touch(area, MotionEvent.ACTION_DOWN, frame.getLeft() + 5, frame.getTop() + 5);
         touch(area, MotionEvent.ACTION_UP, frame.getLeft() + 5, frame.getTop() + 5);
@@ -151,6 +187,12 @@ public class SettingsScreensTest {
         touch(area, MotionEvent.ACTION_MOVE, hx - 40, hy);
         touch(area, MotionEvent.ACTION_UP, hx - 40, hy);
         assertEquals(before - 40, designer.winView.getSize());
+        // Dragging the window itself moves it.
+        int top = ((android.widget.RelativeLayout.LayoutParams) frame.getLayoutParams()).topMargin;
+        touch(area, MotionEvent.ACTION_DOWN, frame.getLeft() + 5, frame.getTop() + 5);
+        touch(area, MotionEvent.ACTION_MOVE, frame.getLeft() + 5, frame.getTop() + 35);
+        touch(area, MotionEvent.ACTION_UP, frame.getLeft() + 5, frame.getTop() + 35);
+        assertEquals(top + 30, ((android.widget.RelativeLayout.LayoutParams) frame.getLayoutParams()).topMargin);
         // The fill colour from the menu is saved; unregistered, the new size (saved on release) is not.
         shadowOf(designer).clickMenuItem(10);
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
