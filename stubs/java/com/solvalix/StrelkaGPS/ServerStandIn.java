@@ -30,9 +30,9 @@ import java.util.zip.GZIPOutputStream;
  * Its cipher is the app's own: it uses a DbSyncClient's encrypt/decrypt (that client makes one
  * request here first so that it holds the cipher settings) and names no algorithm.
  * It serves the cameras of standin/cameras.csv (plain CSV records) and keeps, while it runs, what
- * the app saves: the cloud password hash, the database sources, the settings sets and the user
- * points; setUpdate(file) gives it a package to serve on GET. It never sends the licence record
- * line: every client stays unregistered.
+ * the app saves: the database sources, the settings sets and the user points (a new cloud
+ * password is only acknowledged); setUpdate(file) gives it a package to serve on GET. It never
+ * sends the licence record line: every client stays unregistered.
  * Use: new ServerStandIn(context) starts it and points the app at it (preferences "db_ServerUrl"
  * and "newver_Url", and "files_Url" for the voice packets and object blocks it serves on GET from
  * standin/files/); stop() ends it.
@@ -42,7 +42,6 @@ public class ServerStandIn {
     final DbSyncClient cipher;
     boolean ready = false;
     final List<String> cameras = new ArrayList<>();
-    String passwordHash = "";
     /** sent e-mails: the addresses a password was asked for */
     final List<String> passwordRequests = new ArrayList<>();
     /** database sources, one line each in the answer form "type;enabled;name;summary;url;format;types" */
@@ -184,7 +183,6 @@ public class ServerStandIn {
                 break;
             }
             case "setpwd":
-                passwordHash = p.containsKey("pwd") ? p.get("pwd") : "";
                 out.append("##PWDOK##\n");
                 break;
             case "getdbs":

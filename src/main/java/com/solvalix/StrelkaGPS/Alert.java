@@ -23,15 +23,12 @@ public class Alert {
 
     Context context;
     String typeId;
-    /** Ray number as buildView labels it: 1 for the last (farthest) slot. */
-    int level;
     int mode;
     int index;
     int range;
     /** The type's range for this licence state: a stored range may narrow the band, never widen it. */
     int maxRange;
     int startRange;
-    int width;
     /** 1 on, -1 locked (PRO only), anything else off. */
     int state;
     boolean forced = false;
@@ -72,17 +69,16 @@ public class Alert {
 
     private boolean defaultOn;
 
+    /** level (the ray number) and width (the ray width) come from the ray types; no setting uses them. */
     Alert(Context context, String typeId, int level, int mode, int index, int range, int startRange, int width,
           boolean on, int toneHz, int toneMs, int tonePauseMs) {
         this.context = context;
         this.typeId = typeId;
-        this.level = level;
         this.mode = mode;
         this.index = index;
         this.range = range;
         this.maxRange = range;
         this.startRange = startRange;
-        this.width = width;
         this.defaultOn = on;
         this.toneHz = toneHz;
         this.toneMs = toneMs;
@@ -247,13 +243,12 @@ public class Alert {
             e.commit();
             return;
         }
-        new Alert(context, typeId, level, profile, index, maxRange, startRange, width, defaultOn, toneHz, toneMs, tonePauseMs)
+        new Alert(context, typeId, 0, profile, index, maxRange, startRange, 0, defaultOn, toneHz, toneMs, tonePauseMs)
                 .apply(key, values, extra, profile);
     }
 
     /** The template edits the slot counted templateType from the end (3 = nearest of three). */
     void setTemplateType(int templateType) {
-        level = templateType;
         index = 3 - templateType;
         if (extraPanel != null) extraPanel.refresh();
     }

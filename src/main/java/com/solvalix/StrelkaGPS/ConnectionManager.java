@@ -50,7 +50,6 @@ public class ConnectionManager {
         void onDataReceived(byte[] data, String message);
     }
 
-    private Context context;
     private BluetoothAdapter adapter;
     private Handler handler;
     private StateListener stateListener;
@@ -65,7 +64,6 @@ public class ConnectionManager {
     private volatile boolean stopped = false;
 
     public ConnectionManager(Context context) {
-        this.context = context;
         adapter = BluetoothAdapter.getDefaultAdapter();
     }
 

@@ -14,16 +14,15 @@ import java.util.Arrays;
 
 /**
  * File chooser. Extras: "ext" (String[] of name endings to list, e.g. ".dat"; all files when
- * absent) and "SELECTION_MODE" (1 = open an existing file). Tapping a folder opens it, ".."
- * goes up; tapping a file returns RESULT_OK with its full path in "RESULT_PATH".
+ * absent); the "SELECTION_MODE" 1 callers pass (open an existing file) is the only mode. Tapping
+ * a folder opens it, ".." goes up; tapping a file returns RESULT_OK with its full path in
+ * "RESULT_PATH".
  */
 public class FileDialog extends ListActivity {
 	public static final String RESULT_PATH = "RESULT_PATH";
 	public static final String FORMAT_FILTER = "ext";
-	public static final String SELECTION_MODE = "SELECTION_MODE";
 
 	String[] extensions;
-	File currentDir;
 	final ArrayList<File> entries = new ArrayList<File>();
 
 	@Override
@@ -37,7 +36,6 @@ public class FileDialog extends ListActivity {
 	}
 
 	void showDir(File dir) {
-		currentDir = dir;
 		setTitle(dir.getPath());
 		entries.clear();
 		ArrayList<String> names = new ArrayList<String>();

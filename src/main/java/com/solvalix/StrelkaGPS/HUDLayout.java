@@ -13,10 +13,6 @@ public class HUDLayout extends LinearLayout {
 
     boolean hudEnabled = false;
 
-    public HUDLayout(Context context) {
-        super(context);
-    }
-
     public HUDLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

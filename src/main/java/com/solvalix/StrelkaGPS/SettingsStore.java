@@ -17,13 +17,11 @@ import java.util.ArrayList;
 public class SettingsStore {
     static final String recordName = "reg.dat";
     Context context;
-    String packageName;
     String email = "";
     String password = "";
 
     public SettingsStore(Context context, String packageName) {
         this.context = context;
-        this.packageName = packageName;
     }
 
     /** The record's fields, or null when there is no record. */

@@ -90,8 +90,7 @@ public class UPointsActivity extends BaseActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						DBHelper dbHelper = DBHelper.getInstance(UPointsActivity.this);
 						dbHelper.openWriteDatabase();
-						// the points stay marked (status 2) until the server confirms their removal
-						dbHelper.markAllUserPointsSent(true);
+						dbHelper.markAllUserPointsSent(false);
 						dbHelper.close();
 						onCancel();
 					}

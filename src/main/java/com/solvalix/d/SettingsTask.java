@@ -28,14 +28,12 @@ public class SettingsTask extends AsyncTask<Void, Void, ArrayList<String>> {
         void onTaskResult(String action, ArrayList<String> result);
     }
 
-    Context context;
     String action;
     Object arg1, arg2;
     DbxClientV2 client;
     Listener listener;
 
     public SettingsTask(Context context, String action, Object arg1, Object arg2, DbxClientV2 client, Listener listener) {
-        this.context = context;
         this.action = action;
         this.arg1 = arg1;
         this.arg2 = arg2;

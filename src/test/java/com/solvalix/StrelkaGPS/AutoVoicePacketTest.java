@@ -17,7 +17,6 @@ import android.widget.ListView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,20 +53,11 @@ public class AutoVoicePacketTest {
         server.stop();
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.call());
-    }
-
     @Test
     public void downloadedPacketIsWhatVoicePlayerSpeaksWith() throws Exception {
         VoicePacketActivity activity = Robolectric.buildActivity(VoicePacketActivity.class).setup().get();
         final ListView list = activity.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter().getCount() == 2); // "Default" and the stand-in's "beep"
+        DbLoadTest.waitFor(() -> list.getAdapter().getCount() == 2); // "Default" and the stand-in's "beep"
 
         // the demo streams from the stand-in
         String demo = prefs.getString("files_Url", "") + "voices/beep/demo.wav";
@@ -78,7 +68,7 @@ public class AutoVoicePacketTest {
         assertTrue(((MediaPlayer) demoPlayer.get(activity)).isPlaying());
 
         list.getAdapter().getView(1, null, list).findViewById(R.id.voicheck).performClick();
-        waitFor(() -> "beep".equals(prefs.getString("voicePacket", "")));
+        DbLoadTest.waitFor(() -> "beep".equals(prefs.getString("voicePacket", "")));
         assertTrue(new File(StrelkaApplication.getVoicesDir(), "beep/att.wav").length() > 1000);
 
         VoicePlayer player = new VoicePlayer(app, new RadarSettings(app), 0);
@@ -91,12 +81,12 @@ public class AutoVoicePacketTest {
         VPandOBActivity activity = Robolectric.buildActivity(VPandOBActivity.class,
                 new Intent(app, VPandOBActivity.class).putExtra("func", VPandOBActivity.MODE_OBLOCKS)).setup().get();
         final ListView list = activity.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter().getCount() == 3);
+        DbLoadTest.waitFor(() -> list.getAdapter().getCount() == 3);
 
         // "Cameras only" (oblocks/2.xml) sets the camera alerts from 40 km/h
         list.getAdapter().getView(2, null, list).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> prefs.getInt("r192MinSpeed0", 0) == 40 && prefs.getInt("r192MinSpeed2", 0) == 40);
+        DbLoadTest.waitFor(() -> prefs.getInt("r192MinSpeed0", 0) == 40 && prefs.getInt("r192MinSpeed2", 0) == 40);
         // "Standard" puts every type back to its defaults
         list.getAdapter().getView(1, null, list).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -119,14 +119,12 @@ public class AutoWidgetsTest {
     public void widgetTapTogglesTrackingAndDoubleTapOpensTheApp() throws Exception {
         MainActivity.resumed = true;
         new Widget22().onReceive(app, new Intent(WidgetService.clickAction));
-        Thread.sleep(800);
-        ShadowLooper.idleMainLooper();
+        DbLoadTest.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         assertEquals(GPSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         new Widget22().onReceive(app, new Intent(WidgetService.clickAction));
         new Widget22().onReceive(app, new Intent(WidgetService.clickAction));
-        Thread.sleep(800);
-        ShadowLooper.idleMainLooper();
+        DbLoadTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertFalse(opened.hasExtra("start8"));
@@ -254,7 +252,7 @@ public class AutoWidgetsTest {
     }
 
     @Test
-    public void ciViewDrawsItsDial() {
+    public void ciViewDrawsItsDialAndItsDialogStoresTheStroke() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CIView view = new CIView(activity, null);
         view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
@@ -263,7 +261,12 @@ public class AutoWidgetsTest {
         view.setAlert(60);
         view.setSpeed(80);
         view.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
-        view.savePreferences(150, 100, 50);
+        // its settings dialog stores the pointer stroke on OK
+        CIView.showSettingsDialog(activity, view);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((SeekBar) dialog.findViewById(R.id.pointerSeek)).setProgress(150);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(150, prefs.getInt(CIView.keyPointerStroke, 0));
     }
 }

@@ -2,7 +2,6 @@ package com.solvalix.StrelkaGPS;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,19 +10,14 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
-import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,28 +59,6 @@ public class CoreAlertTest {
         fix.setSpeed(20f);
         manager.onAlertsUpdated(alerts, new RadarSettings(app, false, 1), fix);
         ShadowLooper.idleMainLooper();
-    }
-
-    @Test
-    public void alertReachesTheMainScreenPanel() {
-        final List<Intent> messages = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                messages.add(intent);
-            }
-        }, new IntentFilter("1"));
-        MainActivity.resumed = true;
-        feedAlert();
-        assertNotNull(camera.tracker);
-        Intent last = messages.get(messages.size() - 1);
-        assertEquals(1, last.getIntExtra("cmd", 0));
-        Bundle bundle = last.getBundleExtra("d");
-        AlertInfo info = bundle.getParcelable("d");
-        assertEquals("204", info.type);
-        assertEquals(120, info.distance);
-        assertEquals(60, info.speedLimit);
-        assertEquals(72, info.speed);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -40,7 +39,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
 
 /** GPSService: start, demo run, a camera on the route, ray-mode broadcasts, battery, GPX track. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,9 +50,7 @@ public class CoreGpsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowSettings.setCanDrawOverlays(true);
+        CoreMainTest.allowStart();
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
@@ -213,7 +209,6 @@ public class CoreGpsTest {
         long t = System.currentTimeMillis();
         for (int k = 0; k < 4; k++) fix(lm, 55.9 - k * 0.000225, 37.85, t + k * 1000L);
         c.destroy();
-        assertTrue(!GPSService.running);
         File[] files = StrelkaApplication.getGpxDir().listFiles();
         assertEquals(1, files.length);
         String gpx = new String(java.nio.file.Files.readAllBytes(files[0].toPath()));

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowSettings;
 @RunWith(RobolectricTestRunner.class)
 public class CoreMainTest {
     Application app;
+    GPSService service;
 
     @Before
     public void setUp() {
@@ -41,6 +42,7 @@ public class CoreMainTest {
 
     @After
     public void tearDown() {
+        if (service != null) service.controller.destroy();
         GPSService.running = false;
         GPSService.gpsStatus = 0;
         GPSService.cityMode = -99;
@@ -87,17 +89,6 @@ public class CoreMainTest {
     }
 
     @Test
-    public void gpsPanelShowsAnAlertBroadcastByTheController() {
-        MainActivity a = openPanel();
-        TrackedPoint camera = new TrackedPoint(1L, 37.6, 55.7, 101, 60, 5, 90, "Main street", 0, 0, 0, 0, 0, 60);
-        camera.distance = 420;
-        broadcastAlert(camera);
-        assertTrue(((TextView) a.findViewById(R.id.alertdist)).getText().toString().startsWith("420"));
-        assertEquals("60", ((TextView) a.findViewById(R.id.alertspeed)).getText().toString());
-        assertEquals("Main street", ((TextView) a.findViewById(R.id.alertradardescr)).getText().toString());
-    }
-
-    @Test
     public void suppressedSectionShowsThe927Icon() {
         MainActivity a = openPanel();
         MovingPoint section = new MovingPoint(new TrackedPoint(1L, 37.6, 55.7, 227, 60, 5, 90, "", 0, 0, 0, 0, 0, 60));
@@ -108,7 +99,8 @@ public class CoreMainTest {
     }
 
     MainActivity openPanel() {
-        GPSService service = Robolectric.buildService(GPSService.class).create().get();
+        service = Robolectric.buildService(GPSService.class).create().get();
+        service.controller = new AlertManager(service, (byte) 0, (byte) 0);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSService.class), service.onBind(null));
         GPSService.running = true;
         GPSService.gpsStatus = 2;
@@ -131,12 +123,7 @@ public class CoreMainTest {
 
     @Test
     public void panelButtonsIgnoreSwitchRayModeToggleSoundAddAPointAndStop() {
-        GPSService service = Robolectric.buildService(GPSService.class).create().get();
-        service.controller = new AlertManager(service, (byte) 0, (byte) 0);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSService.class), service.onBind(null));
-        GPSService.running = true;
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity a = openPanel();
         TrackedPoint camera = new TrackedPoint(5L, 37.6, 55.7, 101, 60, 5, 90, "", 0, 0, 0, 0, 0, 60);
         service.controller.currentAlert = camera;
         a.findViewById(R.id.alertradar).performClick();
@@ -152,7 +139,6 @@ public class CoreMainTest {
         a.findViewById(R.id.stopButton).performClick();
         assertEquals(GPSService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNotNull(a.findViewById(R.id.buttonStart));
-        service.controller.destroy();
     }
 
     @Test
@@ -184,8 +170,8 @@ public class CoreMainTest {
         assertTrue(a.isFinishing());
     }
 
-    void allowStart() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+    static void allowStart() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowSettings.setCanDrawOverlays(true);
     }

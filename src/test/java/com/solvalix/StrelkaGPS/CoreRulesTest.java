@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
-/** Radar types and alert slots, and the geometry of the native "ac" stand-in. */
+/** Radar types and their alert slots. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.job.JobInfo;
@@ -40,7 +39,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 
 /** The database jobs against the server stand-in: load, clear, user points, password, auto-load, update. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,9 +131,7 @@ public class DbLoadTest {
         assertFalse(((TextView) main.findViewById(R.id.mrInfo1)).getText().toString().contains(app.getString(R.string.db_Empty)));
 
         // southbound at 90 km/h towards the stand-in's Ligovsky camera (type 15) at 59.9300/30.3350
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowSettings.setCanDrawOverlays(true);
+        CoreMainTest.allowStart();
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ServiceController<GPSService> gps = Robolectric.buildService(GPSService.class).create().startCommand(0, 1);

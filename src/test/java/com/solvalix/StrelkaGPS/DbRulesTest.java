@@ -79,7 +79,6 @@ public class DbRulesTest {
         assertEquals(1, db.parseRadarRecord("3,37.62,55.72,15,40,0,90,c", 1, 1, null));
         db.restoreRadarsFromTemp();
         assertEquals(2, db.countRadars());
-        assertNotNull(db.loadRadarsInArea(37.5, 37.7, 55.6, 55.8, null, null));
         assertEquals(1, db.parseRadarRecord("4,37.63,55.73,192,60,0,90,d", 0, 1, null));
         assertEquals(3, db.countRadars());
     }

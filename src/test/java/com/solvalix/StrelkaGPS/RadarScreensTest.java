@@ -5,8 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.solvalix.StrelkaGPS.SettingsScreensTest.latestDialog;
+import static com.solvalix.StrelkaGPS.SettingsScreensTest.press;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -36,10 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /** The radar-type screens, quick add, thresholds, the master, the settings backup and diagnostics. */
@@ -52,10 +51,6 @@ public class RadarScreensTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    }
-
-    AlertDialog latestDialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     @Test
@@ -137,9 +132,7 @@ public class RadarScreensTest {
     @Test
     @Config(shadows = CoreGpsShadow.class)
     public void fastAddChangesRayModeAndSpeedOfRunningService() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowSettings.setCanDrawOverlays(true);
+        CoreMainTest.allowStart();
         prefs.edit().putString("fbt_0", "2001").putString("fbt_1", "777").putInt("porogSpeedLimit1", 70).commit();
         ServiceController<GPSService> sc = Robolectric.buildService(GPSService.class).create().startCommand(0, 1);
         GPSService s = sc.get();
@@ -158,8 +151,7 @@ public class RadarScreensTest {
         act.findViewById(R.id.masterSetMinSpeed).performClick();
         AlertDialog d = latestDialog();
         shadowOf(d).clickOnItem(6);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(d, AlertDialog.BUTTON_POSITIVE);
         for (int p = 0; p < 3; p++) assertEquals(50, prefs.getInt("r15MinSpeed" + p, -1));
         // Reopened, the dialog shows the last pick as checked.
         act.findViewById(R.id.masterSetMinSpeed).performClick();
@@ -195,16 +187,14 @@ public class RadarScreensTest {
         act.findViewById(R.id.buttonSpeed).performClick();
         AlertDialog d = latestDialog();
         d.findViewById(R.id.btnAlertPlus).performClick();
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals(95, prefs.getInt("porogSpeedLimit3", -1));
         act.findViewById(R.id.pcb1).performClick();
         assertEquals("3", prefs.getString("settings_porogRayMode1", ""));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the sound list reads the user folder
         act.findViewById(R.id.button2).performClick();
         shadowOf(latestDialog()).clickOnItem(5);
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("5", prefs.getString("porogRT3", ""));
         act.findViewById(R.id.toggleButton4).performClick(); // the beeper is on by default
         assertEquals(0, prefs.getInt("porogBE3", -1));
@@ -215,18 +205,15 @@ public class RadarScreensTest {
         Intent in = new Intent(app, PorogActivity.class).putExtra("fbidx", "2");
         PorogActivity act = Robolectric.buildActivity(PorogActivity.class, in).setup().get();
         act.findViewById(R.id.button4).performClick();
-        ShadowLooper.idleMainLooper();
         AlertDialog d = latestDialog();
         ((EditText) d.findViewById(R.id.beepFreq)).setText("100");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(d, AlertDialog.BUTTON_POSITIVE);
         assertTrue(d.isShowing());
         assertEquals(-1, prefs.getInt("porogBF2", -1));
         ((EditText) d.findViewById(R.id.beepFreq)).setText("1000");
         d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertNotNull(act.beeper);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(d, AlertDialog.BUTTON_POSITIVE);
         assertFalse(d.isShowing());
         assertEquals(1000, prefs.getInt("porogBF2", -1));
         assertEquals(null, act.beeper);
@@ -245,8 +232,7 @@ public class RadarScreensTest {
         act.findViewById(R.id.loadFromFile).performClick();
         AlertDialog d = latestDialog();
         shadowOf(d).clickOnItem(0);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, prefs.getInt("settings_RayMode", -1));
         assertEquals("vp2", prefs.getString("voicePacket", ""));
     }
@@ -260,8 +246,7 @@ public class RadarScreensTest {
         act.findViewById(R.id.loadFromFile).performClick();
         AlertDialog d = latestDialog();
         shadowOf(d).clickOnItem(0);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, prefs.getInt("settings_RayMode", -1));
     }
 

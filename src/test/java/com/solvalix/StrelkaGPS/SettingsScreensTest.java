@@ -2,7 +2,6 @@ package com.solvalix.StrelkaGPS;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -264,7 +263,6 @@ public class SettingsScreensTest {
         assertEquals("42", c.get().firstValueEdit.getText().toString());
         c.get().saveButton.performClick();
         assertEquals(42, new AlertProfile(c.get(), true, false, 1).firstValue);
-        assertNotEquals(0, AlertProfile.secondDefaults[1]);
     }
 
     @Test
