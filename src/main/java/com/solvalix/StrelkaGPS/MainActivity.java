@@ -391,12 +391,10 @@ public class MainActivity extends com.solvalix.StrelkaGPS.MainActivity2 {
 			dbhelper.close();
 		}
 		ssb.append("\n");
-		// Integer division by 1000: 45678 objects show as "~45" plus the thousands suffix. Counts
-		// of 1000 or less show 0 or 1 with no tilde.
 		if (dbObjectCount > 0) {
-			String number = "" + (dbObjectCount / 1000);
+			String number = "" + dbObjectCount;
 			if (dbObjectCount > 1000) {
-				number = "~" + number + getString(R.string.st_Thousand);
+				number = "~" + (dbObjectCount / 1000) + getString(R.string.st_Thousand);
 			}
 			number = String.format(getString(R.string.db_numObjectsInfo), number);
 			long dbLoadTime = -1L;

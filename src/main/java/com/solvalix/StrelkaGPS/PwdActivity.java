@@ -203,7 +203,7 @@ public class	PwdActivity	extends	BaseActivity	implements ResultListener	{
 							}
 						}catch(Exception e){AppLogger.logError(e,1035,1001);}
 						pwdField.clearFocus();
-						PwdActivity.this.getCurrentFocus().clearFocus();
+						if (PwdActivity.this.getCurrentFocus() != null) PwdActivity.this.getCurrentFocus().clearFocus();
 						InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(pwdField.getWindowToken(), 0);
 					}

@@ -66,6 +66,8 @@ public class WidgetService extends JobIntentService {
     boolean showBorder=true;
     boolean transparent=true;
     int fontCoefficient=100;
+    boolean showCaption=true;
+    int speedColor=Color.GREEN;
     /**
      * Command layout for Widget32. It shows the start button with the status icon and binds every
      * button to its broadcast action.
@@ -133,6 +135,7 @@ public class WidgetService extends JobIntentService {
             }
             widgetView.setFloat(R.id.tSpeed, "setTextSize", textSize);
             widgetView.setTextViewText(R.id.tSpeed, "" + gpsSpeed);
+            widgetView.setTextColor(R.id.tSpeed, speedColor);
             infoStr = context.getString(R.string.st_kmh);
             infoColor = Color.GREEN;
         } else {
@@ -143,6 +146,7 @@ public class WidgetService extends JobIntentService {
         widgetView.setFloat(R.id.footer, "setTextSize", ((float)ch)/6.3f);
         widgetView.setTextColor(R.id.footer, infoColor);
         widgetView.setTextViewText(R.id.footer, infoStr);
+        widgetView.setViewVisibility(R.id.footer, showCaption ? View.VISIBLE : View.GONE);
         // All three frame overlays are hidden first so that at most one is visible. None is shown
         // when the border is off and the widget is transparent.
         widgetView.setViewVisibility(R.id.wbbtn,View.GONE);
@@ -184,6 +188,12 @@ public class WidgetService extends JobIntentService {
         showBorder = prefs.getInt("widget_ShowBorder",1)==1;
         transparent = prefs.getInt("widget_Transparent",1)==1;
         fontCoefficient = prefs.getInt("widget_KoefFont",fontCoefficient);
+        showCaption = prefs.getInt("widget_ShowCaption",1)==1;
+        try {
+            speedColor = Color.parseColor(prefs.getString("wSpeedColor","#00FF00"));
+        } catch (Exception e) {
+            AppLogger.logError(e, 3001, 1001);
+        }
         if (intent!=null) {
             if (intent.hasExtra("resize")) {
                 int wid = intent.getIntExtra("resize", 0);

@@ -247,6 +247,7 @@ public class WinTypeActivity extends android.support.v4.app.FragmentActivity imp
 		// The view is created before the null check so the check covers it. The handles are laid
 		// out before the view is attached.
 		winView = new WinDesignerView(this, winType);
+		if (winView != null) dragOffset = winView.size;
 		
 		if (designerLayout==null || windowFrame==null  || winView==null || handleFrame == null)	 {
 			return;

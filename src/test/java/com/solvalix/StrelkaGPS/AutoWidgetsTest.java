@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -147,6 +148,16 @@ public class AutoWidgetsTest {
         activity.findViewById(R.id.cb3).performClick();
         Robolectric.buildService(WidgetService.class).create().get().onHandleWork(new Intent().putExtra("gpsstatus", 1));
         assertEquals(View.VISIBLE, shadow.getViewFor(id).findViewById(R.id.wabtn).getVisibility());
+        // Unticking the caption hides the footer; the speed takes the colour chosen in the picker.
+        activity.findViewById(R.id.cbc).performClick();
+        activity.findViewById(R.id.twSpeedColor).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((ColorPickerView) shadowOf(picker).getView()).setColor(Color.RED);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Robolectric.buildService(WidgetService.class).create().get().onHandleWork(
+                new Intent().putExtra("gpsstatus", 2).putExtra("gpsspeed", 60));
+        assertEquals(View.GONE, shadow.getViewFor(id).findViewById(R.id.footer).getVisibility());
+        assertEquals(Color.RED, ((TextView) shadow.getViewFor(id).findViewById(R.id.tSpeed)).getCurrentTextColor());
     }
 
     @Test

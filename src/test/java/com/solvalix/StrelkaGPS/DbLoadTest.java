@@ -109,6 +109,9 @@ public class DbLoadTest {
         // unregistered, the screen is made anew after a load
         info = controller.get().findViewById(R.id.infotext);
         assertTrue(info.getText().toString().startsWith(String.format(app.getString(R.string.db_numObjectsInfo), 8)));
+        // The main screen counts them too.
+        TextView mainInfo = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.mrInfo1);
+        assertTrue(mainInfo.getText().toString(), mainInfo.getText().toString().contains(String.format(app.getString(R.string.db_numObjectsInfo), "8")));
 
         controller.get().findViewById(R.id.cmdDB2).performClick();
         press(DialogInterface.BUTTON_POSITIVE);

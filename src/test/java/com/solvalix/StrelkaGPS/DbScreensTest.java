@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The list screens: database sources (unregistered path), settings sets from the server, statistics. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,14 @@ public class DbScreensTest {
         assertEquals(View.VISIBLE, pwd.getVisibility());
         pwd.performClick();
         assertEquals(PwdActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // Save on the password screen, unregistered, gives the PRO notice.
+        PwdActivity pwdScreen = Robolectric.buildActivity(PwdActivity.class).setup().get();
+        ((TextView) pwdScreen.findViewById(R.id.eml)).setText("driver@mail.example");
+        ((TextView) pwdScreen.findViewById(R.id.pwd)).setText("ABC123");
+        pwdScreen.findViewById(R.id.okbutton).performClick();
+        assertEquals(app.getString(R.string.onlyInPRO),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView2)).getText().toString());
     }
 
     @Test

@@ -165,7 +165,6 @@ public class SettingsScreensTest {
 
     @Test
     public void winTypeDesignerShowsTestAlertsMovesAndResizesTheWindow() {
-        prefs().edit().putInt("win2S", 300).commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WinTypeActivity.class).putExtra("wintype", 2);
         WinTypeActivity designer = Robolectric.buildActivity(WinTypeActivity.class, intent).setup().visible().get();
         View area = designer.findViewById(R.id.windesigner);
@@ -176,7 +175,8 @@ public class SettingsScreensTest {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         frame.findViewsWithText(found, designer.getString(R.string.rs192), View.FIND_VIEWS_WITH_TEXT);
         assertFalse(found.isEmpty());
-        // Tap the window to select it, which shows the corner handle; then drag the handle.
+        // Tap the window to select it, which shows the corner handle; then drag the handle: on a fresh
+        // install the resize starts from the size shown.
         touch(area, MotionEvent.ACTION_DOWN, frame.getLeft() + 5, frame.getTop() + 5);
         touch(area, MotionEvent.ACTION_UP, frame.getLeft() + 5, frame.getTop() + 5);
         ShadowLooper.idleMainLooper();
@@ -196,7 +196,7 @@ public class SettingsScreensTest {
         shadowOf(designer).clickMenuItem(10);
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("#AF828282", prefs().getString("win2FC", null));
-        assertEquals(300, prefs().getInt("win2S", 0));
+        assertFalse(prefs().contains("win2S"));
     }
 
     static void touch(View v, int action, float x, float y) {
