@@ -814,7 +814,11 @@ public class VPandOBActivity extends FragmentActivity {
 			{
 			VoiceSetLoader loader=new VoiceSetLoader(VPandOBActivity.this);
 			loader.load(VPandOBActivity.this, content);
+			runOnUiThread(new Runnable() {
+				public void run() {
 	    	AppLogger.showToast(VPandOBActivity.this, R.drawable.infod, "", getString(R.string.settings_LoadAllOK), Toast.LENGTH_LONG);
+				}
+			});
 			}
 			}
 			

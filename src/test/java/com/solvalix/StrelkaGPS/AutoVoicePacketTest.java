@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -87,6 +89,10 @@ public class AutoVoicePacketTest {
         list.getAdapter().getView(2, null, list).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         DbLoadTest.waitFor(() -> prefs.getInt("r192MinSpeed0", 0) == 40 && prefs.getInt("r192MinSpeed2", 0) == 40);
+        // and says so
+        DbLoadTest.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.settings_LoadAllOK),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView2)).getText().toString());
         // "Standard" puts every type back to its defaults
         list.getAdapter().getView(1, null, list).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
