@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -43,17 +44,18 @@ import org.robolectric.shadows.ShadowSettings;
 /**
  * Starts the app in its host, Robolectric, and does the host's part: runs the manifest's launcher
  * activity, grants the permissions the manifest asks for, builds each activity and service the app
- * starts, moves time, presses the views named in -Dpress (ids, "long:" for a long press), hands in
+ * starts, moves time as the wall clock moves, presses the views named in -Dpress (ids of the topmost
+ * window that has them, a dialog's button1/button2 among them; "long:" for a long press; "back"), hands in
  * the GPS fixes of -Dtrack (lines "lat,lon,speed km/h,bearing" or a GPX file, one fix a second),
  * then prints the visible texts of each window shown (screens, dialogs, the overlay) and writes a PNG of it under target/screens.
  * -Dstandin starts the server stand-in (stubs/java) and points the app at it.
- * Run: mvn test -Dtest=AppStart [-Dstandin] [-Dpress=buttonStart] [-Dtrack=FILE]
+ * Run: mvn test -Dtest=AppStart [-Dstandin] [-Dpress=buttonStart,back,...] [-Dtrack=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = CoreGpsShadow.class)
 public class AppStart {
-    final List<Activity> screens = new ArrayList<>();
+    final List<ActivityController<? extends Activity>> screens = new ArrayList<>(); // get() follows a recreate
     Application app;
 
     @Test
@@ -65,9 +67,24 @@ public class AppStart {
         if (System.getProperty("standin") != null) new ServerStandIn(app);
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         host(2000);
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         for (String id : System.getProperty("press", "").split(",")) {
             if (id.isEmpty()) continue;
-            View view = top().findViewById(app.getResources().getIdentifier(id.replace("long:", ""), "id", app.getPackageName()));
+            if (id.equals("back")) {
+                top().onBackPressed();
+                host(3000);
+                continue;
+            }
+            String name = id.replace("long:", "");
+            int rid = app.getResources().getIdentifier(name, "id", app.getPackageName());
+            int platformId = app.getResources().getIdentifier(name, "id", "android"); // a dialog's button1, button2...
+            View view = null;
+            List<View> roots = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+            for (int i = roots.size() - 1; i >= 0 && view == null; i--) // the topmost shown window that has it
+                if (roots.get(i).getVisibility() == View.VISIBLE) {
+                    view = roots.get(i).findViewById(rid);
+                    if (view == null && platformId != 0) view = roots.get(i).findViewById(platformId);
+                }
             if (id.startsWith("long:")) view.performLongClick(); else view.performClick();
             host(3000);
         }
@@ -85,13 +102,12 @@ public class AppStart {
             host(1000);
         }
         int n = 0;
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
             if (root.getVisibility() != View.VISIBLE) continue;
             String name = root.getContext().getClass().getSimpleName();
             Context c = root.getContext();
             while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
-            for (Activity a : screens) if (a.getWindow().getDecorView() == root) c = a;
+            for (ActivityController<? extends Activity> a : screens) if (a.get().getWindow().getDecorView() == root) c = a.get();
             if (c instanceof Activity) {
                 if (((Activity) c).isFinishing()) continue; // closed by the app
                 name = c.getClass().getSimpleName() + (((Activity) c).getWindow().getDecorView() == root ? "" : "-dialog");
@@ -110,8 +126,8 @@ public class AppStart {
 
     Activity top() {
         for (int i = screens.size() - 1; i >= 0; i--)
-            if (!screens.get(i).isFinishing()) return screens.get(i);
-        return screens.get(screens.size() - 1);
+            if (!screens.get(i).get().isFinishing()) return screens.get(i).get();
+        return screens.get(screens.size() - 1).get();
     }
 
     void start(Intent intent) throws Exception {
@@ -120,16 +136,21 @@ public class AppStart {
             return;
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        screens.add(Robolectric.buildActivity(cls, intent).setup().get());
+        screens.add(Robolectric.buildActivity(cls, intent).setup());
     }
 
-    /** Moves time by ms, building every activity and service that the app starts meanwhile. */
+    /**
+     * Moves time by ms, in step with the wall clock that the app also reads, building every activity
+     * and service that the app starts meanwhile.
+     */
     void host(long ms) throws Exception {
         for (long t = 0; t <= ms; t += 250) {
+            if (t > 0) Thread.sleep(250);
             ShadowLooper.idleMainLooper(t == 0 ? 0 : 250, TimeUnit.MILLISECONDS);
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) start(next);
             while ((next = shadowOf(app).getNextStartedService()) != null) {
+                if (next.getComponent() == null) { System.out.println("-- starts " + next); continue; }
                 Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
                 Service service = Robolectric.buildService(cls, next).create().startCommand(0, 1).get();
                 shadowOf(app).setComponentNameAndServiceForBindService(next.getComponent(), service.onBind(next));
