@@ -45,7 +45,8 @@ import org.robolectric.shadows.ShadowSettings;
  * Starts the app in its host, Robolectric, and does the host's part: runs the manifest's launcher
  * activity, grants the permissions the manifest asks for, builds each activity and service the app
  * starts, moves time as the wall clock moves, presses the views named in -Dpress (ids of the topmost
- * window that has them, a dialog's button1/button2 among them; "long:" for a long press; "back"), hands in
+ * window that has them, a dialog's button1/button2 among them; "long:" for a long press; "back", which
+ * resumes the screen below), hands in
  * the GPS fixes of -Dtrack (lines "lat,lon,speed km/h,bearing" or a GPX file, one fix a second),
  * then prints the visible texts of each window shown (screens, dialogs, the overlay) and writes a PNG of it under target/screens.
  * -Dstandin starts the server stand-in (stubs/java) and points the app at it.
@@ -71,7 +72,12 @@ public class AppStart {
         for (String id : System.getProperty("press", "").split(",")) {
             if (id.isEmpty()) continue;
             if (id.equals("back")) {
-                top().onBackPressed();
+                ActivityController<? extends Activity> shown = top();
+                shown.get().onBackPressed();
+                if (shown.get().isFinishing() && top() != shown) { // the screen below comes back
+                    shown.pause().stop().destroy();
+                    top().restart().resume();
+                }
                 host(3000);
                 continue;
             }
@@ -124,10 +130,10 @@ public class AppStart {
         }
     }
 
-    Activity top() {
+    ActivityController<? extends Activity> top() {
         for (int i = screens.size() - 1; i >= 0; i--)
-            if (!screens.get(i).get().isFinishing()) return screens.get(i).get();
-        return screens.get(screens.size() - 1).get();
+            if (!screens.get(i).get().isFinishing()) return screens.get(i);
+        return screens.get(screens.size() - 1);
     }
 
     void start(Intent intent) throws Exception {
@@ -136,6 +142,7 @@ public class AppStart {
             return;
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        if (!screens.isEmpty() && !top().get().isFinishing()) top().pause().stop(); // covered by the new screen
         screens.add(Robolectric.buildActivity(cls, intent).setup());
     }
 
