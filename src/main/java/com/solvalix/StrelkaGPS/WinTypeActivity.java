@@ -231,7 +231,6 @@ public class WinTypeActivity extends android.support.v4.app.FragmentActivity imp
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			marginLeft = prefs.getInt(prefix + "L", marginLeft);
 			marginTop = prefs.getInt(prefix + "T", marginTop);
-			dragOffset = prefs.getInt(prefix + "S", dragOffset);
 			frameColor = Color.parseColor(prefs.getString(prefix + "FC", "#AF828282"));
 			borderColor = Color.parseColor(prefs.getString(prefix + "BC", "#D0D0D0"));
 			rotation = prefs.getInt(prefix + "R", rotation);
@@ -247,7 +246,7 @@ public class WinTypeActivity extends android.support.v4.app.FragmentActivity imp
 		// The view is created before the null check so the check covers it. The handles are laid
 		// out before the view is attached.
 		winView = new WinDesignerView(this, winType);
-		if (winView != null) dragOffset = winView.size;
+		dragOffset = winView.size; // the size the view worked out, stored or its default
 		
 		if (designerLayout==null || windowFrame==null  || winView==null || handleFrame == null)	 {
 			return;
