@@ -177,7 +177,8 @@ public class Alert {
         return "<RDP IDX='" + (3 - index) + "' ST='" + (state == 1 ? 1 : 0) + "' RG='" + range + "' TT='" + ttl
                 + "' WT='" + id + "' OA='" + speedMargin + "' OV='" + voiceMargin + "' OB='" + altMargin
                 + "' WD='" + (weekendOnly ? 1 : 0) + "' BE='" + beeper + "' VE='" + vibrate
-                + "' RT='" + customSound + "' VM='" + voiceMode + "' VA='" + sayAttention + "' VT='" + sayType
+                + "' RT='" + RadarSettings.escapeXml(customSound) + "' VM='" + voiceMode + "' VA='" + sayAttention
+                + "' VT='" + sayType
                 + "' VD='" + sayDistance + "' VL='" + sayLimit + "' VS='" + saySpeed + "' />";
     }
 

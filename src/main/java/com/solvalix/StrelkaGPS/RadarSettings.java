@@ -250,7 +250,7 @@ public class RadarSettings {
 	}
 
 	// Escapes characters that would break a quoted XML attribute value
-	private static String escapeXml(String value) {
+	static String escapeXml(String value) {
 		// & is replaced first so the entities added by the later replacements are not escaped
 		// twice. A null value becomes the text "null".
 		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;").replace("\"", "&quot;");
