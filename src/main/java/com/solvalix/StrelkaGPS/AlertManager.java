@@ -499,7 +499,7 @@ public class AlertManager {
         if (androidAuto == 1 && AppLogger.logEnabled) {
             // Android Auto: present the alert as an unread conversation
             PendingIntent readPendingIntent = PendingIntent.getBroadcast(service.getApplicationContext(), pendingRequestCode,
-                    buildActionIntent(pendingRequestCode, "com.example.StrelkaGPS.ACTION_MESSAGE_READ"), PendingIntent.FLAG_UPDATE_CURRENT);
+                    buildActionIntent(pendingRequestCode, "com.example.StrelkaGPS.ACTION_MESSAGE_READ"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             RemoteInput remoteInput = new RemoteInput.Builder("extra_voice_reply")
                     .setLabel("Reply by voice")
                     .build();
@@ -513,7 +513,7 @@ public class AlertManager {
             builder.extend(extender);
         }
 
-        builder.setContentIntent(PendingIntent.getActivity(service.getApplicationContext(), 0, new Intent(), 0));
+        builder.setContentIntent(PendingIntent.getActivity(service.getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
         NotificationManagerCompat.from(service)
                 .notify(notificationTag, notificationId, builder.build());
     }
