@@ -417,7 +417,8 @@ public final class AlertProcessor {
                 stopAlertView();
                     // Levels with windowNumber 0 get no second window.
                     if (activeAlertTime > 0 && currentEvent.windowNumber > 0) {
-                        acquireScreen();
+                        if (windowManager != null && alertLayout != null)
+                            acquireScreen();
                         createWindow();
                         // Same key scheme as the first window, so both share stored placement for
                         // one window number.
