@@ -248,8 +248,10 @@ public class AllRadarsActivity extends Activity {
                     @Override
                     public void onItemClick(final AdapterView<?> parent,
                                             final View view, final int position, final long id) {
+                        final Object item = listView.getAdapter().getItem(position);
+                        if (!(item instanceof RadarAlert)) return;
                         final Intent intent = new Intent(AllRadarsActivity.this, RadarActivity.class);
-                        intent.putExtra("rtype", ((RadarAlert) listView.getAdapter().getItem(position)).alertId);
+                        intent.putExtra("rtype", ((RadarAlert) item).alertId);
                         intent.putExtra("rmode", rayMode);
                         intent.putExtra("ismoto", isMoto);
                         // Request code 101 is the one onActivityResult checks.
