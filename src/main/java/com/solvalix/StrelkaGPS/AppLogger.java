@@ -116,7 +116,8 @@ public class AppLogger {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 Calendar c = Calendar.getInstance();
                 String logTime = String.format("%tF %tT ", c, c);
-                FileWriter f;
+                FileWriter f = null;
+                try {
                 File file = new File(StrelkaApplication.getLogDir(), logFileName);
                 if (file.exists() && file.length() > maxLogSize)
                     file.delete();
@@ -138,7 +139,9 @@ public class AppLogger {
 
                 f.write(logTime + errorLine + "\n");
                 f.flush();
-                f.close();
+                } finally {
+                    if (f != null) f.close();
+                }
             }
         } catch (Exception ex2) {
             ex2.printStackTrace();
@@ -166,7 +169,8 @@ public class AppLogger {
                 }
 
                 String logTime = String.format("%tF %tT", c, c);
-                FileWriter f;
+                FileWriter f = null;
+                try {
                 File file = new File(StrelkaApplication.getLogDir(), logFileName);
                 if (file.exists() && file.length() > maxLogSize)
                     file.delete();
@@ -188,7 +192,9 @@ public class AppLogger {
 
                 f.write(logTime + errText + "\n");
                 f.flush();
-                f.close();
+                } finally {
+                    if (f != null) f.close();
+                }
             }
         } catch (Exception ex2) {
             ex2.printStackTrace();
