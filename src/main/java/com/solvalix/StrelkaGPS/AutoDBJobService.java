@@ -165,13 +165,14 @@ public class AutoDBJobService extends JobService implements ProgressListener, Re
 	 * dbSync.
 	 */
 	protected void syncDatabase() {
-		dbSync=new DbSyncClient(this, this);
+		DbSyncClient sync=new DbSyncClient(this, this);
+		dbSync=sync;
 		String response="-";
 		while (dbSync!=null && response.length() > 0 && 
-				dbSync.attemptCount < DbSyncClient.mirrorCount) {
-			response=dbSync.requestFromServer(requestParams, "getdb");
+				sync.attemptCount < DbSyncClient.mirrorCount) {
+			response=sync.requestFromServer(requestParams, "getdb");
 			if (response == null || response.length() == 0) 
-					response = dbSync.loadDatabase();
+					response = sync.loadDatabase();
 		}
 		// The job asks to be rescheduled only when the last response was non-empty, meaning
 		// attempts ran out or the sync did not finish.
