@@ -32,7 +32,8 @@ public class AutoDBTask extends Service implements ProgressListener, ResultListe
     int loadedCount = 0;
     int loadMode;
     
-    boolean stopRequested = false;
+    volatile boolean stopRequested = false;
+    volatile boolean loading = false;
     
 	String requestParams;
 	PowerManager powerManager = null;
@@ -52,6 +53,7 @@ public class AutoDBTask extends Service implements ProgressListener, ResultListe
 			stopSelf();
 			return;
 		}
+		loading = true;
 		showLoadStatus(0, 0, 0);
 		dbLoader = new DbSyncClient(this, this);
 		String errorMessage = dbLoader.requestFromServer(requestParams, "getdb");
@@ -63,6 +65,9 @@ public class AutoDBTask extends Service implements ProgressListener, ResultListe
 		}
 		if (notificationManager != null)
 			notificationManager.cancel(1097);
+		loading = false;
+		if (stopRequested)
+			isRunning = false;
 		stopSelf();
 	}
 
@@ -270,8 +275,10 @@ public class AutoDBTask extends Service implements ProgressListener, ResultListe
 		syncTask = null;
 		if(notificationManager != null)
 	   		notificationManager.cancel(1097);
-		// Clears the guard so the next start command can begin a load.
-		isRunning = false;
+		// Clears the guard so the next start command can begin a load, unless the worker is still
+		// loading; then the worker clears it when it finishes.
+		if (!loading)
+			isRunning = false;
 		super.onDestroy();
 	}
 
@@ -302,7 +309,7 @@ public class AutoDBTask extends Service implements ProgressListener, ResultListe
 	    	if(!nullAccount && isConnected){
 	        	try {
 	    			// Set before binding so a second start command during the bind is rejected.
-	    			// Only onDestroy clears it.
+	    			// onDestroy clears it, or the worker when the load outlives the service.
 	    			isRunning = true;
 	        		powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
 	        		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tag");
