@@ -113,7 +113,7 @@ public class AutoResizeTextView extends android.support.v7.widget.AppCompatTextV
 	@Override
 	public void setText(CharSequence text, TextView.BufferType type) {
 		super.setText(text, type);
-		resizeText(text.toString());
+		refitText();
 		
 	}
 	
