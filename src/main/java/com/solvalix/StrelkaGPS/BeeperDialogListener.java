@@ -28,8 +28,7 @@ class BeeperDialogListener implements DialogInterface.OnShowListener
 			if(dialog==null) 
 				return;
 				
-			 // A field that fails to parse stops the parsing. That field and the ones after it
-			 // keep these defaults: text in the signal field leaves 100 and 3000.
+			 // A field that fails to parse keeps the dialog open and nothing is saved.
 			 int bF=1500, bS=100, bl=3000;
 
            	 try{
@@ -39,6 +38,7 @@ class BeeperDialogListener implements DialogInterface.OnShowListener
            	    }
            	 catch(Exception ee)
            	 {
+           		 return;
            	 };
            	
            	    // Out-of-range values keep the dialog open
