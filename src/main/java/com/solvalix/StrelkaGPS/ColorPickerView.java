@@ -690,7 +690,8 @@ public class ColorPickerView extends LinearLayout {
             backgroundPaint.setColor(backgroundColor);
             canvas.drawRect(outerRect, backgroundPaint);
 
-            // Built on the first draw from innerRect at that time and reused afterwards.
+            // Built on the first draw after a size change from innerRect at that time and reused
+            // afterwards.
             if (shader == null) {
                 shader = new LinearGradient(rect.left, rect.top, rect.left, rect.bottom, buildHueColorArray(), null,
                         TileMode.CLAMP);
@@ -719,6 +720,7 @@ public class ColorPickerView extends LinearLayout {
         protected void onSizeChanged(int w, int h, int oldw, int oldh) {
             super.onSizeChanged(w, h, oldw, oldh);
 
+            shader = null;
             outerRect = new RectF();
             // Narrowed by 4 dp on each side so the 8 dp tall indicator, which overhangs the bar by
             // 4 dp, stays inside the view.
