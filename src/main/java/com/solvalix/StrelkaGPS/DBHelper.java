@@ -918,12 +918,27 @@ void deleteStatistic(long parentid) {
 		try {
 			database.beginTransaction();
 			database.execSQL("DROP TABLE IF EXISTS radars");
-			database.execSQL("CREATE TABLE radars AS SELECT * FROM _temp");
+			database.execSQL("CREATE TABLE radars (fid INTEGER PRIMARY KEY AUTOINCREMENT," +
+					"fx FLOAT," +
+					"fy FLOAT," +
+					"ftype TEXT," +
+					"fspeed INT," +
+					"fdirtype INT," +
+					"fdirection INT," +
+					"ftext TEXT, " +
+					"fregion TEXT, " +
+					"foptdist INT, " +
+					"fisback INT, " +
+					"fisComplex INT, " +
+					"finishid INT, " +
+					"rayWidth INT)");
+			database.execSQL("INSERT INTO radars SELECT * FROM _temp");
 			database.execSQL("DROP TABLE IF EXISTS _temp");
 			database.setTransactionSuccessful();
 			database.endTransaction();
 		} catch (Exception ex) {
 			AppLogger.logError(ex, 1005, 1107);
+			rollbackTransaction();
 		}
 	}
 
