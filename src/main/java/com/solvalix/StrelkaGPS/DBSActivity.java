@@ -319,6 +319,7 @@ public class DBSActivity extends FragmentActivity implements ResultListener
 		// Key shorter than 5 or secret shorter than 10 characters counts as no credentials. The
 		// user is offered the password screen instead of a request.
 		if (secret == null || key == null || key.length() < 5 || secret.length() < 10) {
+			clearRequested = false;
 			emptyTextView.setText(R.string.dbs_ErrorNoPwd);
 			progressBar.setVisibility(View.GONE);
 			if (repeatButton != null) repeatButton.setVisibility(View.VISIBLE);
@@ -364,6 +365,7 @@ public class DBSActivity extends FragmentActivity implements ResultListener
 		} else
 		{
 			progressBar.setVisibility(View.GONE);
+			clearRequested = false;
 			// Offline on first load shows the empty view. Later the current list stays visible and
 			// a toast reports the error.
 			if (initialLoad) { 
@@ -557,6 +559,15 @@ public class DBSActivity extends FragmentActivity implements ResultListener
         // A retained running task is reattached, and its result will replace the empty view.
         if (loadTask != null) {
     		loadTask.attach(this);
+    		// A task not yet started waits for a new service connection answer
+    		if (loadTask.getStatus() == AsyncTask.Status.PENDING) {
+    			try {
+    				serverLoader = new ExternalServiceConnector(this, this);
+    				serverLoader.bind();
+    			} catch (Exception e) {
+    				loadTask.execute();
+    			}
+    		}
     		if (emptyLayout != null) emptyLayout.setVisibility(View.VISIBLE);
     		if (mainLayout != null) mainLayout.setVisibility(View.GONE);
     	} else
