@@ -111,12 +111,13 @@ public class DBSEditActivity extends android.support.v4.app.FragmentActivity {
 			String[] typesIds = dbTypes.split(",");
 			String aType = null;
 			for (int i=0;i<typesIds.length;i++){
-				if (typesString.length()>0) typesString += ", ";
 				aType = typesIds[i];
 				if (aType != null) {
 					RadarAlert curRad = typePicker.getRadarType(aType.trim());
-					if (curRad != null)
-					typesString += curRad.title;
+					if (curRad != null) {
+						if (typesString.length()>0) typesString += ", ";
+						typesString += curRad.title;
+					}
 				}
 			}
 		} 
@@ -238,7 +239,7 @@ public class DBSEditActivity extends android.support.v4.app.FragmentActivity {
 						if (rFolderFile.exists()){
 							File[] files = rFolderFile.listFiles();
 							String fileName = null;
-							for (int i=0; i<files.length; i++){
+							for (int i=0; (files != null) && (i<files.length); i++){
 									fileName = files[i].getName();
 									long fileSize = files[i].length();
 									String fileSizeStr = String.valueOf(fileSize);
