@@ -176,7 +176,7 @@ public class DbSyncClient {
                 if (db != null && !db.isDatabaseOpen())db.openWriteDatabase();
             } catch (Exception e) {
                 AppLogger.logError(e, 1007, 1002);
-                if (db.isDatabaseOpen()) db.close();
+                if (db != null && db.isDatabaseOpen()) db.close();
                 return context.getString(R.string.db_LoadDataError);
             }
             if (db == null) return context.getString(R.string.db_LoadDataError);
@@ -295,6 +295,7 @@ public class DbSyncClient {
                                        AppLogger.logError(ex, 1007, 1015);
                                    }
                                    if(br!=null){
+                                       try {
                                        String fileLine;
                                        while ((fileLine = br.readLine()) != null) {
                                            if (fileLine == null) continue;
@@ -311,6 +312,9 @@ public class DbSyncClient {
                                                    listener.reportProgress(addCount, 2, 3);
                                                }
                                            }
+                                       }
+                                       } finally {
+                                           br.close();
                                        }
                                    }
                                }
