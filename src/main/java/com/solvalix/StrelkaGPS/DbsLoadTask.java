@@ -288,8 +288,7 @@ class DbsLoadTask extends AsyncTask<Void, Integer, Void> implements ProgressList
         } else if (step == 2) {
             if (taskType == 1 || taskType == 2 || taskType == 3) {
                 statusMessage = context.getString(R.string.st_Process);
-            }
-            if (subStep == 2) {
+            } else if (subStep == 2) {
                 // An itemCount of 0 or less means no total is known, so the format without the
                 // total is used.
                 if (itemCount <= 0) {
