@@ -121,11 +121,12 @@ public class FastAddCamActivity extends android.support.v4.app.FragmentActivity 
 				try {						
 					dbhInputs = DBHelper.getInstance(FastAddCamActivity.this);
 					dbhInputs.openWriteDatabase();
-					// Each point gets a fresh random UUID. An insert failure is only logged; the
-					// result, toast and finish still follow.
-					dbhInputs.insertUserPoint(-1, UUID.randomUUID().toString(), lng, lat, info, speed, dp, dir, comment);								
+					// Each point gets a fresh random UUID. When the database does not open or the
+					// insert throws, the screen stays open without setting a result.
+					if (dbhInputs.insertUserPoint(-1, UUID.randomUUID().toString(), lng, lat, info, speed, dp, dir, comment).length() > 0) return;								
 				} catch (Exception exc) {
 					AppLogger.logError(exc, 2022, 1001);
+					return;
 				} finally {
 					// The database is closed even when opening or inserting throws.
 					if (dbhInputs != null) dbhInputs.close();    			
