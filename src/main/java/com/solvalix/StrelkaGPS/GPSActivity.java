@@ -262,7 +262,7 @@ public class GPSActivity extends Activity {
                                         LayoutParams p2 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
                                         // An SNR of 50 fills the column. For example, SNR 35 gives
                                         // a coloured weight of 0.7 and a grey remainder of 0.3.
-                                        p2.weight = (float) (gpsSatellite.getSnr() / (50.0f));
+                                        p2.weight = Math.min(1.0f, (float) (gpsSatellite.getSnr() / (50.0f)));
                                         valueView.setLayoutParams(p2);
 
                                         LayoutParams p3 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
