@@ -1079,6 +1079,17 @@ public class GPSService extends Service {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            if (process != null) {
+                try {
+                    if (os == null)
+                        os = new DataOutputStream(process.getOutputStream());
+                    os.writeBytes("exit\n");
+                    os.flush();
+                    os.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         // no root shell: just go to the home screen
@@ -2662,8 +2673,8 @@ public class GPSService extends Service {
 
         double lat1R = lat1 * 0.0174532925199433;
         double lat2R = lat2 * 0.0174532925199433;
-        double dist = Math.acos(Math.sin(lat1R) * Math.sin(lat2R)
-                + Math.cos(lat1R) * Math.cos(lat2R) * Math.cos((lng1 - lng2) * 0.0174532925199433)) * earthRadius;
+        double dist = Math.acos(Math.min(1.0, Math.sin(lat1R) * Math.sin(lat2R)
+                + Math.cos(lat1R) * Math.cos(lat2R) * Math.cos((lng1 - lng2) * 0.0174532925199433))) * earthRadius;
         return dist;
     }
 
