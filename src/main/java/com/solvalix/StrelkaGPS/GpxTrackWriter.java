@@ -51,7 +51,7 @@ public class GpxTrackWriter
 				Calendar c = Calendar.getInstance();
 				// The name holds the local date and time to the second. When a file of that name
 				// already exists, startTrack appends to it.
-				String fileName = String.format("strelka_%tF_%tT.gpx", c, c);
+				String fileName = String.format("strelka_%tF_%tH-%tM-%tS.gpx", c, c, c, c);
 				gpxFile = new File(StrelkaApplication.getGpxDir(), fileName);
 			}
 		}
@@ -156,6 +156,7 @@ public class GpxTrackWriter
 			}
 			catch (IOException e)
 			{
+				AppLogger.logException(e);
 			}
 		}
 	}
@@ -173,10 +174,19 @@ public class GpxTrackWriter
 			{
 				writer.append(pts);
 				writer.flush();
-				writer.close();
 			}
 			catch (IOException e)
 			{
+			}
+			finally
+			{
+				try
+				{
+					writer.close();
+				}
+				catch (IOException e)
+				{
+				}
 			}
 		}
 	}
