@@ -574,7 +574,7 @@ public class InfoPanel {
                         distText = distText.replace(".", ",");
                     } else {
                         if (info.distance > 10) {
-                            distText = "" + info.zoneRest;
+                            distText = "" + info.distance;
                             postText = activity.getString(R.string.st_M);
                         }
                     }
