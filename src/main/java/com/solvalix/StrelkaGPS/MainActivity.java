@@ -679,6 +679,8 @@ public class MainActivity extends com.solvalix.StrelkaGPS.MainActivity2 {
 				startGpsMode();
 				return;
 			}
+			if (statusScreen == null)
+				startStatusMode();
             checkDatabase();
            updateInfoText();
 		}
