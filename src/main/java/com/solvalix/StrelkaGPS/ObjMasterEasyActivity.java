@@ -349,9 +349,9 @@ public class ObjMasterEasyActivity extends Activity {
 		for (int i = 1; i < 41; i++) {
 			sounds.add(getString(R.string.rdpopt_Sound) + " " + i);
 		}
-		if (userVoiceDir.exists()) {
+		if (userVoiceDir != null && userVoiceDir.exists()) {
 			File[] files = userVoiceDir.listFiles();
-			for (int i = 0; i < files.length; i++) {
+			for (int i = 0; files != null && i < files.length; i++) {
 				String fName = files[i].getName();
 				// The extension is the text after the last dot. With no dot, lastIndexOf gives -1,
 				// so the whole name is compared.
@@ -394,6 +394,7 @@ public class ObjMasterEasyActivity extends Activity {
 							AssetFileDescriptor afd = getResources().getAssets().openFd(sndFile);
 							if (afd == null) return;
 							player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+							afd.close();
 							player.prepare();
 							player.start();
 						} else {
@@ -426,6 +427,12 @@ public class ObjMasterEasyActivity extends Activity {
 		});
 
 		AlertDialog sndDialog = builder.create();
+		sndDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				releasePlayer();
+			}
+		});
 		sndDialog.show();
 	}
 
@@ -831,6 +838,19 @@ public class ObjMasterEasyActivity extends Activity {
 			}
 		});
 
+	}
+
+	private void releasePlayer() {
+		if (player != null) {
+			if (player.isPlaying()) player.stop();
+			player.release();
+		}
+		player = null;
+	}
+
+	@Override protected void onDestroy() {
+		releasePlayer();
+		super.onDestroy();
 	}
 
 	@Override public boolean onCreateOptionsMenu(Menu menu) {
