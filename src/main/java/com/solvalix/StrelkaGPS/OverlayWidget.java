@@ -540,7 +540,7 @@ public class OverlayWidget {
     	
     	// Only a top item with a positive tracker id opens or refreshes an alert. Anything else
     	// closes the list.
-    	if (al != null && al.get(0)!=null && al.get(0).tracker.id>0) {
+    	if (al != null && al.size()>0 && al.get(0)!=null && al.get(0).tracker.id>0) {
     		TrackedPoint top = al.get(0);
     		id=top.tracker.id;
     		int aziSpeed=0;
