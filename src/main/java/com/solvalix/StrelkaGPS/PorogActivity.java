@@ -194,11 +194,11 @@ public class PorogActivity extends Activity {
 		for(int i=1;i<41;i++)
 			options.add(getString(R.string.rdpopt_Sound)+" "+i);
 		
-		if(folderVoices.exists())
+		if(folderVoices!=null && folderVoices.exists())
 			{
 				File[] files = folderVoices.listFiles();
 				
-				for(int i=0;i<files.length;i++)
+				for(int i=0;files!=null && i<files.length;i++)
 				{
 					String nmFile = files[i].getName();
 					// A name with no dot gives lastIndexOf -1, so the whole name is compared with
@@ -270,7 +270,9 @@ public class PorogActivity extends Activity {
             		       AssetFileDescriptor descriptor = assetManager.openFd(nm);
             		        if(descriptor!=null)
             		        {
-            		       	 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            		       	 try {
+            		       	  player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            		       	 } finally { descriptor.close(); }
             		       	 player.prepare();
             		       	 fileOK = true;
             		        }
@@ -314,6 +316,10 @@ public class PorogActivity extends Activity {
             	 dialog.cancel();}});
          
          AlertDialog alert=ad.create();
+         alert.setOnDismissListener(new DialogInterface.OnDismissListener(){
+             @Override
+             public void onDismiss(DialogInterface dialog) {
+            	 releasePlayer();}});
          alert.show();
          return;
 	}
@@ -806,5 +812,21 @@ public class PorogActivity extends Activity {
         return true;
       default:return super.onOptionsItemSelected(item);
       }}
+    
+    @Override
+    protected void onDestroy() {
+      releasePlayer();
+      super.onDestroy();
+    }
+    
+    private void releasePlayer()
+    {
+      if(player!=null)
+      {
+        if(player.isPlaying()) player.stop();
+        player.release();
+      }
+      player=null;
+    }
     
 }
