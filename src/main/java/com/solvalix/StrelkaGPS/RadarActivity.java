@@ -144,8 +144,8 @@ public class RadarActivity  extends Activity {
 	}
 	
 	/**
-	 * Expects settings to be set first; the reverse, fastMode and alertId reads below do not check
-	 * it for null.
+	 * Expects settings to be set first; the reverse, fastMode and alertId reads below check it for
+	 * null.
 	 */
 	void setupSettingsViews(){
 		minSpeedLayout = (RelativeLayout) findViewById(R.id.radarsettingsMS);
@@ -232,7 +232,7 @@ public class RadarActivity  extends Activity {
 		}
 
 		if(optDistCheckBox!=null){
-			optDistCheckBox.setVisibility(settings.reverse?View.GONE:View.VISIBLE);
+			optDistCheckBox.setVisibility((settings!=null && settings.reverse)?View.GONE:View.VISIBLE);
 			optDistCheckBox.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -249,7 +249,7 @@ public class RadarActivity  extends Activity {
 		
 		// The isBack listener is attached only in fast mode, which is also the only mode where its
 		// layout is visible.
-		if(isBackCheckBox!=null && settings.fastMode){
+		if(isBackCheckBox!=null && settings!=null && settings.fastMode){
 			isBackCheckBox.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -267,7 +267,7 @@ public class RadarActivity  extends Activity {
 		}
 		
 		if(optDistInfoButton!=null){
-			optDistInfoButton.setVisibility(settings.reverse?View.GONE:View.VISIBLE);
+			optDistInfoButton.setVisibility((settings!=null && settings.reverse)?View.GONE:View.VISIBLE);
 			optDistInfoButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -334,7 +334,7 @@ public class RadarActivity  extends Activity {
 		});
 
         // For alertId "208" no test is offered.
-        if (settings.alertId.equals("208")) {
+        if (settings!=null && settings.alertId.equals("208")) {
             testButton.setVisibility(View.GONE);
         }
         else {
