@@ -44,7 +44,7 @@ public class Alert {
     int voiceMargin = -99;
     /** Beeper tone only above limit + altMargin; -99 at any speed. */
     int altMargin = 0;
-    /** Alert on working days only. */
+    /** Alert on weekends only. */
     boolean weekendOnly = false;
     /** Statistics: an event is kept when speed - startValue >= limit. */
     boolean enabled = true;

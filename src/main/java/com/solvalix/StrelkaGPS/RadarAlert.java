@@ -399,7 +399,7 @@ public class RadarAlert {
                     // settling at 58 while hits continue.
                     if (alert.state == 1
                             && (alert.speedMargin < -20 || speed > point.speed + alert.speedMargin - point.frontCount)
-                            && (alert.weekendOnly == false || (alert.weekendOnly && DoW != Calendar.SATURDAY && DoW != Calendar.SUNDAY))
+                            && (alert.weekendOnly == false || (alert.weekendOnly && (DoW == Calendar.SATURDAY || DoW == Calendar.SUNDAY)))
                             && (optDist == false || point.level < 1 || (optDist && distance < point.level))
                             && (alert.ttl < 0 || point.lastSeen[i] < 0 || point.lastSeen[i] > System.currentTimeMillis())
                             && (fastMode == false || back == false || (fastMode == true && back == true && point.zone == 1)))
