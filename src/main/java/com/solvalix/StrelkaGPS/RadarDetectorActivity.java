@@ -48,6 +48,7 @@ public class RadarDetectorActivity extends Activity {
     SharedPreferences prefs;
     boolean noBtSignal = false;
     int color = 0XFFFF0000;
+    boolean btEnableRequested = false;
 
     LinearLayout  lrOptions;
     LinearLayout  rdOptions;
@@ -92,8 +93,8 @@ public class RadarDetectorActivity extends Activity {
     /**
      * Rebuilds the paired-device list. Only bonded devices whose name matches one of the four
      * supported names are listed. The option panel for the selected device's type is shown, and
-     * both panels stay hidden if nothing is selected. If Bluetooth is not on, it asks the user to
-     * enable it, and sCount stays 0.
+     * both panels stay hidden if nothing is selected. If Bluetooth is not on, it asks the user once
+     * to enable it, and sCount stays 0.
      */
     void updateDeviceList(){
         // Both panels are hidden first, and the loop re-shows only the one matching the selected
@@ -107,6 +108,7 @@ public class RadarDetectorActivity extends Activity {
             int sCount = 0;
         ListView v = (ListView)this.findViewById(R.id.paired_devices);
         if(state == BluetoothAdapter.STATE_ON) {
+        btEnableRequested = false;
         Set<BluetoothDevice> pairedDevices = bluetooth.getBondedDevices();
         deviceAdapter = new ArrayAdapter<SpannableString>(this, R.layout.rdlistitem);
         v.setAdapter(deviceAdapter); v.setOnItemClickListener(deviceClickListener);
@@ -154,10 +156,13 @@ public class RadarDetectorActivity extends Activity {
             }
         }
         }else{
-            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            // Request code 573 is handled in onActivityResult. The button that opens the Bluetooth
-            // settings reuses it.
-            startActivityForResult(enableBtIntent, 573);
+            if(!btEnableRequested) {
+                btEnableRequested = true;
+                Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                // Request code 573 is handled in onActivityResult. The button that opens the Bluetooth
+                // settings reuses it.
+                startActivityForResult(enableBtIntent, 573);
+            }
         }
         // When Bluetooth is off or no supported device is found, the list is hidden and the
         // no-device hint and button are shown.
