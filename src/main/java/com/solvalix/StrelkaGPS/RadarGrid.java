@@ -384,6 +384,9 @@ public class RadarGrid {
 																		.equals("4010")
 																		&& fastAddActivity != null) {
 
+																	if (fastAddActivity != null)
+																		fastAddActivity.toggleSound();
+
 																	ImageView iv = (ImageView) v
 																			.getTag(R.string.rdpopt_Over1);
 																	TextView tv = (TextView) v
@@ -396,9 +399,6 @@ public class RadarGrid {
 																		tv.setText(AlertManager.enabled ? R.string.st_OffShort
 																				: R.string.st_OnShort);
 																	}
-
-																	if (fastAddActivity != null)
-																		fastAddActivity.toggleSound();
 
 																} else {
 																	if (fastAddActivity != null)
@@ -450,6 +450,7 @@ public class RadarGrid {
 												if (ra == null)
 													return;
 												if (iv != null && tv != null && pos!=null && pos.length()>0) {
+													iv.clearColorFilter();
 													iv.setImageResource(ra
 															.getIcon());
 													
