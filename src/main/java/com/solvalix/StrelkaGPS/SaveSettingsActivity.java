@@ -66,14 +66,20 @@ public class SaveSettingsActivity extends Activity implements SettingsTask.Liste
      * no longer load.
      */
     private static ObjectInputStream openSettingsStream(String path) throws IOException {
-        return new ObjectInputStream(new FileInputStream(path)) {
-            @Override
-            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                if (!SETTINGS_CLASSES.contains(desc.getName()))
-                    throw new InvalidClassException(desc.getName(), "Unexpected class in settings file");
-                return super.resolveClass(desc);
-            }
-        };
+        final FileInputStream in = new FileInputStream(path);
+        try {
+            return new ObjectInputStream(in) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!SETTINGS_CLASSES.contains(desc.getName()))
+                        throw new InvalidClassException(desc.getName(), "Unexpected class in settings file");
+                    return super.resolveClass(desc);
+                }
+            };
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
     }
 	
     /**
@@ -312,7 +318,7 @@ public class SaveSettingsActivity extends Activity implements SettingsTask.Liste
     ArrayList<String> listSettingsFiles() {
         File dir =getExternalFilesDir(null);
         ArrayList<String> res = new ArrayList<String>();
-        if (dir.exists()) {
+        if (dir != null && dir.exists()) {
             File[] files = dir.listFiles();
             if (files != null) {
                 for (File file : files) {
