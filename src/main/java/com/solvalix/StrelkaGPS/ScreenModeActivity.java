@@ -80,6 +80,7 @@ public class ScreenModeActivity extends android.support.v4.app.FragmentActivity 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(R.string.screenModeOther);
         dialog.setIcon(R.drawable.other0);
+        final boolean oldHudMode=hudMode, oldLockScreen=lockScreen, oldAndFont=andFont;
         // The flags array order must match the string array: 0 is HUD, 1 is lock screen, 2 is the
         // font option.
         dialog.setMultiChoiceItems(R.array.settings_screenModeOther, new boolean[]{hudMode, lockScreen,andFont}, new DialogInterface.OnMultiChoiceClickListener() {
@@ -109,6 +110,9 @@ public class ScreenModeActivity extends android.support.v4.app.FragmentActivity 
         dialog.setNegativeButton(R.string.st_Cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                hudMode=oldHudMode;
+                lockScreen=oldLockScreen;
+                andFont=oldAndFont;
                 dialog.cancel();
             }
         });
