@@ -558,16 +558,24 @@ public class SettingsActivity extends Activity
         final List<String> allowed = Arrays.asList (
                 "java.util.HashMap", "java.util.HashSet", "java.lang.String", "java.lang.Number",
                 "java.lang.Boolean", "java.lang.Float", "java.lang.Integer", "java.lang.Long");
-        return new ObjectInputStream (new FileInputStream (fn))
+        final FileInputStream fis = new FileInputStream (fn);
+        try
         {
-            @Override
-            protected Class<?> resolveClass (ObjectStreamClass desc) throws IOException, ClassNotFoundException
+            return new ObjectInputStream (fis)
             {
-                if (!allowed.contains (desc.getName ()))
-                    throw new InvalidClassException (desc.getName (), "Unexpected class in settings file");
-                return super.resolveClass (desc);
-            }
-        };
+                @Override
+                protected Class<?> resolveClass (ObjectStreamClass desc) throws IOException, ClassNotFoundException
+                {
+                    if (!allowed.contains (desc.getName ()))
+                        throw new InvalidClassException (desc.getName (), "Unexpected class in settings file");
+                    return super.resolveClass (desc);
+                }
+            };
+        } catch (IOException e)
+        {
+            fis.close ();
+            throw e;
+        }
     }
 
     @Override
