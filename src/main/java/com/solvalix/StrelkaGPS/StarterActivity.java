@@ -138,4 +138,11 @@ public class StarterActivity extends Activity {
         // Keeps getIntent() returning the latest intent.
         setIntent(intent);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (delayHandler != null) delayHandler.removeCallbacks(countdownTask);
+        delayHandler = null;
+        super.onDestroy();
+    }
 }
