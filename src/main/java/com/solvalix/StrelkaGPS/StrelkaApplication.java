@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Toast;
 
@@ -210,11 +211,11 @@ public class StrelkaApplication extends Application{
 	            @Override
 	            public void uncaughtException(Thread thread, Throwable ex) {
 	            	
-					// Every uncaught exception is logged; the platform's handler runs only in
-					// debug mode.
+					// Every uncaught exception is logged. The platform's handler runs in debug mode,
+					// and always for the main thread, whose dead looper would leave the app frozen.
 					AppLogger.logException(ex);
-	              // call original handler, if present and debug
-	              if (defaultHandler != null && AppLogger.debugEnabled) {
+	              // call original handler, if present and debug or the main thread died
+	              if (defaultHandler != null && (AppLogger.debugEnabled || thread == Looper.getMainLooper().getThread())) {
 	                defaultHandler.uncaughtException(thread, ex);
 	              }
 	            }
