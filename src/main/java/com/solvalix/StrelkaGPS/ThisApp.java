@@ -144,10 +144,10 @@ public class ThisApp extends u0.b_2 {
         final double earthRadius = 6378137.0; // meters
         double lat1r = lat1 * deg2rad;
         double lat2r = lat2 * deg2rad;
-        return Math.acos(
+        return Math.acos(Math.min(1.0,
                 Math.sin(lat1r) * Math.sin(lat2r) +
                         Math.cos(lat1r) * Math.cos(lat2r) * Math.cos((lon1 - lon2) * deg2rad)
-        ) * earthRadius;
+        )) * earthRadius;
     }
 
     public static double distanceTo(Location from, Location to) {
@@ -443,8 +443,13 @@ public class ThisApp extends u0.b_2 {
         // Failures are logged so a database problem does not stop application startup.
         try {
             AppDatabase db = AppDatabase.open(appContext);
-            if (db != null) db.check();
-            db.close();
+            if (db != null) {
+                try {
+                    db.check();
+                } finally {
+                    db.close();
+                }
+            }
         }catch (Exception ee){
             ErrorLog.log(ee);
         }
