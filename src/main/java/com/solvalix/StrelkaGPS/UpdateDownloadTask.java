@@ -53,19 +53,23 @@ class UpdateDownloadTask extends AsyncTask<Void, Integer, Integer> {
             int totalLen = 0;
             if (activity != null) {
                 FileOutputStream fos = new FileOutputStream(activity.apkFile);
-                InputStream is = urlConnection.getInputStream();
-                byte[] buffer = new byte[1024];
-                int len = 0;
-                int fileSize = urlConnection.getContentLength();
-                while ((len = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
-                    totalLen += len;
-                    // スレッドから通知する
-                    publishProgress(totalLen, fileSize);
+                InputStream is = null;
+                try {
+                    is = urlConnection.getInputStream();
+                    byte[] buffer = new byte[1024];
+                    int len = 0;
+                    int fileSize = urlConnection.getContentLength();
+                    while ((len = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
+                        totalLen += len;
+                        // スレッドから通知する
+                        publishProgress(totalLen, fileSize);
 
+                    }
+                } finally {
+                    fos.close();
+                    if (is != null) is.close();
                 }
-                fos.close();
-                is.close();
                 urlConnection.disconnect();
             }
             if (activity != null) {
