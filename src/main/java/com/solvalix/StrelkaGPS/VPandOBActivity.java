@@ -306,7 +306,8 @@ public class VPandOBActivity extends FragmentActivity {
 		{
 		if (!file.exists())
 			file.mkdirs();
-		fileCount = file.listFiles().length;
+		File[] files = file.listFiles();
+		fileCount = files != null ? files.length : 0;
 		}
 		else
 		{
@@ -417,8 +418,12 @@ public class VPandOBActivity extends FragmentActivity {
 					mediaPlayer = new MediaPlayer(); 
 					
 					mediaPlayer.setDataSource(url); 
-					mediaPlayer.prepare();
-					mediaPlayer.start();
+					mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+						public void onPrepared(MediaPlayer mp) {
+							mp.start();
+						}
+					});
+					mediaPlayer.prepareAsync();
 				} catch (Exception e) 
 				{}
 				}
@@ -588,6 +593,7 @@ public class VPandOBActivity extends FragmentActivity {
 	}
 	
 	private class ListLoadTask extends AsyncTask<Void, Void, Void> {
+		String loaded=null;
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -623,7 +629,7 @@ public class VPandOBActivity extends FragmentActivity {
 			
 				if (file.length()>0)
 				{
-				parseData(file.toString());
+				loaded=file.toString();
                 SharedPreferences prefs = VPandOBActivity.this.prefs;
                 if (prefs!=null)
                 {
@@ -648,6 +654,13 @@ public class VPandOBActivity extends FragmentActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			VPandOBActivity.this.setProgressBarIndeterminateVisibility(false);
+			if (loaded!=null) parseData(loaded);
+			else
+			{
+			String cash=(mode==MODE_OBLOCKS)?obCash:voiceCash;
+			if (cash!=null&&cash.length()>0) parseData(cash);
+			else AppLogger.showToast(VPandOBActivity.this, R.drawable.erricon, getString(R.string.st_Error), getString(R.string.st_NoConnectionError), Toast.LENGTH_LONG);
+			}
 			if (adapter != null)
     		adapter.notifyDataSetChanged();
 			super.onPostExecute(result);
@@ -675,6 +688,7 @@ public class VPandOBActivity extends FragmentActivity {
 		FragmentActivity activity;
 		int progress;
 		String fileName=null;
+		boolean failed=false;
 		
 		public void attach(FragmentActivity activity) 
 		{
@@ -747,6 +761,7 @@ public class VPandOBActivity extends FragmentActivity {
 			
 			InputStream in = null;
 			FileOutputStream out = null;
+			File tmp = null;
 			try
 			{
 			File file = new File(StrelkaApplication.getVoicesDir() + File.separator
@@ -764,18 +779,25 @@ public class VPandOBActivity extends FragmentActivity {
 			
 			in = connection.getInputStream();
 
-			if (file.exists())
-				file.delete();
+			tmp = new File(file.getPath() + ".part");
 			
-			file.createNewFile();
-			out = new FileOutputStream(file);
+			out = new FileOutputStream(tmp);
 			
 			byte[] buffer = new byte[1024];
 			int count;
 			while ((count = in.read(buffer)) != -1)
 				out.write(buffer, 0, count);
+			out.close();
+			out = null;
+			if (file.exists())
+				file.delete();
+			if (!tmp.renameTo(file))
+				throw new IOException();
 			} catch (Exception e)
 				{
+				failed=true;
+				if (tmp != null)
+					tmp.delete();
 				} finally
 					{
 					if (out != null) 
@@ -841,7 +863,13 @@ public class VPandOBActivity extends FragmentActivity {
 			VPandOBActivity.this.setProgressBarIndeterminateVisibility(false);
             if (mode==MODE_VOICES)
     		{
+			if (!failed)
 			prefs.edit().putString("voicePacket", voicePacket).apply();
+			else
+			{
+			voicePacket=prefs.getString("voicePacket", "");
+			AppLogger.showToast(VPandOBActivity.this, R.drawable.erricon, getString(R.string.st_Error), getString(R.string.st_NoConnectionError), Toast.LENGTH_LONG);
+			}
     		}
             if (mode==MODE_OBLOCKS)
     		{
