@@ -401,7 +401,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
                 if (duckVolume < 1) duckVolume = 1;
 
                 try {
-                    savedVolume = audioManager.getStreamVolume(streamType);
+                    if (savedVolume < 0) savedVolume = audioManager.getStreamVolume(streamType);
                     audioManager.setStreamVolume(streamType, duckVolume, 0);
                 } catch (Exception e) {
                 }
@@ -421,7 +421,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
      * Defaults are 100 ms and 100 Hz when msLong or hz is not positive. msPause adds trailing
      * silence. The two-tone form is tone, equal silence, then tone.
      */
-    void playTone(int msLong, int msPause, double hz, boolean isTwotone) {
+    synchronized void playTone(int msLong, int msPause, double hz, boolean isTwotone) {
 
         int duration = 100;
         if (msLong > 0) duration = msLong;
@@ -571,7 +571,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
      * when reg is negative. With delay of 0 or below nothing is loaded, and the empty buffer
      * returns before any track is built.
      */
-    void playRayMode(int reg, int delay, boolean moto) {
+    synchronized void playRayMode(int reg, int delay, boolean moto) {
 
         stopPlayback();
 
@@ -660,7 +660,9 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
                     }
 
                     public void onPeriodicNotification(AudioTrack track) {
-                        stopPlayback();
+                        synchronized (VoicePlayer.this) {
+                            if (VoicePlayer.this.track == track) stopPlayback();
+                        }
                     }
                 });
 
@@ -679,11 +681,14 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
                         duckStreamVolume(startVolume);
                         track.play();
 
+                        final AudioTrack current = track;
                         timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                stopPlayback();
+                                synchronized (VoicePlayer.this) {
+                                    if (track == current) stopPlayback();
+                                }
                             }
 
                         }, duration + 100);
@@ -707,7 +712,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
      * Vibration happens even if no sound is later played. Lead-in silence is written first, then
      * the custom sound, then the voice clips in order.
      */
-    void playHint(Alert obj, TrackedPoint pt, float speedMs) {
+    synchronized void playHint(Alert obj, TrackedPoint pt, float speedMs) {
 
         if (obj.vibrate == 1) {
             try {
@@ -903,7 +908,9 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
                     }
 
                     public void onPeriodicNotification(AudioTrack track) {
-                        stopPlayback();
+                        synchronized (VoicePlayer.this) {
+                            if (VoicePlayer.this.track == track) stopPlayback();
+                        }
                     }
                 });
 
@@ -920,11 +927,14 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
                         duckStreamVolume(startVolume);
                         track.play();
 
+                        final AudioTrack current = track;
                         timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                stopPlayback();
+                                synchronized (VoicePlayer.this) {
+                                    if (track == current) stopPlayback();
+                                }
                             }
                         }, duration + 100);
                         return;
@@ -1003,6 +1013,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
         }
 
         focusRequested = false;
+        audioFocus = AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
 
@@ -1010,7 +1021,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
      * Plays noobjects.wav only when noObjectsSpk is above 0. Otherwise the empty buffer returns
      * without playing.
      */
-    void playNoObjects(int noObjectsSpk) {
+    synchronized void playNoObjects(int noObjectsSpk) {
 
         stopPlayback();
 
@@ -1087,7 +1098,9 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
                     }
 
                     public void onPeriodicNotification(AudioTrack track) {
-                        stopPlayback();
+                        synchronized (VoicePlayer.this) {
+                            if (VoicePlayer.this.track == track) stopPlayback();
+                        }
                     }
                 });
 
@@ -1108,11 +1121,14 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
 
                         track.play();
 
+                        final AudioTrack current = track;
                         timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                stopPlayback();
+                                synchronized (VoicePlayer.this) {
+                                    if (track == current) stopPlayback();
+                                }
                             }
 
                         }, duration + 100);
@@ -1154,7 +1170,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
     }
 
 
-    boolean isPlaying() {
+    synchronized boolean isPlaying() {
         // True only for speech prompts. Tones use playing 2.
         return (track != null && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && this.playing == 1);
     }
@@ -1164,7 +1180,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
      * Called from the timer thread and from AudioTrack callbacks as well as from the play methods.
      * It releases the track, buffer and timer, but leaves focus and volume as they are.
      */
-    void stopPlayback() {
+    synchronized void stopPlayback() {
 
         if (track != null) {
 
@@ -1216,7 +1232,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
         timer = null;
     }
 
-    void shutdown() {
+    synchronized void shutdown() {
         stopPlayback();
 
 
