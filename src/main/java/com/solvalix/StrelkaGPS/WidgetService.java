@@ -308,7 +308,6 @@ public class WidgetService extends JobIntentService {
                 }
             }
         }
-        stopSelf();
     }
     @Override
     public void onCreate() {
