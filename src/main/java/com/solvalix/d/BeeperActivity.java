@@ -84,7 +84,11 @@ public class BeeperActivity extends Activity{
 							if (which<10) fn=filePrefix+"0"+selectedValue+".wav";
 							AssetFileDescriptor fd = BeeperActivity.this.getResources().getAssets().openFd(fn);
 							if (fd != null) {
-								player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+								try {
+									player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+								} finally {
+									fd.close();
+								}
 								player.prepare();
 								player.start();
 							}
@@ -108,7 +112,26 @@ public class BeeperActivity extends Activity{
 			public void onClick(DialogInterface dialog,int id){dialog.cancel();}
 		});
 		AlertDialog alertDialog = builder.create();
+		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
+			public void onDismiss(DialogInterface dialog){stopPlayer();}
+		});
 		alertDialog.show();
+	}
+	
+	private void stopPlayer(){
+		if (player!=null) {
+			try {
+				if (player.isPlaying()) player.stop();
+			}catch(Exception e){AppLogger.logException(e);}
+			player.release();
+		}
+		player=null;
+	}
+	
+	@Override
+	protected void onDestroy() {
+		stopPlayer();
+		super.onDestroy();
 	}
 	
 	void updateButtonText(int choice){
