@@ -3,6 +3,7 @@ package com.solvalix.d;
 import com.solvalix.StrelkaGPS.AppLogger;
 import com.solvalix.StrelkaGPS.R;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -104,7 +105,11 @@ public class OtherDozeActivity extends Activity {
 	    				Intent intent = new Intent();
 	    				// This is the system screen that lists battery optimization per app.
 	    				intent.setAction("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
-	    				startActivity(intent);
+	    				try {
+	    					startActivity(intent);
+	    				} catch (ActivityNotFoundException e) {
+	    					AppLogger.logException(e);
+	    				}
 	    			}
 	    		});
 	    		builder.setNegativeButton(R.string.st_Cancel, new DialogInterface.OnClickListener() {
