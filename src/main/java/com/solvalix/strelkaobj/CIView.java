@@ -128,7 +128,8 @@ public class CIView extends View
 
 		// indicatorBitmap0 is built from the centre image, while icon0…icon2 fill
 		// indicatorBitmap1…3. The sizes come from recalculate, and before the first measure they
-		// are 0. A call then records the id but keeps no bitmap until the id changes.
+		// are 0. A call then records the id but keeps no bitmap, and recalculate clears such ids so
+		// the next call loads them.
 		if (centerId != centerBitmapId){ // новый центральный рисунок
 			centerBitmapId = centerId; if (centerBitmap != null) centerBitmap.recycle(); // удаляем прежний
 			centerBitmap = null;
@@ -336,6 +337,10 @@ public class CIView extends View
 		// alertRadius is 80, so the size is 112 and indicatorSize is 31.
 		centerBitmapSize = (int)(alertRadius * 2 * 0.99 / Math.sqrt(2)); // подобранная величина (вписать в альтернативный круг)
 		indicatorSize = (int)(radius * 2 * 0.11 / Math.sqrt(2));
+		if (centerBitmap == null) centerBitmapId = -1;
+		if (indicatorBitmap1 == null) indicatorId0 = -1;
+		if (indicatorBitmap2 == null) indicatorId1 = -1;
+		if (indicatorBitmap3 == null) indicatorId2 = -1;
 		//layout
 		if (overlayLayout != null){
 			// This is the side of a square inscribed in a circle of 0.8·radius, 226 for radius
@@ -399,15 +404,21 @@ public class CIView extends View
 		// callers then keep the default bold face.
 		InputStream input = null; try {input = getResources().openRawResource(resourceId);} catch (Exception e){}
 		String path = context.getCacheDir() + "/tmp" + System.currentTimeMillis() + ".raw";
+		BufferedOutputStream output = null;
 		try {
 			byte[] buffer = new byte[input.available()];
-			BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(path));
+			output = new BufferedOutputStream(new FileOutputStream(path));
 			int size; while ((size = input.read(buffer)) > 0) {output.write(buffer, 0, size);}
 			output.close();
 			Typeface typeface = Typeface.createFromFile(path);
 			File file = new File(path); file.delete();
 			return typeface;
 		} catch (Exception e) {return null;}
+		finally {
+			try {if (output != null) output.close();} catch (Exception e){}
+			try {if (input != null) input.close();} catch (Exception e){}
+			new File(path).delete();
+		}
 	}
 
 	private void init(Context c, AttributeSet attrs){
@@ -556,6 +567,7 @@ public class CIView extends View
 			int startAngle = (360 - SWEEP_ANGLE) / 2 - SWEEP_ANGLE;
 			canvas.save();
 			canvas.rotate(startAngle, centerX, centerY);
+			scalePath.reset();
 			scalePath.addCircle(centerX, centerY, scaleRadius, Path.Direction.CW);
 			// The loop stops below maxValue2, so the top value itself never gets a label. The
 			// gauge shows 0…160 and the rpm scale shows 0…1000.
