@@ -83,6 +83,7 @@ public class VoicePacketActivity extends android.support.v4.app.FragmentActivity
         android.support.v4.app.FragmentActivity activity;
         ProgressDialog progressDialog = null;
         int progress;
+        boolean failed = false;
 
         void detach() {
             if (progressDialog != null) {
@@ -144,24 +145,33 @@ public class VoicePacketActivity extends android.support.v4.app.FragmentActivity
                 connection.connect();
                 InputStream in = connection.getInputStream();
                 FileOutputStream out = null;
+                File tmp = null;
                 try {
                     File outputFile = new File(StrelkaApplication.getVoicesDir() + File.separator + selectedPacket + File.separatorChar + file);
                     if (!isInVoicesDir(outputFile)) {
                         return;
                     }
-                    if (outputFile.exists()) {
-                        outputFile.delete();
-                    }
-                    outputFile.createNewFile();
-                    out = new FileOutputStream(outputFile);
+                    tmp = new File(outputFile.getPath() + ".part");
+                    out = new FileOutputStream(tmp);
                     byte[] buffer = new byte[1024];
                     int size = 0;
                     while ((size = in.read(buffer)) != -1) {
                         out.write(buffer, 0, size);
                     }
                     out.close();
+                    out = null;
+                    if (outputFile.exists()) {
+                        outputFile.delete();
+                    }
+                    if (!tmp.renameTo(outputFile)) {
+                        throw new IOException();
+                    }
 
                 } catch (Exception e) {
+                    failed = true;
+                    if (tmp != null) {
+                        tmp.delete();
+                    }
                 } finally {
                     if (out != null) {
                         try {
@@ -173,6 +183,7 @@ public class VoicePacketActivity extends android.support.v4.app.FragmentActivity
 
                 in.close();
             } catch (Exception e) {
+                failed = true;
             }
         }
 
@@ -194,7 +205,13 @@ public class VoicePacketActivity extends android.support.v4.app.FragmentActivity
                 progressDialog.dismiss();
             }
             setProgressBarIndeterminateVisibility(false);
-            prefs.edit().putString("voicePacket", selectedPacket).apply();
+            if (!failed) {
+                prefs.edit().putString("voicePacket", selectedPacket).apply();
+            } else {
+                selectedPacket = prefs.getString("voicePacket", "");
+                AppLogger.showToast(VoicePacketActivity.this, R.drawable.erricon, getString(R.string.st_Error),
+                        getString(R.string.st_NoConnectionError), 1);
+            }
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -232,9 +249,18 @@ public class VoicePacketActivity extends android.support.v4.app.FragmentActivity
     }
 
     private class VoiceListTask extends AsyncTask {
+        String loaded = null;
 
         protected void finishLoading(Void unused) {
             setProgressBarIndeterminateVisibility(false);
+            if (loaded != null) {
+                parseVoiceList(loaded);
+            } else if (cachedList != null && cachedList.length() > 0) {
+                parseVoiceList(cachedList);
+            } else {
+                AppLogger.showToast(VoicePacketActivity.this, R.drawable.erricon, getString(R.string.st_Error),
+                        getString(R.string.st_NoConnectionError), 1);
+            }
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -258,7 +284,7 @@ public class VoicePacketActivity extends android.support.v4.app.FragmentActivity
                     builder.append(line + "\n");
                 }
                 if (builder.length() > 0) {
-                    parseVoiceList(builder.toString());
+                    loaded = builder.toString();
                     if (prefs != null) {
                         prefs.edit().putString("voiceCash", builder.toString()).apply();
                     }
@@ -384,8 +410,12 @@ public class VoicePacketActivity extends android.support.v4.app.FragmentActivity
                                 mediaPlayer = new MediaPlayer();
                                 String url = filesUrl + "voices/" + vPacket + "/demo.wav";
                                 mediaPlayer.setDataSource(url);
-                                mediaPlayer.prepare();
-                                mediaPlayer.start();
+                                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                                    public void onPrepared(MediaPlayer mp) {
+                                        mp.start();
+                                    }
+                                });
+                                mediaPlayer.prepareAsync();
                             } catch (Exception e) {
                             }
 

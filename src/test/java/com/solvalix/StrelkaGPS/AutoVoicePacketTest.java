@@ -65,6 +65,7 @@ public class AutoVoicePacketTest {
         String demo = prefs.getString("files_Url", "") + "voices/beep/demo.wav";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(demo), new ShadowMediaPlayer.MediaInfo(200, 0));
         list.getAdapter().getView(1, null, list).findViewById(R.id.voiPlay).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // prepared off the main thread, then started
         Field demoPlayer = VoicePacketActivity.class.getDeclaredField("mediaPlayer");
         demoPlayer.setAccessible(true);
         assertTrue(((MediaPlayer) demoPlayer.get(activity)).isPlaying());
