@@ -251,6 +251,7 @@ public class AudioActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.settings_audioDuke);
 		builder.setIcon(R.drawable.setaud);
+		final int oldTakeFocus=takeFocus;
 		builder.setSingleChoiceItems(R.array.settings_audioDuke, takeFocus, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
@@ -276,6 +277,7 @@ public class AudioActivity extends Activity {
 		});
 		builder.setNegativeButton(R.string.st_Cancel, new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int id) {
+				takeFocus=oldTakeFocus;
 				dialog.cancel();
 			}
 		});
@@ -293,6 +295,8 @@ public class AudioActivity extends Activity {
 		// (700,1500] checks row 3 (e.g. 1500), above 1500 checks row 4 (e.g. 2000), and 0..700
 		// checks neither.
 		final boolean[] enabled = {soundOnCall, modeBT,completeVoice,(audioDelay>700&&audioDelay<=1500),(audioDelay>1500)};
+		final boolean oldSoundOnCall=soundOnCall, oldModeBT=modeBT, oldCompleteVoice=completeVoice;
+		final int oldAudioDelay=audioDelay;
 builder.setMultiChoiceItems(R.array.settings_audioOther,enabled,
 				new DialogInterface.OnMultiChoiceClickListener() {
 			@Override public void onClick(final DialogInterface dialog, final int which,
@@ -356,6 +360,10 @@ builder.setMultiChoiceItems(R.array.settings_audioOther,enabled,
 		});
 		builder.setNegativeButton(R.string.st_Cancel, new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int id) {
+				soundOnCall=oldSoundOnCall;
+				modeBT=oldModeBT;
+				completeVoice=oldCompleteVoice;
+				audioDelay=oldAudioDelay;
 				dialog.cancel();
 			}
 		});
