@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -234,6 +235,17 @@ public class AutoWidgetsTest {
         View row = list.getAdapter().getView(0, null, list);
         list.performItemClick(row, 0, 0);
         assertEquals("00:11:22:33:44:55", prefs.getString("currentBTmac", ""));
+    }
+
+    @Test
+    public void radarDetectorAsksOnceToTurnBluetoothOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        ActivityController<RadarDetectorActivity> c = Robolectric.buildActivity(RadarDetectorActivity.class).setup();
+        Intent ask = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        shadowOf(c.get()).receiveResult(ask, Activity.RESULT_CANCELED, null); // declined
+        c.pause().resume();
+        assertNull(shadowOf(c.get()).getNextStartedActivityForResult());
     }
 
     @Test

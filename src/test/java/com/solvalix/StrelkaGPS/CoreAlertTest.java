@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 
 import java.io.InputStream;
@@ -104,6 +105,20 @@ public class CoreAlertTest {
         sent.read(data);
         assertTrue(new String(data), new String(data).endsWith(":100301014BA0\r\n"));
         controller.disconnect();
+    }
+
+    @Test
+    public void promptsInARowGiveTheUsersVolumeBack() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 12, 0);
+        RadarSettings settings = new RadarSettings(app);
+        settings.audioChannel = AudioManager.STREAM_MUSIC;
+        settings.audioMaxVolumeLevel = 50; // prompts play at half volume
+        VoicePlayer player = new VoicePlayer(app, settings, 0);
+        player.playNoObjects(1);
+        player.playNoObjects(1); // the next prompt before any shutdown
+        player.shutdown();
+        assertEquals(12, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -99,14 +99,18 @@ public class CoreMainTest {
     }
 
     MainActivity openPanel() {
+        return panelController().get();
+    }
+
+    ActivityController<MainActivity> panelController() {
         service = Robolectric.buildService(GPSService.class).create().get();
         service.controller = new AlertManager(service, (byte) 0, (byte) 0);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSService.class), service.onBind(null));
         GPSService.running = true;
         GPSService.gpsStatus = 2;
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        return a;
+        return c;
     }
 
     void broadcastAlert(TrackedPoint point) {
@@ -142,6 +146,15 @@ public class CoreMainTest {
     }
 
     @Test
+    public void returningAfterTheServiceStoppedShowsTheMenu() {
+        ActivityController<MainActivity> c = panelController();
+        c.pause().stop();
+        GPSService.running = false; // stopped while the screen was away
+        c.start().resume();
+        assertNotNull(c.get().findViewById(R.id.buttonStart));
+    }
+
+    @Test
     public void lockScreenOpensAndBackClosesIt() {
         ActivityController<LockScreenActivity> c = Robolectric.buildActivity(LockScreenActivity.class).setup();
         LockScreenActivity a = c.get();
@@ -164,10 +177,12 @@ public class CoreMainTest {
 
     @Test
     public void starterCountsDownThenStartsGpsService() {
-        StarterActivity a = Robolectric.buildActivity(StarterActivity.class).setup().get();
+        ActivityController<StarterActivity> c = Robolectric.buildActivity(StarterActivity.class).setup();
+        c.recreate(); // turned during the countdown: only the new screen starts the service
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(GPSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertTrue(a.isFinishing());
+        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertTrue(c.get().isFinishing());
     }
 
     static void allowStart() {

@@ -76,6 +76,11 @@ public class CoreRulesTest {
         b.readOption(p);
         assertEquals(10, b.alerts[0].speedMargin);
         assertEquals("7", b.alerts[0].customSound);
+        a.alerts[0].customSound = "Don't & go.wav"; // a file from the user's voices folder
+        p.setInput(new StringReader(a.alerts[0].toXml()));
+        p.next();
+        b.readOption(p);
+        assertEquals("Don't & go.wav", b.alerts[0].customSound);
     }
 
     @Test

@@ -81,6 +81,10 @@ public class DbRulesTest {
         assertEquals(2, db.countRadars());
         assertEquals(1, db.parseRadarRecord("4,37.63,55.73,192,60,0,90,d", 0, 1, null));
         assertEquals(3, db.countRadars());
+        Cursor c = db.rawQuery("SELECT COUNT(*) FROM radars WHERE fid IS NULL"); // the restored table keeps its key
+        c.moveToFirst();
+        assertEquals(0, c.getInt(0));
+        c.close();
     }
 
     @Test

@@ -62,6 +62,8 @@ public class RadarScreensTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(RadarActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(((RadarAlert) list.getAdapter().getItem(0)).alertId, next.getStringExtra("rtype"));
+        list.performItemClick(null, list.getAdapter().getCount() - 1, 0); // the menu footer opens no type
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
         // Each ray-mode tab opens the type for its own mode.
         ((TabHost) act.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tag2");
         list.performItemClick(null, 0, 0);
@@ -207,6 +209,10 @@ public class RadarScreensTest {
         act.findViewById(R.id.button4).performClick();
         AlertDialog d = latestDialog();
         ((EditText) d.findViewById(R.id.beepFreq)).setText("100");
+        press(d, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(d.isShowing());
+        assertEquals(-1, prefs.getInt("porogBF2", -1));
+        ((EditText) d.findViewById(R.id.beepFreq)).setText(""); // an empty field saves no defaults
         press(d, AlertDialog.BUTTON_POSITIVE);
         assertTrue(d.isShowing());
         assertEquals(-1, prefs.getInt("porogBF2", -1));
