@@ -668,7 +668,7 @@ void saveStatistic(TrackedPoint tmp) {
 				if (key==null) continue;
 				ContentValues citem = new ContentValues();
 				citem.put("parentid", parentid);
-				citem.put("frealspeed", key.kind);
+				citem.put("frealspeed", key.realSpeed);
 				citem.put("fdatetime", key.time.getTimeInMillis());
 				citem.put("fdist", key.distance);
 				database.insert("statchild",null, citem);

@@ -105,8 +105,8 @@ public class SettingsActivity extends Activity
                 @Override
                 public void onClick (View CHS)
                 {
-                    Intent goOpaqueDialog = new Intent (Intent.ACTION_VIEW, Uri.parse ("http://app.example/amiui.htm"));
-                    startActivity (goOpaqueDialog);
+                    Intent goMiuiHelp = new Intent (Intent.ACTION_VIEW, Uri.parse ("http://app.example/amiui.htm"));
+                    startActivity (goMiuiHelp);
                 }
             });
         }
@@ -119,8 +119,8 @@ public class SettingsActivity extends Activity
             @Override
             public void onClick (View CHS)
             {
-                Intent goOpaqueDialog = new Intent (SettingsActivity.this, AutomateActivity.class);
-                startActivity (goOpaqueDialog);
+                Intent goAutomate = new Intent (SettingsActivity.this, AutomateActivity.class);
+                startActivity (goAutomate);
             }
         });
 
@@ -452,11 +452,11 @@ public class SettingsActivity extends Activity
             {
                 if (unlocked)
                 {
-                    Intent goMain = new Intent (SettingsActivity.this, FileDialog.class);
-                    goMain.putExtra ("ext", new String[]{".dat"});
-                    goMain.putExtra ("SELECTION_MODE", 1);
+                    Intent goFileDialog = new Intent (SettingsActivity.this, FileDialog.class);
+                    goFileDialog.putExtra ("ext", new String[]{".dat"});
+                    goFileDialog.putExtra ("SELECTION_MODE", 1);
                     // Request code 4000 must match the check in onActivityResult.
-                    startActivityForResult (goMain, 4000);
+                    startActivityForResult (goFileDialog, 4000);
 
                 } else ColorPickerDialog.showProInfoDialog (SettingsActivity.this);
             }

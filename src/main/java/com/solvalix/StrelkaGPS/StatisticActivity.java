@@ -87,7 +87,7 @@ public class StatisticActivity extends Activity {
 						fT="199"; //подставим заготовку
 				}
 	
-				int fbcs=cursor.getInt(2);
+				int speed=cursor.getInt(2);
 				double flng=cursor.getDouble(3);
 				double flat=cursor.getDouble(4);
 				String fd=cursor.getString(5);
@@ -103,7 +103,7 @@ public class StatisticActivity extends Activity {
 				
 				in.putExtra("dt",sDT);
 				in.putExtra("type",fT);
-				in.putExtra("speed",fbcs);
+				in.putExtra("speed",speed);
 				in.putExtra("lng",flng);
 				in.putExtra("lat",flat);
 				in.putExtra("comment",fd);

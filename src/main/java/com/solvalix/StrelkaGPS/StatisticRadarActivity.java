@@ -159,7 +159,7 @@ public class StatisticRadarActivity extends android.support.v4.app.FragmentActiv
 					if(te!=null){
 						// Each line reads time (hh:mm:ss), then distance with the metre label,
 						// then kind with the km/h label.
-						data+=String.format("%tT", te.time)+"  "+te.distance+m+"  "+te.kind+kmh+"\n";
+						data+=String.format("%tT", te.time)+"  "+te.distance+m+"  "+te.realSpeed+kmh+"\n";
 					}
 				}
 			}

@@ -4,24 +4,24 @@ import java.util.Calendar;
 
 public class TimedEvent {
     int slot = -1;
-    int kind = 0;
+    int realSpeed = 0;
     Calendar time;
     int distance = 0;
 
-    TimedEvent(int index, int type, long ts, int distance) {
+    TimedEvent(int index, int speed, long ts, int distance) {
         this.slot = index;
         this.time = Calendar.getInstance();
         this.time.setTimeInMillis(ts);
-        this.kind = type;
+        this.realSpeed = speed;
         this.distance = distance;
     }
 
     /**
      * slot stays -1, time is now, and distance is copied from the point.
      */
-    TimedEvent(TrackedPoint tp, int kind) {
+    TimedEvent(TrackedPoint tp, int speed) {
         this.time = Calendar.getInstance();
-        this.kind = kind;
+        this.realSpeed = speed;
         this.distance = tp.distance;
     }
 

@@ -148,14 +148,14 @@ public class TrackedPoint {
         return false;
     }
 
-    boolean addEvent(int distance) {
+    boolean addEvent(int currentSpeed) {
         boolean result = false;
         if ((tracker != null) && (tracker.enabled)) {
-            // Needs an enabled tracker with a positive startValue and a distance at least speed
-            // beyond it. The uuid is made on the first event and then kept.
-            if ((tracker.startValue > 0) && (distance - tracker.startValue >= speed)) {
+            // Needs an enabled tracker with a positive startValue and a current speed at least the
+            // limit above it. The uuid is made on the first event and then kept.
+            if ((tracker.startValue > 0) && (currentSpeed - tracker.startValue >= speed)) {
                 if (uuid == null) uuid = UUID.randomUUID().toString();
-                TimedEvent te = new TimedEvent(this, distance);
+                TimedEvent te = new TimedEvent(this, currentSpeed);
                 if (events == null) events = new ArrayList(32);
                 if (events != null) events.add(te);
 

@@ -632,11 +632,11 @@ public class CIView extends View
 
 	@SuppressLint("DrawAllocation") @Override protected void onMeasure(int w, int h){
 		// The radius is half the smaller dimension, so the dial fits a non-square view.
-		int point = View.resolveSizeAndState(getSuggestedMinimumWidth(), w, 1);
-		int maxPoint = View.resolveSizeAndState(getSuggestedMinimumHeight(), h, 0);
-		centerX = point / 2; centerY = maxPoint / 2;
-		radius = (point > maxPoint) ? centerY : centerX;
-		setMeasuredDimension(point, maxPoint);
+		int width = View.resolveSizeAndState(getSuggestedMinimumWidth(), w, 1);
+		int height = View.resolveSizeAndState(getSuggestedMinimumHeight(), h, 0);
+		centerX = width / 2; centerY = height / 2;
+		radius = (width > height) ? centerY : centerX;
+		setMeasuredDimension(width, height);
 		// A zero-size view skips recalculate, and the sizes stay as before.
 		if (radius < 1) return;
 		Resources resources = getResources(); DisplayMetrics displayMetrics = resources.getDisplayMetrics();
