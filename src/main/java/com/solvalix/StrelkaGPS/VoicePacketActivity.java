@@ -25,6 +25,7 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -210,7 +211,7 @@ public class VoicePacketActivity extends android.support.v4.app.FragmentActivity
             } else {
                 selectedPacket = prefs.getString("voicePacket", "");
                 AppLogger.showToast(VoicePacketActivity.this, R.drawable.erricon, getString(R.string.st_Error),
-                        getString(R.string.st_NoConnectionError), 1);
+                        getString(R.string.st_NoConnectionError), Toast.LENGTH_LONG);
             }
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -259,7 +260,7 @@ public class VoicePacketActivity extends android.support.v4.app.FragmentActivity
                 parseVoiceList(cachedList);
             } else {
                 AppLogger.showToast(VoicePacketActivity.this, R.drawable.erricon, getString(R.string.st_Error),
-                        getString(R.string.st_NoConnectionError), 1);
+                        getString(R.string.st_NoConnectionError), Toast.LENGTH_LONG);
             }
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -519,7 +520,7 @@ public class VoicePacketActivity extends android.support.v4.app.FragmentActivity
                parseVoiceList(cachedList);
            } else {
     		 AppLogger.showToast(VoicePacketActivity.this, R.drawable.erricon, getString(R.string.st_Error),
-          		 getString(R.string.st_NoConnectionError), 1);
+          		 getString(R.string.st_NoConnectionError), Toast.LENGTH_LONG);
            }
        }
     	

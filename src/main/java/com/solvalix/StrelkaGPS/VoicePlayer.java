@@ -77,7 +77,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
     /**
      * The audio delay in ms, added to the computed prompt duration.
      */
-    int leadInTenths = 0;
+    int leadInMs = 0;
 
     // 0 - stopped, 1 - speech, 2 - tone
     int playing = 0;
@@ -107,7 +107,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
 
 
         bluetoothMode = rset.audioModeBT;
-        leadInTenths = rset.audioDelay;
+        leadInMs = rset.audioDelay;
 
         streamType = rset.audioChannel;
         focusGain = rset.audioTakeFocus;
@@ -277,7 +277,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
      * negative value as failure.
      */
     int setTrackVolume(AudioTrack track, int v) {
-        float vf = (float) ((float) v / 100.000f);
+        float vf = (float) v / 100.000f;
         vf = (float) Math.pow(vf, 3.00f);
         if (vf > 0.999f) vf = 0.999f;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -428,18 +428,16 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
 
 
         double frequency = 100;
-        if (hz > 0.00000) frequency = (double) hz;
+        if (hz > 0.00000) frequency = hz;
 
         // Sine wave at frequency Hz, sampled at 8 kHz
         final int mSampleRate = 8000;
-
-        final int repeats = msPause;
 
         // At 8 kHz, 100 ms gives 800 samples, and the two-tone form triples that to 2400. A 200 ms
         // pause adds 1600, for 4000 samples or 8000 bytes.
         int count = (int) (duration * mSampleRate / 1000);
         if (isTwotone) count = count * 3;
-        count = count + (repeats * mSampleRate / 1000);
+        count = count + (msPause * mSampleRate / 1000);
 
         double[] samples = new double[count];
 
@@ -618,7 +616,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
             // Two bytes per mono sample, so 88200 bytes gives 1000 ms.
             this.duration = (int) (1000.0f * (float) soundsize / ((float) sampleRate * 2.0));
 
-            if (leadInTenths > 0) duration = duration + leadInTenths;
+            if (leadInMs > 0) duration = duration + leadInMs;
 
             if (fixedDuration > 0) duration = fixedDuration;
 
@@ -631,7 +629,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
 
                     AudioFormat mFormat = new AudioFormat.Builder()
                             .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                            .setSampleRate(44100)
+                            .setSampleRate(sampleRate)
                             .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                             .build();
 
@@ -736,10 +734,10 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
         }
 
 
-        if (leadInTenths > 0) {
+        if (leadInMs > 0) {
             // Each 50 units of the argument become one 50 ms silence chunk. Values below 50 add
             // nothing.
-            writeSilence(leadInTenths);
+            writeSilence(leadInMs);
         }
 
         if (obj.customSound != null && obj.customSound.length() > 0 && obj.customSound.equals("0") == false) {
@@ -863,7 +861,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
 
         this.duration = (int) (1000.0f * (float) soundsize / ((float) sampleRate * 2.0));
 
-        if (leadInTenths > 0) duration = duration + leadInTenths;
+        if (leadInMs > 0) duration = duration + leadInMs;
 
         if (fixedDuration > 0) duration = fixedDuration;
         // Clips of 4 bytes or fewer, including an empty buffer, fall through to shutdown() without
@@ -1058,7 +1056,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
 
             this.duration = (int) (1000.0f * (float) soundsize / ((float) sampleRate * 2.0));
 
-            if (leadInTenths > 0) duration = duration + leadInTenths;
+            if (leadInMs > 0) duration = duration + leadInMs;
 
             if (fixedDuration > 0) duration = fixedDuration;
 
@@ -1071,7 +1069,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
 
                     AudioFormat mFormat = new AudioFormat.Builder()
                             .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                            .setSampleRate(44100)
+                            .setSampleRate(sampleRate)
                             .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                             .build();
 

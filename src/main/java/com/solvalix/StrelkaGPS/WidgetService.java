@@ -129,9 +129,9 @@ public class WidgetService extends JobIntentService {
         if (gpsStatus > 1 && gpsSpeed >= 5 ) {
             widgetView.setViewVisibility(R.id.btn, View.GONE);
             widgetView.setViewVisibility(R.id.tSpeed, View.VISIBLE);
-            float textSize = ((float)ch)/2.8f;
+            float textSize = ch / 2.8f;
             if (gpsSpeed>99) {
-                textSize = ((float)ch)/3.5f;
+                textSize = ch / 3.5f;
             }
             widgetView.setFloat(R.id.tSpeed, "setTextSize", textSize);
             widgetView.setTextViewText(R.id.tSpeed, "" + gpsSpeed);
@@ -143,7 +143,7 @@ public class WidgetService extends JobIntentService {
             widgetView.setViewVisibility(R.id.btn, View.VISIBLE);
             widgetView.setImageViewResource(R.id.btn, iconId);
         }
-        widgetView.setFloat(R.id.footer, "setTextSize", ((float)ch)/6.3f);
+        widgetView.setFloat(R.id.footer, "setTextSize", ch / 6.3f);
         widgetView.setTextColor(R.id.footer, infoColor);
         widgetView.setTextViewText(R.id.footer, infoStr);
         widgetView.setViewVisibility(R.id.footer, showCaption ? View.VISIBLE : View.GONE);

@@ -183,7 +183,7 @@ public class WinDesignerView {
             distHeightWeight = sp.getInt(skey + "DH", distHeightWeight);
             angleHeightWeight = sp.getInt(skey + "AH", angleHeightWeight);
             // The font choice is a global setting, not a per-window key.
-            customFont = sp.getInt("settings_andFont", 0) == 1 ? true : false;
+            customFont = sp.getInt("settings_andFont", 0) == 1;
         } catch (Exception e) {
             AppLogger.logError(e, 1037, 1001);
         }
@@ -631,10 +631,10 @@ public class WinDesignerView {
                 if (point.threshold > 10 && point.passCount > 10 && point.threshold > point.passCount) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
                     float fp = point.threshold - point.passCount;
-                    params.weight = (float) fp / (float) point.threshold;
+                    params.weight = fp / point.threshold;
                     distDoneView.setLayoutParams(params);
                     LinearLayout.LayoutParams restParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
-                    restParams.weight = 1f - (float) params.weight;
+                    restParams.weight = 1f - params.weight;
                     distRestView.setLayoutParams(restParams);
                 } else {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);

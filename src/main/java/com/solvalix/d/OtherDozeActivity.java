@@ -66,7 +66,7 @@ public class OtherDozeActivity extends Activity {
 	    	// A missing "settings_Battery" key reads as 0 (disabled), as GPSService reads it, and
 	    	// any stored value other than 1 reads as disabled. A missing "noCheckDoze" key reads as 0.
 	    	batteryEnabled = 1 == prefs.getInt("settings_Battery", 0);
-	    	dozeCheckEnabled = (1 == prefs.getInt("noCheckDoze",0))?true:false;
+	    	dozeCheckEnabled = 1 == prefs.getInt("noCheckDoze",0);
 		} catch (Exception e) {
 			// If reading fails, both fields keep their declared defaults: battery true, doze check
 			// false.
