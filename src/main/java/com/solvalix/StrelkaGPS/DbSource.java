@@ -1,16 +1,16 @@
 package com.solvalix.StrelkaGPS;
 
 /**
- * One entry of a server list (a settings set): a = id, b = name, c = comment.
+ * One entry of a server list (a settings set).
  */
 public class DbSource {
-    public String a;
-    public String b;
-    public String c;
+    public String id;
+    public String name;
+    public String comment;
 
-    public DbSource(String a, String b, String c) {
-        this.a = a;
-        this.b = b;
-        this.c = c;
+    public DbSource(String id, String name, String comment) {
+        this.id = id;
+        this.name = name;
+        this.comment = comment;
     }
 }

@@ -78,7 +78,7 @@ public class SetListActivity extends BaseActivity implements ResultListener  {
         if (request != null) {
             if (request.command.equals("slsave") && selectedEntry != null) {
                 RadarSettings s = new RadarSettings(this);
-                String xml = s.buildXml(selectedEntry.b, selectedEntry.c);
+                String xml = s.buildXml(selectedEntry.name, selectedEntry.comment);
                 request.sendCommand("xml", xml);
             }
         }
@@ -431,7 +431,7 @@ public class SetListActivity extends BaseActivity implements ResultListener  {
     public void showEntryDialog(DbSource selected) {
         // The dialog edits a copy, so typing never changes the row shown in the list.
         if (selected != null)
-            selectedEntry = new DbSource(selected.a, selected.b, selected.c);
+            selectedEntry = new DbSource(selected.id, selected.name, selected.comment);
         else {
             // A new entry gets a random upper-case UUID with empty name and comment.
             UUID id = UUID.randomUUID();
@@ -475,10 +475,10 @@ public class SetListActivity extends BaseActivity implements ResultListener  {
 
             if (selected != null)  {
                 if (name != null) {
-                    name.setText(selected.b);
+                    name.setText(selected.name);
                 }
                 if (comment != null){
-                    comment.setText(selected.c);
+                    comment.setText(selected.comment);
                 }
             }
             // The watchers keep selectedEntry in step with the fields, so save and retained state
@@ -491,7 +491,7 @@ public class SetListActivity extends BaseActivity implements ResultListener  {
                 @Override
                 public void onTextChanged(CharSequence s, int i, int i1, int i2) {
                     if (selectedEntry != null)
-                        selectedEntry.b = s.toString();
+                        selectedEntry.name = s.toString();
                 }
 
                 @Override
@@ -506,7 +506,7 @@ public class SetListActivity extends BaseActivity implements ResultListener  {
                 @Override
                 public void onTextChanged(CharSequence s, int i, int i1, int i2) {
                     if (selectedEntry != null)
-                        selectedEntry.c = s.toString();
+                        selectedEntry.comment = s.toString();
                 }
 
                 @Override
@@ -567,7 +567,7 @@ public class SetListActivity extends BaseActivity implements ResultListener  {
                         @Override
                         public void onClick(View view) {
                             if (selectedEntry != null) {
-                                startRequest("slload", selectedEntry.a);
+                                startRequest("slload", selectedEntry.id);
 
                             }
                             if (pb != null) {
@@ -583,8 +583,8 @@ public class SetListActivity extends BaseActivity implements ResultListener  {
                             if (selectedEntry != null) {
                                 // Saving needs a non-empty name; otherwise only an error toast is
                                 // shown.
-                                if  (selectedEntry.b.length() > 0) {
-                                    startRequest("slsave", selectedEntry.a);
+                                if  (selectedEntry.name.length() > 0) {
+                                    startRequest("slsave", selectedEntry.id);
                                 } else {
                                     AppLogger.showToast(SetListActivity.this, R.drawable.erricon,
                                             getString(R.string.st_Error),

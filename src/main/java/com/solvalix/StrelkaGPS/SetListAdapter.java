@@ -44,13 +44,13 @@ class SetListAdapter extends ArrayAdapter<DbSource> {
 
         viewHolder = (ViewHolder) rowView.getTag();
 
-        if (items.get(position).b!=null) {
-         viewHolder.nameView.setText(items.get(position).b);
+        if (items.get(position).name!=null) {
+         viewHolder.nameView.setText(items.get(position).name);
      }
-        if (items.get(position).c!=null) {
-            viewHolder.summaryView.setText(items.get(position).c);
+        if (items.get(position).comment!=null) {
+            viewHolder.summaryView.setText(items.get(position).comment);
         }
-        if (items.get(position).a!=null) {
+        if (items.get(position).id!=null) {
             viewHolder.deleteButton.setImageResource(activity.mode==1 ? R.drawable.del : R.drawable.empty24);
         }
 
@@ -89,7 +89,7 @@ class SetListAdapter extends ArrayAdapter<DbSource> {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 if (activity != null) {
-                                    activity.startRequest("sldel", items.get(position).a);
+                                    activity.startRequest("sldel", items.get(position).id);
                                 }
                             }
                         });

@@ -82,7 +82,7 @@ public class DbScreensTest {
         SetListActivity screen = Robolectric.buildActivity(SetListActivity.class, new Intent().putExtra("tp", 0)).setup().get();
         ListView list = screen.findViewById(R.id.setlist);
         DbLoadTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        assertEquals("Highway", ((DbSource) list.getAdapter().getItem(0)).b);
+        assertEquals("Highway", ((DbSource) list.getAdapter().getItem(0)).name);
         assertEquals("slist", server.lastParams.get("f"));
     }
 
