@@ -266,7 +266,7 @@ public class GPSActivity extends Activity {
                                         valueView.setLayoutParams(p2);
 
                                         LayoutParams p3 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-                                        p3.weight = ((float) 1.0-(float)p2.weight);
+                                        p3.weight = 1.0f - p2.weight;
                                         levelView.setLayoutParams(p3);
 
                                         indicatorLayout.addView(ColumnView);

@@ -402,7 +402,7 @@ public class RadarActivity  extends Activity {
 					}
 					// Radio buttons map to template types in reverse order: rdp10 is 3, rdp11 is
 					// 2, rdp12 is 1.
-					int v0=(Integer)((Integer) v.getId());
+					int v0=v.getId();
 					if(v0==R.id.rdp10){ templateType=3;
 					} else if(v0==R.id.rdp11){ templateType=2;
 					} else if(v0==R.id.rdp12){ templateType=1;}
