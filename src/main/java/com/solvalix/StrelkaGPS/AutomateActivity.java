@@ -1329,7 +1329,8 @@ public class AutomateActivity extends Activity {
 		protected void onLoadFinished(Void result){
 			if (progressBar!=null)			
 				progressBar.setVisibility(View.INVISIBLE);
-			showAppPicker();					
+			if (!isFinishing())
+				showAppPicker();					
 		}
 	}	
 }

@@ -255,9 +255,9 @@ public class DBSActivity extends FragmentActivity implements ResultListener
 		
 		errorText = errMessage;
 		
-		// Success needs a non-empty list and no error text. An empty list is handled like a
-		// failure and shows the no-connection message.
-		if (list_entries != null  && (list_entries.size() > 0) && (errorText == null || errorText.length() < 1)) {
+		// Success needs a list and no error text. An empty list (no sources, or after a clear) is
+		// shown as such.
+		if (list_entries != null && (errorText == null || errorText.length() < 1)) {
 			// Refilled in place because the adapter holds this same list object.
 			entries.clear();
 

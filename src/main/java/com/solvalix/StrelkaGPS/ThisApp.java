@@ -344,10 +344,10 @@ public class ThisApp extends u0.b_2 {
         AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) alarmManager.cancel(pendingAutoLoadIntent);
 
-        // An alarm is set only when autostartDBLoad is 1 and the API is below 23. The job service
-        // is used only when no AlarmManager is available in that case.
-        if (autostartLoad==1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            if (alarmManager != null) {
+        // With autostartDBLoad 1, an alarm is set below API 23 and the job service is used from
+        // API 23 or when no AlarmManager is available.
+        if (autostartLoad==1) {
+            if (alarmManager != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 alarmManager.set(AlarmManager.RTC, nextAutoload, pendingAutoLoadIntent);
             }else {
                 AutoDBJobService.schedule(rerun>0);

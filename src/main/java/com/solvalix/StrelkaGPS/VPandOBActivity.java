@@ -60,7 +60,7 @@ public class VPandOBActivity extends FragmentActivity {
     String						voiceCash="";
     String						obCash="";
     // The voice-packet site; the "files_Url" preference points the app at another host.
-    String						filesUrl="http://www.app-site.example/files/";
+    String						filesUrl="https://www.app-site.example/files/";
 
 	private static boolean isWithinVoicesDir(File file, boolean allowSelf) {
 		try {
@@ -741,7 +741,7 @@ public class VPandOBActivity extends FragmentActivity {
 			int count=0;
 			for (String n:voiceNames)
 			{
-			
+			if (isCancelled()) break;
 			downloadVoiceFile(n);
 			count++;
 			progress=(count* 100) / voiceNames.size();

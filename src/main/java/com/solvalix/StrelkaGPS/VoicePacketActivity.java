@@ -46,7 +46,7 @@ public class VoicePacketActivity extends android.support.v4.app.FragmentActivity
     SharedPreferences prefs = null;
     String selectedPacket = "",cachedList="";
     // The voice-packet site; the "files_Url" preference points the app at another host.
-    String filesUrl = "http://www.app-site.example/files/";
+    String filesUrl = "https://www.app-site.example/files/";
     ArrayList<String> voiceNames;
     @SuppressLint("StaticFieldLeak")
 	private AsyncTask loadTask;
@@ -192,6 +192,7 @@ public class VoicePacketActivity extends android.support.v4.app.FragmentActivity
             if (voiceNames != null) {
                 int i = 0;
                 for (String file : voiceNames) {
+                    if (isCancelled()) break;
                     downloadVoiceFile(file);
                     i++;
                     progress = (i * 100) / voiceNames.size();
@@ -592,7 +593,7 @@ public class VoicePacketActivity extends android.support.v4.app.FragmentActivity
         adapter = new VoiceAdapter(this);
         listView.setAdapter(adapter);
         RetainedState retained = (RetainedState) getLastCustomNonConfigurationInstance();
-        if (retained != null) {
+        if (retained != null && retained.task != null) {
             downloadTask = retained.task;
             downloadTask.attach(this);
         }

@@ -2,9 +2,11 @@ package com.solvalix.StrelkaGPS;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,9 +17,14 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +68,27 @@ public class AutoVoicePacketTest {
         VoicePacketActivity activity = Robolectric.buildActivity(VoicePacketActivity.class).setup().get();
         final ListView list = activity.findViewById(R.id.list);
         DbLoadTest.waitFor(() -> list.getAdapter().getCount() == 2); // "Default" and the stand-in's "beep"
+
+        // Stop during the first file ends the download there
+        try (ServerSocket slow = new ServerSocket(0)) {
+            activity.filesUrl = "http://127.0.0.1:" + slow.getLocalPort() + "/";
+            list.getAdapter().getView(1, null, list).findViewById(R.id.voicheck).performClick();
+            slow.setSoTimeout(5000);
+            Socket first = slow.accept();
+            ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            BufferedReader request = new BufferedReader(new InputStreamReader(first.getInputStream()));
+            while (request.readLine().length() > 0) ;
+            first.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes());
+            first.close();
+            slow.setSoTimeout(2000);
+            try {
+                slow.accept().close();
+                fail("a file was fetched after Stop");
+            } catch (SocketTimeoutException expected) {
+            }
+        }
+        activity.filesUrl = prefs.getString("files_Url", "");
 
         // the demo streams from the stand-in
         String demo = prefs.getString("files_Url", "") + "voices/beep/demo.wav";

@@ -57,6 +57,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -162,7 +163,7 @@ public class AutoWidgetsTest {
     }
 
     @Test
-    public void automateGatesOptionsButStoresNetworkChoice() {
+    public void automateGatesOptionsButStoresNetworkChoice() throws Exception {
         AutomateActivity activity = Robolectric.buildActivity(AutomateActivity.class).setup().get();
         CheckBox cradle = activity.findViewById(R.id.cbCradle);
         cradle.performClick();
@@ -173,6 +174,14 @@ public class AutoWidgetsTest {
         ((RadioButton) activity.findViewById(R.id.radio11)).performClick();
         assertEquals(1, prefs.getInt("autostartNetWifi", 0));
         assertEquals(0, prefs.getInt("autostartNetMob", 1));
+
+        // the app list that finishes loading after Back opens no picker
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        AutomateActivity.AppListLoadTask load = activity.new AppListLoadTask(activity);
+        load.execute();
+        activity.finish();
+        DbLoadTest.waitFor(() -> load.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertEquals(before, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -181,9 +190,12 @@ public class AutoWidgetsTest {
         StringBuilder first = new StringBuilder("head");
         for (int i = 1; i <= 80; i++) first.append(";f").append(i).append(".wav");
         prefs.edit().putString("voiceCash", first + "\nmale;Male voice;Calm\nfemale;Female voice;Clear\n").commit();
-        VoicePacketActivity activity = Robolectric.buildActivity(VoicePacketActivity.class).setup().get();
-        ListView list = activity.findViewById(R.id.list);
+        ActivityController<VoicePacketActivity> screen = Robolectric.buildActivity(VoicePacketActivity.class).setup();
+        ListView list = screen.get().findViewById(R.id.list);
         assertEquals(3, list.getAdapter().getCount()); // "Default" plus the two packets
+        // turning the screen before any download keeps the list
+        list = screen.recreate().get().findViewById(R.id.list);
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     @Test

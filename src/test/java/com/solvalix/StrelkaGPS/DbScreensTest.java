@@ -48,6 +48,10 @@ public class DbScreensTest {
         assertEquals(View.VISIBLE, pwd.getVisibility());
         pwd.performClick();
         assertEquals(PwdActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        // a server with no sources for the account (or after Clear) gives an empty list, not an error
+        screen.showEntries(new ArrayList<>(), "");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.dbsMain).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.dbsemptyview).getVisibility());
 
         // Save on the password screen, unregistered, gives the PRO notice.
         PwdActivity pwdScreen = Robolectric.buildActivity(PwdActivity.class).setup().get();
