@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -75,8 +73,7 @@ public class AutoVoicePacketTest {
             list.getAdapter().getView(1, null, list).findViewById(R.id.voicheck).performClick();
             slow.setSoTimeout(5000);
             Socket first = slow.accept();
-            ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            DbLoadTest.press(DialogInterface.BUTTON_POSITIVE); // the progress dialog's Stop
             BufferedReader request = new BufferedReader(new InputStreamReader(first.getInputStream()));
             while (request.readLine().length() > 0) ;
             first.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes());

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.bluetooth.BluetoothAdapter;
@@ -27,6 +28,7 @@ import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -176,11 +178,11 @@ public class AutoWidgetsTest {
         assertEquals(0, prefs.getInt("autostartNetMob", 1));
 
         // the app list that finishes loading after Back opens no picker
-        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        Dialog before = ShadowDialog.getLatestDialog();
         AutomateActivity.AppListLoadTask load = activity.new AppListLoadTask(activity);
         load.execute();
         activity.finish();
-        DbLoadTest.waitFor(() -> load.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        DbLoadTest.waitFor(() -> load.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(before, ShadowDialog.getLatestDialog());
     }
 
